@@ -45,7 +45,6 @@ import com.eltabex.net.dtcfix.Komutlar.ATS1Command
 import com.eltabex.net.dtcfix.Komutlar.ATSH101Command
 import com.eltabex.net.dtcfix.Komutlar.ATSH7E0Command
 import com.eltabex.net.dtcfix.Komutlar.ATST80
-import com.eltabex.net.dtcfix.Komutlar.ATZ
 import com.eltabex.net.dtcfix.Komutlar.Command22000C
 import com.eltabex.net.dtcfix.Komutlar.Command22303A
 import com.eltabex.net.dtcfix.Komutlar.Command223274
@@ -62,6 +61,7 @@ import com.dravitor.gruzer.gaugelibrary.DpfGauge
 import com.dravitor.gruzer.gaugelibrary.EgtGauge
 import com.dravitor.gruzer.gaugelibrary.MenzilGauge
 import com.dravitor.gruzer.gaugelibrary.Range
+import com.github.pires.obd.commands.protocol.ObdResetCommand
 import com.github.pires.obd.exceptions.MisunderstoodCommandException
 import com.github.pires.obd.exceptions.NoDataException
 import com.github.pires.obd.exceptions.UnableToConnectException
@@ -702,7 +702,7 @@ class DPF : AppCompatActivity() {
                     if (running) {
                         try {
                             // A failing reset is ignored so the rest of the setup still runs.
-                            ATZ().run(sock.inputStream, sock.outputStream)
+                            ObdResetCommand().run(sock.inputStream, sock.outputStream)
                         } catch (e: Exception) {
                             // ATZ failure is ignored
                         }

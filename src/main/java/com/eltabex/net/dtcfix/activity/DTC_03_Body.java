@@ -33,7 +33,6 @@ import androidx.core.app.ActivityCompat;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.eltabex.net.dtcfix.Komutlar.Command04;
 import com.eltabex.net.dtcfix.Komutlar.TroubleCodes_03;
 import com.eltabex.net.dtcfix.R;
 import com.eltabex.net.dtcfix.config.Global;
@@ -513,7 +512,7 @@ public class DTC_03_Body extends AppCompatActivity {
 						}
 
 						try {
-							Command04 command04 = new Command04();
+							ResetTroubleCodesCommand command04 = new ResetTroubleCodesCommand();
 							command04.run(sock.getInputStream(),sock.getOutputStream());
 							command04.getFormattedResult();
 						}catch (Exception e){}

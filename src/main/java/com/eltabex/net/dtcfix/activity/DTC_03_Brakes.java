@@ -33,7 +33,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.eltabex.net.dtcfix.Komutlar.Command04;
 import com.eltabex.net.dtcfix.Komutlar.TroubleCodes_03;
 import com.eltabex.net.dtcfix.R;
 import com.eltabex.net.dtcfix.config.Global;
@@ -559,7 +558,7 @@ public class DTC_03_Brakes extends AppCompatActivity {
 						mHandler.obtainMessage(CANNOT_CONNECT_TO_DEVICE).sendToTarget();
 					}
 					try {
-						Command04 c = new Command04();
+						ResetTroubleCodesCommand c = new ResetTroubleCodesCommand();
 						c.run(sock.getInputStream(),
 								sock.getOutputStream());
 						c.getFormattedResult();

@@ -29,7 +29,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.eltabex.net.dtcfix.Komutlar.Command04;
 import com.eltabex.net.dtcfix.Komutlar.TroubleCodes_03;
 import com.eltabex.net.dtcfix.R;
 import com.eltabex.net.dtcfix.config.Global;
@@ -495,7 +494,7 @@ public class DTC_03_Engine  extends AppCompatActivity {
                         mHandler.obtainMessage(CANNOT_CONNECT_TO_DEVICE).sendToTarget();
                     }
                     try {
-                        Command04 commandclearDTC = new Command04();
+                        ResetTroubleCodesCommand commandclearDTC = new ResetTroubleCodesCommand();
                         commandclearDTC.run(sock.getInputStream(), sock.getOutputStream());
                         commandclearDTC.getFormattedResult();
                     } catch (Exception e) {

@@ -30,7 +30,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.eltabex.net.dtcfix.Komutlar.Command04;
 import com.eltabex.net.dtcfix.Komutlar.TroubleCodes_03;
 import com.eltabex.net.dtcfix.R;
 import com.eltabex.net.dtcfix.config.Global;
@@ -409,7 +408,7 @@ public class DTC_03_Transmission extends AppCompatActivity {
 
                                 // Errors from the clear command are ignored, and the codes are
                                 // read again either way.
-                                Command04 commandclear = new Command04();
+                                ResetTroubleCodesCommand commandclear = new ResetTroubleCodesCommand();
                                 commandclear.run(sock.getInputStream(), sock.getOutputStream());
                                 String s = commandclear.getFormattedResult();
 

@@ -30,7 +30,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.eltabex.net.dtcfix.Komutlar.Command04;
 import com.eltabex.net.dtcfix.Komutlar.TroubleCodes_03;
 import com.eltabex.net.dtcfix.R;
 import com.eltabex.net.dtcfix.config.Global;
@@ -426,7 +425,7 @@ public class DTC_03_U_Network extends AppCompatActivity {
                     }
 
                     try {
-                        final Command04 dtcCommand = new Command04();
+                        final ResetTroubleCodesCommand dtcCommand = new ResetTroubleCodesCommand();
                         dtcCommand.run(sock.getInputStream(), sock.getOutputStream());
                         dtcCommand.getFormattedResult();
                     } catch (Exception e) {

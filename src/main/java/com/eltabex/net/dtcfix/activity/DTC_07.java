@@ -31,7 +31,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.eltabex.net.dtcfix.Komutlar.Command04;
 import com.eltabex.net.dtcfix.Komutlar.TroubleCodes_07;
 import com.eltabex.net.dtcfix.R;
 import com.eltabex.net.dtcfix.config.Global;
@@ -317,10 +316,10 @@ public class DTC_07 extends AppCompatActivity {
                         }
 
 
-                        // Any failure of Command04 is ignored; the scan started below shows which
-                        // codes remain.
+                        // Any failure of ResetTroubleCodesCommand is ignored; the scan started
+                        // below shows which codes remain.
                         try {
-                            Command04 pf = new Command04();
+                            ResetTroubleCodesCommand pf = new ResetTroubleCodesCommand();
                             pf.run(sock.getInputStream(), sock.getOutputStream());
                             String resultName = pf.getFormattedResult();
                         } catch (Exception e) {

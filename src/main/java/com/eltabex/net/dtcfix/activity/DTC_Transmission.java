@@ -31,7 +31,6 @@ import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.eltabex.net.dtcfix.Komutlar.ATALCommand;
 import com.eltabex.net.dtcfix.Komutlar.ATARCommand;
-import com.eltabex.net.dtcfix.Komutlar.ATAT0Command;
 import com.eltabex.net.dtcfix.Komutlar.ATCAF0Command;
 import com.eltabex.net.dtcfix.Komutlar.ATCF7E8Command;
 import com.eltabex.net.dtcfix.Komutlar.ATCF7E9Command;
@@ -59,6 +58,7 @@ import com.eltabex.net.dtcfix.db.DatabaseHelper;
 import com.eltabex.net.dtcfix.db.DatabaseHelper2;
 import com.eltabex.net.dtcfix.db.VolleySingleton;
 import com.eltabex.net.dtcfix.io.BluetoothManager;
+import com.github.pires.obd.commands.protocol.AdaptiveTimingCommand;
 import com.github.pires.obd.commands.protocol.ObdResetCommand;
 import com.github.pires.obd.commands.protocol.ResetTroubleCodesCommand;
 import com.github.pires.obd.commands.protocol.SelectProtocolCommand;
@@ -556,7 +556,7 @@ public class DTC_Transmission extends AppCompatActivity  {
 
                     onProgressUpdate(11);
                     wait(500);
-                    new ATAT0Command().run(sock.getInputStream(), sock.getOutputStream());
+                    new AdaptiveTimingCommand(0).run(sock.getInputStream(), sock.getOutputStream());
 
                     onProgressUpdate(12);
                     wait(500);

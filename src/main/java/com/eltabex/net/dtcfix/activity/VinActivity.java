@@ -24,17 +24,17 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.eltabex.net.dtcfix.Komutlar.ATH0Command;
-import com.eltabex.net.dtcfix.Komutlar.ATZ;
 import com.eltabex.net.dtcfix.Komutlar.Command0902;
 import com.eltabex.net.dtcfix.Komutlar.LineFeedOnCommand;
-import com.eltabex.net.dtcfix.Komutlar.SelectProtocolCommand;
 import com.eltabex.net.dtcfix.R;
 import com.eltabex.net.dtcfix.config.Global;
 import com.eltabex.net.dtcfix.config.LocaleHelper;
 import com.eltabex.net.dtcfix.db.DatabaseHelper2;
 import com.eltabex.net.dtcfix.db.VolleySingleton;
 import com.eltabex.net.dtcfix.io.BluetoothManager;
+import com.github.pires.obd.commands.protocol.HeadersOffCommand;
+import com.github.pires.obd.commands.protocol.ObdResetCommand;
+import com.github.pires.obd.commands.protocol.SelectProtocolCommand;
 import com.github.pires.obd.enums.ObdProtocols;
 import com.github.pires.obd.exceptions.MisunderstoodCommandException;
 import com.github.pires.obd.exceptions.NoDataException;
@@ -703,7 +703,7 @@ public class VinActivity extends AppCompatActivity {
 
                     // elm
                     try {
-                        new ATZ().run(sock.getInputStream(),
+                        new ObdResetCommand().run(sock.getInputStream(),
                                 sock.getOutputStream());
 
                         wait(650);
@@ -721,7 +721,7 @@ public class VinActivity extends AppCompatActivity {
                             sock.getInputStream(), sock.getOutputStream());
 
                     wait(650);
-                    new ATH0Command().run(
+                    new HeadersOffCommand().run(
                             sock.getInputStream(), sock.getOutputStream());
 
                     wait(650);

@@ -1,0 +1,36 @@
+package com.eltabex.net.dtcfix.Komutlar;
+
+import com.github.pires.obd.commands.protocol.ObdProtocolCommand;
+
+/**
+ * <p>ATARCommand class.</p>
+ *
+ */
+public class ATARCommand extends ObdProtocolCommand {
+
+    /**
+     * <p>Constructor for ATARCommand.</p>
+     */
+    public ATARCommand() {
+        // Sets the receive address automatically from the header in use.
+        super("AT AR");
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public String getFormattedResult() {
+        return getResult();
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public String getName() {
+        return "AT AR";
+    }
+
+
+}

@@ -1,0 +1,36 @@
+package com.eltabex.net.dtcfix.Komutlar;
+
+import com.github.pires.obd.commands.protocol.ObdProtocolCommand;
+
+/**
+ * <p>ATCAF1Command class.</p>
+ *
+ */
+public class ATCAF1Command extends ObdProtocolCommand {
+
+    /**
+     * <p>Constructor for ATCAF1Command.</p>
+     */
+    public ATCAF1Command() {
+        // Turns CAN automatic formatting back on for the formatted requests.
+        super("ATCAF1");
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public String getFormattedResult() {
+        return getResult();
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public String getName() {
+        return "ATCAF1";
+    }
+
+
+}

@@ -1,0 +1,36 @@
+package com.eltabex.net.dtcfix.Komutlar;
+
+import com.github.pires.obd.commands.protocol.ObdProtocolCommand;
+
+/**
+ * <p>ATCF7E8Command class.</p>
+ *
+ */
+public class ATCF7E8Command extends ObdProtocolCommand {
+
+    /**
+     * <p>Constructor for ATCF7E8Command.</p>
+     */
+    public ATCF7E8Command() {
+        // Passes on only CAN replies whose ID matches 7E8 under the mask.
+        super("AT CF 7E8");
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public String getFormattedResult() {
+        return getResult();
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public String getName() {
+        return "AT CF 7E8";
+    }
+
+
+}
