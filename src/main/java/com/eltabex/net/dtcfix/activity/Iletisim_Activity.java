@@ -42,9 +42,9 @@ import com.eltabex.net.dtcfix.activity.iletisim.Iletisim_DatabaseHelper;
 import com.eltabex.net.dtcfix.activity.iletisim.Iletisim_Mesaj;
 import com.eltabex.net.dtcfix.activity.iletisim.Iletisim_NameAdapter;
 import com.eltabex.net.dtcfix.activity.iletisim.Iletisim_NetworkStateChecker;
-import com.eltabex.net.dtcfix.activity.iletisim.Iletisim_VolleySingleton;
 import com.eltabex.net.dtcfix.config.Global;
 import com.eltabex.net.dtcfix.config.LocaleHelper;
+import com.eltabex.net.dtcfix.db.VolleySingleton;
 import com.google.android.gms.common.AccountPicker;
 
 import java.util.ArrayList;
@@ -190,7 +190,7 @@ public class Iletisim_Activity extends AppCompatActivity implements View.OnClick
         };
 
         //adding request to the queue
-        Iletisim_VolleySingleton.getInstance(this).addToRequestQueue(stringRequest);
+        VolleySingleton.getInstance(this).addToRequestQueue(stringRequest);
     }
 
     @Override

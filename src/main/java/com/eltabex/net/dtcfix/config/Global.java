@@ -47,6 +47,9 @@ public class Global {
     public static String MODIFIED_RESPONSE2 = "";
     //Log
     public static String LOG_URL_SAVE_ADDRES = "https://www.obd-log.example/app/data_log.php";
+    //Iletisim
+    public static String HttpJSonURL = "https://www.obd-log.example/app/json_data.php"; // mesaj listesi
+    public static String DATABASE_NAME = "dtc_mesaj.db"; // Iletisim_DatabaseHelper veritabani
     //broadcastt
     public static String DATA_SAVED_BROADCAST = "com.eltabex.net.dtcfix";
     public static String ECU_ID="";
