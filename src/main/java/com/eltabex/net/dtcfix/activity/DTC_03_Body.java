@@ -878,10 +878,10 @@ public class DTC_03_Body extends AppCompatActivity {
 				sonData = sonData.replaceAll("[ ]4300|^4300|[\n\r]4300", "");
 			}else if (sonData.substring(0, 15).equals("SEARCHING...010")
 					&& (sonData.matches("(?i).*010.*"))) {
-				sonData = sonData.replaceAll("SEARCHING...012|[ ]012|^012|[\n\r]012", "");
+				sonData = sonData.replaceAll("SEARCHING...010|[ ]010|^010|[\n\r]010", "");
 			}else if (sonData.substring(0, 15).equals("SEARCHING...012")
 					&& (sonData.matches("(?i).*012.*"))) {
-				sonData = sonData.replaceAll("SEARCHING...014|[ ]014|^014|[\n\r]014", "");
+				sonData = sonData.replaceAll("SEARCHING...012|[ ]012|^012|[\n\r]012", "");
 			}else if (sonData.substring(0, 15).equals("SEARCHING...014")
 					&& (sonData.matches("(?i).*014.*"))) {
 				sonData = sonData.replaceAll("SEARCHING...014|[ ]014|^014|[\n\r]014", "");

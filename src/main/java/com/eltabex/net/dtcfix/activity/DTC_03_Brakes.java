@@ -839,9 +839,9 @@ public class DTC_03_Brakes extends AppCompatActivity {
 		}else if(listResult.length()>14 && listResult.substring(0, 9).equals("SEARCHING")&&(listResult.matches("(?i).*00C.*")))
             listResult = listResult.replaceAll("[ ]4300|^4300|[\n\r]4300", "");
         else if(listResult.length()>14 && listResult.substring(0, 15).equals("SEARCHING...010")&&(listResult.matches("(?i).*010.*")))
-            listResult = listResult.replaceAll("SEARCHING...012|[ ]012|^012|[\n\r]012", "");
+            listResult = listResult.replaceAll("SEARCHING...010|[ ]010|^010|[\n\r]010", "");
         else if(listResult.length()>14 && listResult.substring(0, 15).equals("SEARCHING...012")&&(listResult.matches("(?i).*012.*")))
-            listResult = listResult.replaceAll("SEARCHING...014|[ ]014|^014|[\n\r]014", "");
+            listResult = listResult.replaceAll("SEARCHING...012|[ ]012|^012|[\n\r]012", "");
         else if(listResult.length()>14 && listResult.substring(0, 15).equals("SEARCHING...014")&&(listResult.matches("(?i).*014.*")))
             listResult = listResult.replaceAll("SEARCHING...014|[ ]014|^014|[\n\r]014", "");
         else if(listResult.length()>14 && listResult.substring(0, 15).equals("SEARCHING...016")&&(listResult.matches("(?i).*016.*")))

@@ -765,9 +765,9 @@ public class DTC_03_Engine  extends AppCompatActivity {
             } else if (dtcnumber.substring(0, 9).equals("SEARCHING") && (dtcnumber.matches("(?i).*00C.*"))) {
                 dtcnumber = dtcnumber.replaceAll("[ ]4300|^4300|[\n\r]4300", "");
             } else if (dtcnumber.substring(0, 15).equals("SEARCHING...010") && (dtcnumber.matches("(?i).*010.*"))) {
-                dtcnumber = dtcnumber.replaceAll("SEARCHING...012|[ ]012|^012|[\n\r]012", "");
+                dtcnumber = dtcnumber.replaceAll("SEARCHING...010|[ ]010|^010|[\n\r]010", "");
             } else if (dtcnumber.substring(0, 15).equals("SEARCHING...012") && (dtcnumber.matches("(?i).*012.*"))) {
-                dtcnumber = dtcnumber.replaceAll("SEARCHING...014|[ ]014|^014|[\n\r]014", "");
+                dtcnumber = dtcnumber.replaceAll("SEARCHING...012|[ ]012|^012|[\n\r]012", "");
             } else if (dtcnumber.substring(0, 15).equals("SEARCHING...014") && (dtcnumber.matches("(?i).*014.*"))) {
                 dtcnumber = dtcnumber.replaceAll("SEARCHING...014|[ ]014|^014|[\n\r]014", "");
             } else if (dtcnumber.substring(0, 15).equals("SEARCHING...016") && (dtcnumber.matches("(?i).*016.*"))) {

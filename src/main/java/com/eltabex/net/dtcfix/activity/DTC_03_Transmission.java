@@ -885,9 +885,9 @@ public class DTC_03_Transmission extends AppCompatActivity {
                 // Only the first matching branch runs. In replaceAll patterns '.' matches any
                 // character, so "SEARCHING..." here also removes SEARCHING followed by any three
                 // characters.
-                datavinStr = datavinStr.replaceAll("SEARCHING...012|[ ]012|^012|[\n\r]012", "");
+                datavinStr = datavinStr.replaceAll("SEARCHING...010|[ ]010|^010|[\n\r]010", "");
             } else if (datavinStr.substring(0, 15).equals("SEARCHING...012") && datavinStr.matches("(?i).*012.*")) {
-                datavinStr = datavinStr.replaceAll("SEARCHING...014|[ ]014|^014|[\n\r]014", "");
+                datavinStr = datavinStr.replaceAll("SEARCHING...012|[ ]012|^012|[\n\r]012", "");
             } else if (datavinStr.substring(0, 15).equals("SEARCHING...014") && datavinStr.matches("(?i).*014.*")) {
                 datavinStr = datavinStr.replaceAll("SEARCHING...014|[ ]014|^014|[\n\r]014", "");
             } else if (datavinStr.substring(0, 15).equals("SEARCHING...016") && datavinStr.matches("(?i).*016.*")) {

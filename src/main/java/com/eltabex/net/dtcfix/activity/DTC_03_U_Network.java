@@ -779,9 +779,9 @@ public class DTC_03_U_Network extends AppCompatActivity {
             } else if (son_data.substring(0, 9).equals("SEARCHING") && son_data.matches("(?i).*00C.*")) {
                 son_data = son_data.replaceAll("[ ]4300|^4300|[\n\r]4300", "");
             } else if (son_data.substring(0, 15).equals("SEARCHING...010") && son_data.matches("(?i).*010.*")) {
-                son_data = son_data.replaceAll("SEARCHING...012|[ ]012|^012|[\n\r]012", "");
+                son_data = son_data.replaceAll("SEARCHING...010|[ ]010|^010|[\n\r]010", "");
             } else if (son_data.substring(0, 15).equals("SEARCHING...012") && son_data.matches("(?i).*012.*")) {
-                son_data = son_data.replaceAll("SEARCHING...014|[ ]014|^014|[\n\r]014", "");
+                son_data = son_data.replaceAll("SEARCHING...012|[ ]012|^012|[\n\r]012", "");
             } else if (son_data.substring(0, 15).equals("SEARCHING...014") && son_data.matches("(?i).*014.*")) {
                 son_data = son_data.replaceAll("SEARCHING...014|[ ]014|^014|[\n\r]014", "");
             } else if (son_data.substring(0, 15).equals("SEARCHING...016") && son_data.matches("(?i).*016.*")) {

@@ -887,11 +887,11 @@ public class DTC_07 extends AppCompatActivity {
             } else if (RawData.substring(0, 15).equals("SEARCHING...010")
                     && RawData.matches("(?i).*010.*")) {
                 RawData = RawData
-                        .replaceAll("SEARCHING...012|[ ]012|^012|[\n\r]012", "");
+                        .replaceAll("SEARCHING...010|[ ]010|^010|[\n\r]010", "");
             } else if (RawData.substring(0, 15).equals("SEARCHING...012")
                     && RawData.matches("(?i).*012.*")) {
                 RawData = RawData
-                        .replaceAll("SEARCHING...014|[ ]014|^014|[\n\r]014", "");
+                        .replaceAll("SEARCHING...012|[ ]012|^012|[\n\r]012", "");
             } else if (RawData.substring(0, 15).equals("SEARCHING...014")
                     && RawData.matches("(?i).*014.*")) {
                 RawData = RawData
