@@ -1,0 +1,143 @@
+package com.eltabex.net.dtcfix.activity;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+
+import com.eltabex.net.dtcfix.R;
+import com.eltabex.net.dtcfix.config.Global;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import elm.Elm327;
+import elm.ElmBluetooth;
+import server.LogServer;
+
+/**
+ * Starts the ELM327 stand-in (stubs/elm) and the log server stand-in (stubs/server) and points the
+ * app's settings and Global's log URL at them. Test classes using bluetooth() run with
+ * {@code @Config(shadows = ElmBluetooth.class)}; call close() after each test.
+ */
+final class ElmTestHelper {
+
+    /** The Bluetooth address of the stand-in adapter. */
+    static final String ADDRESS = "00:1D:A5:68:98:8B";
+
+    final Elm327 elm = new Elm327(Elm327.DATA);
+    final LogServer server = new LogServer();
+    private boolean listening;
+
+    ElmTestHelper() throws IOException {
+        server.start();
+        Global.LOG_URL_SAVE_ADDRES = server.getUrl();
+        // A VIN left by an earlier test would make VinActivity skip its read.
+        Global.VIN_CODE = "";
+    }
+
+    private static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** Starts the stand-in on a loopback port and returns it. */
+    int listen() throws IOException {
+        listening = true;
+        return elm.start(0);
+    }
+
+    /** Wi-Fi: the settings name the stand-in's loopback port. */
+    ElmTestHelper wifi() throws IOException {
+        prefs().edit().putBoolean("baglanti_yontemi_preference", true)
+                .putString("wifi_baglanti_adresi_preference", "127.0.0.1")
+                .putString("wifi_baglanti_portu_preference", String.valueOf(listen())).commit();
+        return this;
+    }
+
+    /** Bluetooth: the stand-in is a paired device; with pick set it is the one picked in the settings. */
+    ElmTestHelper bluetooth(boolean pick) {
+        ElmBluetooth.elm = elm;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setBondedDevices(Set.of(adapter.getRemoteDevice(ADDRESS)));
+        SharedPreferences.Editor editor = prefs().edit().putBoolean("baglanti_yontemi_preference", false);
+        if (pick) {
+            editor.putString("bluetooth_list_preference", ADDRESS);
+        }
+        editor.commit();
+        return this;
+    }
+
+    void close() throws IOException {
+        server.stop();
+        if (listening) {
+            elm.stop();
+        }
+    }
+
+    static <T extends Activity> T start(Class<T> screen) {
+        return Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen)).setup().get();
+    }
+
+    /** Runs the main looper while the screens' background tasks work, until done holds. */
+    static void waitFor(BooleanSupplier done) {
+        long end = System.nanoTime() + 60_000_000_000L;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.nanoTime() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The rows of the screen's code list, once the read has filled it (empty until then). */
+    static List<String> rows(Activity screen) {
+        List<String> rows = new ArrayList<>();
+        ListView list = screen.findViewById(R.id.listView);
+        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            rows.add(String.valueOf(list.getAdapter().getItem(i)));
+        }
+        rows.remove(screen.getString(R.string.dialog_loading_body));
+        return rows;
+    }
+
+    /** The codes of rows "code : description". */
+    static List<String> codes(List<String> rows) {
+        List<String> codes = new ArrayList<>();
+        for (String row : rows) {
+            codes.add(row.split(" : ")[0]);
+        }
+        return codes;
+    }
+
+    /** Waits for the list read, clears the codes with the menu, waits for the list read after that. */
+    static List<String> readThenClear(Activity screen) {
+        waitFor(() -> !rows(screen).isEmpty());
+        List<String> read = rows(screen);
+        shadowOf(screen).clickMenuItem(R.id.action_clear_codes);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> rows(screen).equals(List.of(screen.getString(R.string.text_noerrors))));
+        return read;
+    }
+}

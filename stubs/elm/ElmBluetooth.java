@@ -1,0 +1,33 @@
+/*
+ * Part of the ELM327 stand-in (not part of the app; tests only): puts the stand-in behind
+ * Robolectric's Bluetooth. Every RFCOMM socket the app opens to a device is a new socket whose
+ * streams the stand-in in `elm` answers (Robolectric's own ShadowBluetoothDevice hands out one
+ * socket for all, which cannot connect again once closed). Tests name it in
+ * @Config(shadows = ElmBluetooth.class), set `elm`, and make the device a bonded one.
+ */
+package elm;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
+import java.util.UUID;
+
+@Implements(BluetoothDevice.class)
+public class ElmBluetooth extends ShadowBluetoothDevice {
+
+    public static Elm327 elm;
+
+    @Implementation
+    protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) {
+        BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+        ShadowBluetoothSocket shadow = Shadow.extract(socket);
+        elm.serve(shadow.getOutputStreamSink(), shadow.getInputStreamFeeder());
+        return socket;
+    }
+}
