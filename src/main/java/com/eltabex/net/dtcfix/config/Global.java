@@ -53,10 +53,10 @@ public class Global {
     //broadcastt
     public static String DATA_SAVED_BROADCAST = "com.eltabex.net.dtcfix";
     public static String ECU_ID="";
-    public static String BCM_ID="";
-    public static String BCM_ID2 ="";
-    public static String TRANS_ID="";
-    public static String TRANS_ID2 ="";
+    public static String BCM_ID="241";
+    public static String BCM_ID2 ="641";
+    public static String TRANS_ID="7E1";
+    public static String TRANS_ID2 ="7E9";
     public static boolean CANLI_DATA = false;
 
 

@@ -16,7 +16,10 @@ import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceScreen;
+import android.widget.TextView;
 
+import com.eltabex.net.dtcfix.R;
+import com.eltabex.net.dtcfix.config.Global;
 import com.eltabex.net.dtcfix.config.ObdConfig;
 import com.eltabex.net.dtcfix.db.DatabaseHelper2;
 
@@ -72,11 +75,16 @@ public class ReadingScreensTest {
     }
 
     @Test
-    public void vinIsReadOverBluetooth() throws Exception {
+    public void vinIsReadOverBluetooth_mainScreenShowsItAndItsBrand() throws Exception {
         elm = new ElmTestHelper().bluetooth(true);
         Activity vin = start(VinActivity.class);
         waitFor(vin::isFinishing);
         assertEquals(VIN, storedVin());
+
+        Activity main = MainActivityTest.launch();
+        assertEquals(VIN, ((TextView) main.findViewById(R.id.text_vin)).getText().toString());
+        assertEquals("Volkswagen", ((TextView) main.findViewById(R.id.text_marka)).getText().toString());
+        assertEquals("1", Global.MARKA_ID);
     }
 
     // Seven stored codes: the reply to 03 is 16 (hex 010) bytes in three frames.
