@@ -144,9 +144,17 @@ public class ReadingScreensTest {
     }
 
     @Test
-    public void pendingCodesOverBluetooth_thenCleared() throws Exception {
+    public void pendingCodesOverBluetooth_thenCleared_loggedLocallyAsUnsentWhileServerIsDown() throws Exception {
         elm = new ElmTestHelper().bluetooth(true);
+        elm.server.stop();
         assertEquals(List.of("P0420"), codes(readThenClear(start(DTC_07.class))));
+        waitFor(() -> {
+            try (Cursor c = new DatabaseHelper2(RuntimeEnvironment.getApplication()).getReadableDatabase()
+                    .rawQuery("SELECT STATUS FROM vin_dtc_log WHERE DTC = 'P0420'", null)) {
+                return c.moveToFirst() && c.getInt(0) == 0;
+            }
+        });
+        elm.server.start();
     }
 
     @Test
