@@ -869,11 +869,11 @@ public class DTC_03_Body extends AppCompatActivity {
 		sonData = sonData.replaceAll(" 43 ", "");
 
 		if(sonData.length()>14){
-			if (sonData.substring(0, 9).equals("SEARCHING")
+			if (sonData.substring(0, 15).equals("SEARCHING...00A")
 					&& (sonData.matches("(?i).*00A.*"))) {
 				sonData = sonData.replace("555555", "");
 				sonData = sonData.replace("5555", "");
-			}else if (sonData.substring(0, 9).equals("SEARCHING")
+			}else if (sonData.substring(0, 15).equals("SEARCHING...00C")
 					&& (sonData.matches("(?i).*00C.*"))) {
 				sonData = sonData.replaceAll("[ ]4300|^4300|[\n\r]4300", "");
 			}else if (sonData.substring(0, 15).equals("SEARCHING...010")

@@ -833,10 +833,10 @@ public class DTC_03_Brakes extends AppCompatActivity {
 
 		// length > 14 guarantees that the 15-character substring calls in this chain stay inside
 		// the string.
-		if(listResult.length()>14 && listResult.substring(0, 9).equals("SEARCHING")&&(listResult.matches("(?i).*00A.*"))){
+		if(listResult.length()>14 && listResult.substring(0, 15).equals("SEARCHING...00A")&&(listResult.matches("(?i).*00A.*"))){
 			listResult = listResult.replace("555555", "");
 			listResult = listResult.replace("5555", "");
-		}else if(listResult.length()>14 && listResult.substring(0, 9).equals("SEARCHING")&&(listResult.matches("(?i).*00C.*")))
+		}else if(listResult.length()>14 && listResult.substring(0, 15).equals("SEARCHING...00C")&&(listResult.matches("(?i).*00C.*")))
             listResult = listResult.replaceAll("[ ]4300|^4300|[\n\r]4300", "");
         else if(listResult.length()>14 && listResult.substring(0, 15).equals("SEARCHING...010")&&(listResult.matches("(?i).*010.*")))
             listResult = listResult.replaceAll("SEARCHING...010|[ ]010|^010|[\n\r]010", "");

@@ -757,12 +757,12 @@ public class DTC_03_Engine  extends AppCompatActivity {
         // replies that began on a new line. replace works on fixed text, while replaceAll takes a
         // regular expression.
         String dtcnumber = data.replace("\r", " ").replace("\n", " ").replaceAll("FFFFFFFFFF|5555555555|43000000000000", "").replaceAll("555555", "").replaceAll(" 43 ", "");
-        // Guards substring(0, 9) and substring(0, 15). A length over 14 means at least 15
+        // Guards substring(0, 15) and substring(0, 14). A length over 14 means at least 15
         // characters, enough for both.
         if (dtcnumber.length() > 14) {
-            if (dtcnumber.substring(0, 9).equals("SEARCHING") && (dtcnumber.matches("(?i).*00A.*"))) {
+            if (dtcnumber.substring(0, 15).equals("SEARCHING...00A") && (dtcnumber.matches("(?i).*00A.*"))) {
                 dtcnumber = dtcnumber.replace("555555", "").replace("5555", "");
-            } else if (dtcnumber.substring(0, 9).equals("SEARCHING") && (dtcnumber.matches("(?i).*00C.*"))) {
+            } else if (dtcnumber.substring(0, 15).equals("SEARCHING...00C") && (dtcnumber.matches("(?i).*00C.*"))) {
                 dtcnumber = dtcnumber.replaceAll("[ ]4300|^4300|[\n\r]4300", "");
             } else if (dtcnumber.substring(0, 15).equals("SEARCHING...010") && (dtcnumber.matches("(?i).*010.*"))) {
                 dtcnumber = dtcnumber.replaceAll("SEARCHING...010|[ ]010|^010|[\n\r]010", "");

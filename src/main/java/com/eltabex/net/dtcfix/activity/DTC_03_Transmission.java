@@ -877,9 +877,9 @@ public class DTC_03_Transmission extends AppCompatActivity {
 
         // A length over 14 guarantees the 15 chars read by substring(0, 15) below.
         if (datavinStr.length() > 14) {
-            if (datavinStr.substring(0, 9).equals("SEARCHING") && datavinStr.matches("(?i).*00A.*")) {
+            if (datavinStr.substring(0, 15).equals("SEARCHING...00A") && datavinStr.matches("(?i).*00A.*")) {
                 datavinStr = datavinStr.replace("555555", "").replace("5555", "");
-            } else if (datavinStr.substring(0, 9).equals("SEARCHING") && datavinStr.matches("(?i).*00C.*")) {
+            } else if (datavinStr.substring(0, 15).equals("SEARCHING...00C") && datavinStr.matches("(?i).*00C.*")) {
                 datavinStr = datavinStr.replaceAll("[ ]4300|^4300|[\n\r]4300", "");
             } else if (datavinStr.substring(0, 15).equals("SEARCHING...010") && datavinStr.matches("(?i).*010.*")) {
                 // Only the first matching branch runs. In replaceAll patterns '.' matches any

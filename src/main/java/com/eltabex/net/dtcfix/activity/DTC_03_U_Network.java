@@ -774,9 +774,9 @@ public class DTC_03_U_Network extends AppCompatActivity {
             // Reached only at length 15 or more, which the 15-character prefix checks in this
             // chain need. Dots in these prefixes are literal for equals, but in matches and
             // replaceAll they are regex wildcards matching any character.
-            if (son_data.substring(0, 9).equals("SEARCHING") && son_data.matches("(?i).*00A.*")) {
+            if (son_data.substring(0, 15).equals("SEARCHING...00A") && son_data.matches("(?i).*00A.*")) {
                 son_data = son_data.replace("555555", "").replace("5555", "");
-            } else if (son_data.substring(0, 9).equals("SEARCHING") && son_data.matches("(?i).*00C.*")) {
+            } else if (son_data.substring(0, 15).equals("SEARCHING...00C") && son_data.matches("(?i).*00C.*")) {
                 son_data = son_data.replaceAll("[ ]4300|^4300|[\n\r]4300", "");
             } else if (son_data.substring(0, 15).equals("SEARCHING...010") && son_data.matches("(?i).*010.*")) {
                 son_data = son_data.replaceAll("SEARCHING...010|[ ]010|^010|[\n\r]010", "");

@@ -875,12 +875,12 @@ public class DTC_07 extends AppCompatActivity {
         // The length test guards substring(0, 15). Only answers of at least 15 characters are
         // checked for these prefixes, and only the first branch that matches applies.
         if (RawData.length() > 14) {
-            if (RawData.substring(0, 9).equals("SEARCHING")
+            if (RawData.substring(0, 15).equals("SEARCHING...00A")
                     && RawData.matches("(?i).*00A.*")) {
                 RawData = RawData
                         .replace("555555", "")
                         .replace("5555", "");
-            } else if (RawData.substring(0, 9).equals("SEARCHING")
+            } else if (RawData.substring(0, 15).equals("SEARCHING...00C")
                     && RawData.matches("(?i).*00C.*")) {
                 RawData = RawData
                         .replaceAll("[ ]4700|^4700|[\n\r]4700", "");

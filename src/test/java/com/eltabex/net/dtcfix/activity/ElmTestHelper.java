@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -41,11 +42,17 @@ final class ElmTestHelper {
     /** The Bluetooth address of the stand-in adapter. */
     static final String ADDRESS = "00:1D:A5:68:98:8B";
 
-    final Elm327 elm = new Elm327(Elm327.DATA);
+    final Elm327 elm;
     final LogServer server = new LogServer();
     private boolean listening;
 
     ElmTestHelper() throws IOException {
+        this(Elm327.DATA);
+    }
+
+    /** With the car of another data file. */
+    ElmTestHelper(Path car) throws IOException {
+        elm = new Elm327(car);
         server.start();
         Global.LOG_URL_SAVE_ADDRES = server.getUrl();
         // A VIN left by an earlier test would make VinActivity skip its read.
@@ -130,10 +137,15 @@ final class ElmTestHelper {
         return codes;
     }
 
+    /** Waits for the list read and returns its rows. */
+    static List<String> read(Activity screen) {
+        waitFor(() -> !rows(screen).isEmpty());
+        return rows(screen);
+    }
+
     /** Waits for the list read, clears the codes with the menu, waits for the list read after that. */
     static List<String> readThenClear(Activity screen) {
-        waitFor(() -> !rows(screen).isEmpty());
-        List<String> read = rows(screen);
+        List<String> read = read(screen);
         shadowOf(screen).clickMenuItem(R.id.action_clear_codes);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

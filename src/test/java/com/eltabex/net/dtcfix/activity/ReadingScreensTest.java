@@ -1,6 +1,7 @@
 package com.eltabex.net.dtcfix.activity;
 
 import static com.eltabex.net.dtcfix.activity.ElmTestHelper.codes;
+import static com.eltabex.net.dtcfix.activity.ElmTestHelper.read;
 import static com.eltabex.net.dtcfix.activity.ElmTestHelper.readThenClear;
 import static com.eltabex.net.dtcfix.activity.ElmTestHelper.start;
 import static com.eltabex.net.dtcfix.activity.ElmTestHelper.waitFor;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -155,6 +157,18 @@ public class ReadingScreensTest {
             }
         });
         elm.server.start();
+    }
+
+    // "00 C1" in the data must not be taken for the 00C count line.
+    @Test
+    public void storedCodesOverWifi_replyWhoseDataHolds00C_eachScreenListsItsArea() throws Exception {
+        elm = new ElmTestHelper(Paths.get("src", "test", "data", "car-00c.properties")).wifi();
+        assertEquals(List.of("P0420", "P0171", "P0100"), codes(read(start(DTC_03_Engine.class))));
+        assertEquals(List.of("B1000"), codes(read(start(DTC_03_Body.class))));
+        assertEquals(List.of("C0035"), codes(read(start(DTC_03_Brakes.class))));
+        assertEquals(List.of("U0100", "U0101"), codes(read(start(DTC_03_U_Network.class))));
+        Activity transmission = start(DTC_03_Transmission.class);
+        assertEquals(List.of(transmission.getString(R.string.text_noerrors)), read(transmission));
     }
 
     @Test
