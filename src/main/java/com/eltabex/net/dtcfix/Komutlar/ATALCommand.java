@@ -1,12 +1,12 @@
 package com.eltabex.net.dtcfix.Komutlar;
 
-import com.github.pires.obd.commands.protocol.ObdProtocolCommand;
+import com.github.pires.obd.commands.protocol.ObdRawCommand;
 
 /**
  * <p>ATALCommand class.</p>
  *
  */
-public class ATALCommand extends ObdProtocolCommand {
+public class ATALCommand extends ObdRawCommand {
 
     /**
      * <p>Constructor for ATALCommand.</p>
@@ -14,14 +14,6 @@ public class ATALCommand extends ObdProtocolCommand {
     public ATALCommand() {
         // Allows long messages, more than 7 data bytes per frame.
         super("AT AL");
-    }
-
-    /**
-     * {@inheritDoc}
-     */
-    @Override
-    public String getFormattedResult() {
-        return getResult();
     }
 
     /**

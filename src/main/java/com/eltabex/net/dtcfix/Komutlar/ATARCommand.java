@@ -1,12 +1,12 @@
 package com.eltabex.net.dtcfix.Komutlar;
 
-import com.github.pires.obd.commands.protocol.ObdProtocolCommand;
+import com.github.pires.obd.commands.protocol.ObdRawCommand;
 
 /**
  * <p>ATARCommand class.</p>
  *
  */
-public class ATARCommand extends ObdProtocolCommand {
+public class ATARCommand extends ObdRawCommand {
 
     /**
      * <p>Constructor for ATARCommand.</p>
@@ -14,14 +14,6 @@ public class ATARCommand extends ObdProtocolCommand {
     public ATARCommand() {
         // Sets the receive address automatically from the header in use.
         super("AT AR");
-    }
-
-    /**
-     * {@inheritDoc}
-     */
-    @Override
-    public String getFormattedResult() {
-        return getResult();
     }
 
     /**

@@ -1,12 +1,12 @@
 package com.eltabex.net.dtcfix.Komutlar;
 
-import com.github.pires.obd.commands.protocol.ObdProtocolCommand;
+import com.github.pires.obd.commands.protocol.ObdRawCommand;
 
 /**
  * <p>ATCAF0Command class.</p>
  *
  */
-public class ATCAF0Command extends ObdProtocolCommand {
+public class ATCAF0Command extends ObdRawCommand {
 
     /**
      * <p>Constructor for ATCAF0Command.</p>
@@ -14,14 +14,6 @@ public class ATCAF0Command extends ObdProtocolCommand {
     public ATCAF0Command() {
         // Turns CAN automatic formatting off, so replies keep their PCI bytes.
         super("AT CAF 0");
-    }
-
-    /**
-     * {@inheritDoc}
-     */
-    @Override
-    public String getFormattedResult() {
-        return getResult();
     }
 
     /**

@@ -1,12 +1,12 @@
 package com.eltabex.net.dtcfix.Komutlar;
 
-import com.github.pires.obd.commands.protocol.ObdProtocolCommand;
+import com.github.pires.obd.commands.protocol.ObdRawCommand;
 
 /**
  * <p>ATCF641Command class.</p>
  *
  */
-public class ATCF641Command extends ObdProtocolCommand {
+public class ATCF641Command extends ObdRawCommand {
 
     /**
      * <p>Constructor for ATCF641Command.</p>
@@ -14,14 +14,6 @@ public class ATCF641Command extends ObdProtocolCommand {
     public ATCF641Command() {
         // Passes on only CAN replies whose ID matches 641 under the mask.
         super("AT CF 641");
-    }
-
-    /**
-     * {@inheritDoc}
-     */
-    @Override
-    public String getFormattedResult() {
-        return getResult();
     }
 
     /**

@@ -1,12 +1,12 @@
 package com.eltabex.net.dtcfix.Komutlar;
 
-import com.github.pires.obd.commands.protocol.ObdProtocolCommand;
+import com.github.pires.obd.commands.protocol.ObdRawCommand;
 
 /**
  * <p>ATCF645Command class.</p>
  *
  */
-public class ATCF645Command extends ObdProtocolCommand {
+public class ATCF645Command extends ObdRawCommand {
 
     /**
      * <p>Constructor for ATCF645Command.</p>
@@ -14,14 +14,6 @@ public class ATCF645Command extends ObdProtocolCommand {
     public ATCF645Command() {
         // Passes on only CAN replies whose ID matches 645 under the mask.
         super("AT CF 645");
-    }
-
-    /**
-     * {@inheritDoc}
-     */
-    @Override
-    public String getFormattedResult() {
-        return getResult();
     }
 
     /**

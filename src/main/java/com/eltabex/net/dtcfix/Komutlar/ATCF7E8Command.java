@@ -1,12 +1,12 @@
 package com.eltabex.net.dtcfix.Komutlar;
 
-import com.github.pires.obd.commands.protocol.ObdProtocolCommand;
+import com.github.pires.obd.commands.protocol.ObdRawCommand;
 
 /**
  * <p>ATCF7E8Command class.</p>
  *
  */
-public class ATCF7E8Command extends ObdProtocolCommand {
+public class ATCF7E8Command extends ObdRawCommand {
 
     /**
      * <p>Constructor for ATCF7E8Command.</p>
@@ -14,14 +14,6 @@ public class ATCF7E8Command extends ObdProtocolCommand {
     public ATCF7E8Command() {
         // Passes on only CAN replies whose ID matches 7E8 under the mask.
         super("AT CF 7E8");
-    }
-
-    /**
-     * {@inheritDoc}
-     */
-    @Override
-    public String getFormattedResult() {
-        return getResult();
     }
 
     /**

@@ -1,12 +1,12 @@
 package com.eltabex.net.dtcfix.Komutlar;
 
-import com.github.pires.obd.commands.protocol.ObdProtocolCommand;
+import com.github.pires.obd.commands.protocol.ObdRawCommand;
 
 /**
  * <p>ATCF7E9Command class.</p>
  *
  */
-public class ATCF7E9Command extends ObdProtocolCommand {
+public class ATCF7E9Command extends ObdRawCommand {
 
     /**
      * <p>Constructor for ATCF7E9Command.</p>
@@ -14,14 +14,6 @@ public class ATCF7E9Command extends ObdProtocolCommand {
     public ATCF7E9Command() {
         // Passes on only CAN replies whose ID matches 7E9 under the mask.
         super("AT CF 7E9");
-    }
-
-    /**
-     * {@inheritDoc}
-     */
-    @Override
-    public String getFormattedResult() {
-        return getResult();
     }
 
     /**

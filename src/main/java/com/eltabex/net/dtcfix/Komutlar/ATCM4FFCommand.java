@@ -1,12 +1,12 @@
 package com.eltabex.net.dtcfix.Komutlar;
 
-import com.github.pires.obd.commands.protocol.ObdProtocolCommand;
+import com.github.pires.obd.commands.protocol.ObdRawCommand;
 
 /**
  * <p>ATCM4FFCommand class.</p>
  *
  */
-public class ATCM4FFCommand extends ObdProtocolCommand {
+public class ATCM4FFCommand extends ObdRawCommand {
 
     /**
      * <p>Constructor for ATCM4FFCommand.</p>
@@ -14,14 +14,6 @@ public class ATCM4FFCommand extends ObdProtocolCommand {
     public ATCM4FFCommand() {
         // Sets the CAN ID mask that the AT CF filter is compared under.
         super("AT CM 4FF");
-    }
-
-    /**
-     * {@inheritDoc}
-     */
-    @Override
-    public String getFormattedResult() {
-        return getResult();
     }
 
     /**

@@ -1,12 +1,12 @@
 package com.eltabex.net.dtcfix.Komutlar;
 
-import com.github.pires.obd.commands.protocol.ObdProtocolCommand;
+import com.github.pires.obd.commands.protocol.ObdRawCommand;
 
 /**
  * <p>ATCM7FFCommand class.</p>
  *
  */
-public class ATCM7FFCommand extends ObdProtocolCommand {
+public class ATCM7FFCommand extends ObdRawCommand {
 
     /**
      * <p>Constructor for ATCM7FFCommand.</p>
@@ -14,14 +14,6 @@ public class ATCM7FFCommand extends ObdProtocolCommand {
     public ATCM7FFCommand() {
         // Sets the CAN ID mask that the AT CF filter is compared under.
         super("AT CM 7FF");
-    }
-
-    /**
-     * {@inheritDoc}
-     */
-    @Override
-    public String getFormattedResult() {
-        return getResult();
     }
 
     /**

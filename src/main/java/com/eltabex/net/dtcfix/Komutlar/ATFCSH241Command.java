@@ -1,12 +1,12 @@
 package com.eltabex.net.dtcfix.Komutlar;
 
-import com.github.pires.obd.commands.protocol.ObdProtocolCommand;
+import com.github.pires.obd.commands.protocol.ObdRawCommand;
 
 /**
  * <p>ATFCSH241Command class.</p>
  *
  */
-public class ATFCSH241Command extends ObdProtocolCommand {
+public class ATFCSH241Command extends ObdRawCommand {
 
     /**
      * <p>Constructor for ATFCSH241Command.</p>
@@ -14,14 +14,6 @@ public class ATFCSH241Command extends ObdProtocolCommand {
     public ATFCSH241Command() {
         // Sends flow control frames with the header 241.
         super("AT FC SH 241");
-    }
-
-    /**
-     * {@inheritDoc}
-     */
-    @Override
-    public String getFormattedResult() {
-        return getResult();
     }
 
     /**

@@ -1,12 +1,12 @@
 package com.eltabex.net.dtcfix.Komutlar;
 
-import com.github.pires.obd.commands.protocol.ObdProtocolCommand;
+import com.github.pires.obd.commands.protocol.ObdRawCommand;
 
 /**
  * <p>ATFCSH242Command class.</p>
  *
  */
-public class ATFCSH242Command extends ObdProtocolCommand {
+public class ATFCSH242Command extends ObdRawCommand {
 
     /**
      * <p>Constructor for ATFCSH242Command.</p>
@@ -14,14 +14,6 @@ public class ATFCSH242Command extends ObdProtocolCommand {
     public ATFCSH242Command() {
         // Sends flow control frames with the header 242.
         super("AT FC SH 242");
-    }
-
-    /**
-     * {@inheritDoc}
-     */
-    @Override
-    public String getFormattedResult() {
-        return getResult();
     }
 
     /**

@@ -1,12 +1,12 @@
 package com.eltabex.net.dtcfix.Komutlar;
 
-import com.github.pires.obd.commands.protocol.ObdProtocolCommand;
+import com.github.pires.obd.commands.protocol.ObdRawCommand;
 
 /**
  * <p>ATFCSH245Command class.</p>
  *
  */
-public class ATFCSH245Command extends ObdProtocolCommand {
+public class ATFCSH245Command extends ObdRawCommand {
 
     /**
      * <p>Constructor for ATFCSH245Command.</p>
@@ -14,14 +14,6 @@ public class ATFCSH245Command extends ObdProtocolCommand {
     public ATFCSH245Command() {
         // Sends flow control frames with the header 245.
         super("AT FC SH 245");
-    }
-
-    /**
-     * {@inheritDoc}
-     */
-    @Override
-    public String getFormattedResult() {
-        return getResult();
     }
 
     /**

@@ -1,12 +1,12 @@
 package com.eltabex.net.dtcfix.Komutlar;
 
-import com.github.pires.obd.commands.protocol.ObdProtocolCommand;
+import com.github.pires.obd.commands.protocol.ObdRawCommand;
 
 /**
  * <p>ATFCSH7E2Command class.</p>
  *
  */
-public class ATFCSH7E2Command extends ObdProtocolCommand {
+public class ATFCSH7E2Command extends ObdRawCommand {
 
     /**
      * <p>Constructor for ATFCSH7E2Command.</p>
@@ -14,14 +14,6 @@ public class ATFCSH7E2Command extends ObdProtocolCommand {
     public ATFCSH7E2Command() {
         // Sends flow control frames with the header 7E2.
         super("AT FC SH 7E2");
-    }
-
-    /**
-     * {@inheritDoc}
-     */
-    @Override
-    public String getFormattedResult() {
-        return getResult();
     }
 
     /**

@@ -1,12 +1,12 @@
 package com.eltabex.net.dtcfix.Komutlar;
 
-import com.github.pires.obd.commands.protocol.ObdProtocolCommand;
+import com.github.pires.obd.commands.protocol.ObdRawCommand;
 
 /**
  * <p>ATH1Command class.</p>
  *
  */
-public class ATH1Command extends ObdProtocolCommand {
+public class ATH1Command extends ObdRawCommand {
 
     /**
      * <p>Constructor for ATH1Command.</p>
@@ -14,14 +14,6 @@ public class ATH1Command extends ObdProtocolCommand {
     public ATH1Command() {
         // Turns headers on, so each reply line starts with its CAN ID.
         super("AT H1");
-    }
-
-    /**
-     * {@inheritDoc}
-     */
-    @Override
-    public String getFormattedResult() {
-        return getResult();
     }
 
     /**

@@ -1,12 +1,12 @@
 package com.eltabex.net.dtcfix.Komutlar;
 
-import com.github.pires.obd.commands.protocol.ObdProtocolCommand;
+import com.github.pires.obd.commands.protocol.ObdRawCommand;
 
 /**
  * <p>ATICommand class.</p>
  *
  */
-public class ATICommand extends ObdProtocolCommand {
+public class ATICommand extends ObdRawCommand {
 
     /**
      * <p>Constructor for ATICommand.</p>
@@ -14,14 +14,6 @@ public class ATICommand extends ObdProtocolCommand {
     public ATICommand() {
         // Asks the adapter for its version text.
         super("AT I");
-    }
-
-    /**
-     * {@inheritDoc}
-     */
-    @Override
-    public String getFormattedResult() {
-        return getResult();
     }
 
     /**

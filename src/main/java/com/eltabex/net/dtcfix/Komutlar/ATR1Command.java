@@ -1,12 +1,12 @@
 package com.eltabex.net.dtcfix.Komutlar;
 
-import com.github.pires.obd.commands.protocol.ObdProtocolCommand;
+import com.github.pires.obd.commands.protocol.ObdRawCommand;
 
 /**
  * <p>ATR1Command class.</p>
  *
  */
-public class ATR1Command extends ObdProtocolCommand {
+public class ATR1Command extends ObdRawCommand {
 
     /**
      * <p>Constructor for ATR1Command.</p>
@@ -14,14 +14,6 @@ public class ATR1Command extends ObdProtocolCommand {
     public ATR1Command() {
         // Turns responses on.
         super("AT R1");
-    }
-
-    /**
-     * {@inheritDoc}
-     */
-    @Override
-    public String getFormattedResult() {
-        return getResult();
     }
 
     /**

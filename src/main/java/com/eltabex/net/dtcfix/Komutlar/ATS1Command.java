@@ -1,12 +1,12 @@
 package com.eltabex.net.dtcfix.Komutlar;
 
-import com.github.pires.obd.commands.protocol.ObdProtocolCommand;
+import com.github.pires.obd.commands.protocol.ObdRawCommand;
 
 /**
  * <p>ATS1Command class.</p>
  *
  */
-public class ATS1Command extends ObdProtocolCommand {
+public class ATS1Command extends ObdRawCommand {
 
     /**
      * <p>Constructor for ATS1Command.</p>
@@ -14,14 +14,6 @@ public class ATS1Command extends ObdProtocolCommand {
     public ATS1Command() {
         // Turns spaces between the reply bytes on.
         super("AT S1");
-    }
-
-    /**
-     * {@inheritDoc}
-     */
-    @Override
-    public String getFormattedResult() {
-        return getResult();
     }
 
     /**

@@ -1,12 +1,12 @@
 package com.eltabex.net.dtcfix.Komutlar;
 
-import com.github.pires.obd.commands.protocol.ObdProtocolCommand;
+import com.github.pires.obd.commands.protocol.ObdRawCommand;
 
 /**
  * <p>ATSH101Command class.</p>
  *
  */
-public class ATSH101Command extends ObdProtocolCommand {
+public class ATSH101Command extends ObdRawCommand {
 
     /**
      * <p>Constructor for ATSH101Command.</p>
@@ -14,14 +14,6 @@ public class ATSH101Command extends ObdProtocolCommand {
     public ATSH101Command() {
         // Sets the header of the following requests to 101.
         super("AT SH 101");
-    }
-
-    /**
-     * {@inheritDoc}
-     */
-    @Override
-    public String getFormattedResult() {
-        return getResult();
     }
 
     /**

@@ -1,12 +1,12 @@
 package com.eltabex.net.dtcfix.Komutlar;
 
-import com.github.pires.obd.commands.protocol.ObdProtocolCommand;
+import com.github.pires.obd.commands.protocol.ObdRawCommand;
 
 /**
  * <p>ATSH242Command class.</p>
  *
  */
-public class ATSH242Command extends ObdProtocolCommand {
+public class ATSH242Command extends ObdRawCommand {
 
     /**
      * <p>Constructor for ATSH242Command.</p>
@@ -14,14 +14,6 @@ public class ATSH242Command extends ObdProtocolCommand {
     public ATSH242Command() {
         // Sets the header of the following requests to 242.
         super("AT SH 242");
-    }
-
-    /**
-     * {@inheritDoc}
-     */
-    @Override
-    public String getFormattedResult() {
-        return getResult();
     }
 
     /**

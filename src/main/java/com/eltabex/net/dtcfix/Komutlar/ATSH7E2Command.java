@@ -1,12 +1,12 @@
 package com.eltabex.net.dtcfix.Komutlar;
 
-import com.github.pires.obd.commands.protocol.ObdProtocolCommand;
+import com.github.pires.obd.commands.protocol.ObdRawCommand;
 
 /**
  * <p>ATSH7E2Command class.</p>
  *
  */
-public class ATSH7E2Command extends ObdProtocolCommand {
+public class ATSH7E2Command extends ObdRawCommand {
 
     /**
      * <p>Constructor for ATSH7E2Command.</p>
@@ -14,14 +14,6 @@ public class ATSH7E2Command extends ObdProtocolCommand {
     public ATSH7E2Command() {
         // Sets the header of the following requests to 7E2.
         super("AT SH 7E2");
-    }
-
-    /**
-     * {@inheritDoc}
-     */
-    @Override
-    public String getFormattedResult() {
-        return getResult();
     }
 
     /**

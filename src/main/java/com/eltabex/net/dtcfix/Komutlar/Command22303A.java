@@ -1,12 +1,12 @@
 package com.eltabex.net.dtcfix.Komutlar;
 
-import com.github.pires.obd.commands.protocol.ObdProtocolCommand;
+import com.github.pires.obd.commands.protocol.ObdRawCommand;
 
 /**
  * <p>Command22303A class.</p>
  *
  */
-public class Command22303A extends ObdProtocolCommand {
+public class Command22303A extends ObdRawCommand {
 
     /**
      * <p>Constructor for Command22303A.</p>
@@ -15,14 +15,6 @@ public class Command22303A extends ObdProtocolCommand {
         // Reads data identifier 303A. The reply, spaces and line breaks removed, holds 62303A and
         // then the data bytes.
         super("22303A");
-    }
-
-    /**
-     * {@inheritDoc}
-     */
-    @Override
-    public String getFormattedResult() {
-        return getResult();
     }
 
     /**

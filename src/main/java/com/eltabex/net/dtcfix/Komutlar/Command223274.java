@@ -1,12 +1,12 @@
 package com.eltabex.net.dtcfix.Komutlar;
 
-import com.github.pires.obd.commands.protocol.ObdProtocolCommand;
+import com.github.pires.obd.commands.protocol.ObdRawCommand;
 
 /**
  * <p>Command223274 class.</p>
  *
  */
-public class Command223274 extends ObdProtocolCommand {
+public class Command223274 extends ObdRawCommand {
 
     /**
      * <p>Constructor for Command223274.</p>
@@ -15,14 +15,6 @@ public class Command223274 extends ObdProtocolCommand {
         // Reads data identifier 3274. The reply, spaces and line breaks removed, holds 623274 and
         // then the data bytes.
         super("223274");
-    }
-
-    /**
-     * {@inheritDoc}
-     */
-    @Override
-    public String getFormattedResult() {
-        return getResult();
     }
 
     /**

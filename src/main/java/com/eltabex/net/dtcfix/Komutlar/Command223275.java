@@ -1,12 +1,12 @@
 package com.eltabex.net.dtcfix.Komutlar;
 
-import com.github.pires.obd.commands.protocol.ObdProtocolCommand;
+import com.github.pires.obd.commands.protocol.ObdRawCommand;
 
 /**
  * <p>Command223275 class.</p>
  *
  */
-public class Command223275 extends ObdProtocolCommand {
+public class Command223275 extends ObdRawCommand {
 
     /**
      * <p>Constructor for Command223275.</p>
@@ -15,14 +15,6 @@ public class Command223275 extends ObdProtocolCommand {
         // Reads data identifier 3275. The reply, spaces and line breaks removed, holds 623275 and
         // then the data bytes.
         super("223275");
-    }
-
-    /**
-     * {@inheritDoc}
-     */
-    @Override
-    public String getFormattedResult() {
-        return getResult();
     }
 
     /**

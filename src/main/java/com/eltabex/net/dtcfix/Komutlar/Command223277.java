@@ -1,12 +1,12 @@
 package com.eltabex.net.dtcfix.Komutlar;
 
-import com.github.pires.obd.commands.protocol.ObdProtocolCommand;
+import com.github.pires.obd.commands.protocol.ObdRawCommand;
 
 /**
  * <p>Command223277 class.</p>
  *
  */
-public class Command223277 extends ObdProtocolCommand {
+public class Command223277 extends ObdRawCommand {
 
     /**
      * <p>Constructor for Command223277.</p>
@@ -15,14 +15,6 @@ public class Command223277 extends ObdProtocolCommand {
         // Reads data identifier 3277. The reply, spaces and line breaks removed, holds 623277 and
         // then the data bytes.
         super("223277");
-    }
-
-    /**
-     * {@inheritDoc}
-     */
-    @Override
-    public String getFormattedResult() {
-        return getResult();
     }
 
     /**

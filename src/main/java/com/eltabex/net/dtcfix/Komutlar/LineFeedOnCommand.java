@@ -1,12 +1,12 @@
 package com.eltabex.net.dtcfix.Komutlar;
 
-import com.github.pires.obd.commands.protocol.ObdProtocolCommand;
+import com.github.pires.obd.commands.protocol.ObdRawCommand;
 
 /**
  * <p>LineFeedOnCommand class.</p>
  *
  */
-public class LineFeedOnCommand extends ObdProtocolCommand {
+public class LineFeedOnCommand extends ObdRawCommand {
 
     /**
      * <p>Constructor for LineFeedOnCommand.</p>
@@ -14,14 +14,6 @@ public class LineFeedOnCommand extends ObdProtocolCommand {
     public LineFeedOnCommand() {
         // Turns line feeds after each carriage return on.
         super("AT L1");
-    }
-
-    /**
-     * {@inheritDoc}
-     */
-    @Override
-    public String getFormattedResult() {
-        return getResult();
     }
 
     /**
