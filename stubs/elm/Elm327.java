@@ -18,6 +18,7 @@
  *   its USDT reply header). The engine ECU answers as with CAF on, each frame shown whole.
  * - With protocol 0 (auto), the first request after a reset or AT SP prints SEARCHING... first.
  * - A request no ECU answers gives NO DATA.
+ * - With hangUp set, each link drops at its next command, unanswered.
  * Settings and codes outlive a connection, as in a real adapter. start(port) serves TCP on 127.0.0.1
  * (the Wi-Fi path); serve(in, out) answers on any pair of streams, such as a Bluetooth socket's
  * (ElmBluetooth). From a shell, in the project folder: java -cp <test classes> elm.Elm327 [port].
@@ -70,6 +71,8 @@ public class Elm327 {
     private String protocol = "0";
     private int header;
     private ServerSocket server;
+    /** Set, the adapter drops each link at its next command, unanswered, as one losing power does. */
+    public volatile boolean hangUp;
 
     public Elm327(Path file) throws IOException {
         try (Reader reader = Files.newBufferedReader(file)) {
@@ -140,7 +143,11 @@ public class Elm327 {
     private void run(InputStream in, OutputStream out) throws IOException {
         StringBuilder command = new StringBuilder();
         for (int b; (b = in.read()) != -1; ) {
-            if (b == '\r') {
+            if (b == '\r' && hangUp) {
+                in.close();
+                out.close();
+                return;
+            } else if (b == '\r') {
                 out.write(answer(command.toString()).getBytes(StandardCharsets.US_ASCII));
                 out.flush();
                 command.setLength(0);

@@ -242,9 +242,9 @@ public class DTC_03_Body extends AppCompatActivity {
 
 		while (true) {
 			int read = ins.read();
-			// akış sona erdiyse okumayı bırak
+			// a link that ends before the prompt fails the read
 			if (read == -1) {
-				break;
+				throw new IOException("connection closed before the prompt");
 			}
 			// Bytes above 0x7F are sign-extended by the byte cast, so only ASCII keeps its own
 			// character.
@@ -275,9 +275,9 @@ public class DTC_03_Body extends AppCompatActivity {
 
 		while (true) {
 			int read = ins.read();
-			// akış sona erdiyse okumayı bırak
+			// a link that ends before the prompt fails the read
 			if (read == -1) {
-				break;
+				throw new IOException("connection closed before the prompt");
 			}
 			byte tmp = (byte) read;
 			char chr = (char) tmp;
@@ -337,8 +337,11 @@ public class DTC_03_Body extends AppCompatActivity {
 					}
 				}
 		        // Discovery is stopped before connecting, since an ongoing scan slows the
-		        // connection.
-		        mAdapter.cancelDiscovery();
+		        // connection. Without the scan permission it can't be stopped, and the connect
+		        // below still runs.
+		        try {
+		        	mAdapter.cancelDiscovery();
+		        } catch (SecurityException e) { }
 				
 				try {
 					sock = BluetoothManager.connect(dev);
@@ -392,9 +395,10 @@ public class DTC_03_Body extends AppCompatActivity {
 					mHandler.obtainMessage(OBD_COMMAND_FAILURE_IO).sendToTarget();
 					return null;
 				} catch (InterruptedException ie) {
-					// Wait Interrupted!
+					// Wait Interrupted! The watchdog's interrupt carries no message, which Log
+					// refuses.
 					ie.printStackTrace();
-					Log.e("DTCERR", ie.getMessage());
+					Log.e("DTCERR", String.valueOf(ie.getMessage()));
 					mHandler.obtainMessage(OBD_COMMAND_FAILURE_IE).sendToTarget();
 					return null;
 				} catch (UnableToConnectException utc) {
@@ -415,11 +419,9 @@ public class DTC_03_Body extends AppCompatActivity {
 					mHandler.obtainMessage(OBD_COMMAND_FAILURE_NODATA).sendToTarget();
 					return null;
 				} catch (Exception e) {
-					// Unlike the catches above, this one falls through. The task then returns
-					// whatever sonuc holds (empty if the read never finished), after the failure
-					// message is queued.
 					Log.e("DTCERR", e.getMessage());
 					mHandler.obtainMessage(OBD_COMMAND_FAILURE).sendToTarget();
+					return null;
 				} finally {
 					closeSocket(sock);
 				}
@@ -437,9 +439,11 @@ public class DTC_03_Body extends AppCompatActivity {
 		protected void onPostExecute(String result) {
 			progressDialog.dismiss();
 			// The message is handled only after this method returns. The layout set on the next
-			// line is therefore in place when dataOk looks up the list view. On failures the error
-			// message was queued first, so its finish() runs before this DATA_OK.
-			mHandler.obtainMessage(DATA_OK, result).sendToTarget();
+			// line is therefore in place when dataOk looks up the list view. A failure returns null
+			// after queueing its error message, and no DATA_OK follows it.
+			if (result != null) {
+				mHandler.obtainMessage(DATA_OK, result).sendToTarget();
+			}
 			setContentView(R.layout.trouble_codes);
 		}
 
@@ -501,29 +505,35 @@ public class DTC_03_Body extends AppCompatActivity {
 					}
 					else{ //Bluetooth bağlantısı komutları yollama...
 
-						try {
+						// Off the UI thread, since connect blocks.
+						new Thread(() -> {
+							try {
 
-							// dev comes from the read started in onCreate, and gtct from that same
-							// read. This branch depends on that read having run.
-							sock = BluetoothManager.connect(dev);
+								// dev comes from the read started in onCreate, and gtct from that
+								// same read. This branch depends on that read having run.
+								sock = BluetoothManager.connect(dev);
 
-						} catch (Exception e2) {
-							mHandler.obtainMessage(CANNOT_CONNECT_TO_DEVICE).sendToTarget();
-						}
+							} catch (Exception e2) {
+								mHandler.obtainMessage(CANNOT_CONNECT_TO_DEVICE).sendToTarget();
+								return;
+							}
 
-						try {
-							ResetTroubleCodesCommand command04 = new ResetTroubleCodesCommand();
-							command04.run(sock.getInputStream(),sock.getOutputStream());
-							command04.getFormattedResult();
-						}catch (Exception e){}
+							try {
+								ResetTroubleCodesCommand command04 = new ResetTroubleCodesCommand();
+								command04.run(sock.getInputStream(),sock.getOutputStream());
+								command04.getFormattedResult();
+							}catch (Exception e){}
 
-						// kapat...
-						gtct.closeSocket(sock);
-						progressDialog.dismiss();
+							runOnUiThread(() -> {
+								// kapat...
+								gtct.closeSocket(sock);
+								progressDialog.dismiss();
 
-						// tekrar sorgula
-						gtct = new GetTroubleCodesTask();
-						gtct.execute(remoteDevice);
+								// tekrar sorgula
+								gtct = new GetTroubleCodesTask();
+								gtct.execute(remoteDevice);
+							});
+						}).start();
 
 					}
 				}
@@ -688,6 +698,7 @@ public class DTC_03_Body extends AppCompatActivity {
 					c.close();
 					detay_varmi = "1";
 				} else {
+					c.close();
 					detay_varmi = "0";
 
 					if (!Global.MARKA_ID.equals("0")) {
@@ -708,6 +719,7 @@ public class DTC_03_Body extends AppCompatActivity {
 							c.close();
 							detay_varmi = "1";
 						} else {
+							c.close();
 							c = mDb.rawQuery("SELECT DETAY_TR,DETAY_EN,DETAY_DE,DETAY_RU,DETAY_FR FROM dtc WHERE DTC=? ", new String[]{dts_detay});
 							if(c != null && c.getCount() > 0) {
 								c.moveToFirst();
@@ -725,6 +737,7 @@ public class DTC_03_Body extends AppCompatActivity {
 								c.close();
 								detay_varmi = "1";
 							} else {
+								c.close();
 								dtc_detay = "...";
 							}
 						}
@@ -1314,6 +1327,8 @@ public class DTC_03_Body extends AppCompatActivity {
 
 				// Each task opens its own socket, and the finally below closes it on every path.
 				wSocket = new Socket(Global.WIFI_ADRES , Global.WIFI_PORT);
+				// An adapter that stops answering fails the read after 30 s, as on Bluetooth.
+				wSocket.setSoTimeout(30000);
 				sendCmd(wSocket, "AT Z"); // reset
 				String dataValue = readDigerData(wSocket, 1);
 				publishProgress(dataValue, "diger");
@@ -1442,6 +1457,7 @@ public class DTC_03_Body extends AppCompatActivity {
 			} catch (Exception e) {
 				Log.e("DTCERR", e.getMessage());
 				mHandler.obtainMessage(OBD_COMMAND_FAILURE).sendToTarget();
+				return null;
 			} finally {
 				closeSocket(wSocket);
 			}
@@ -1462,7 +1478,9 @@ public class DTC_03_Body extends AppCompatActivity {
 		protected void onPostExecute(String result) {
 			// Same order as the Bluetooth task: the layout is set before the queued DATA_OK
 			// reaches dataOk.
-			mHandler.obtainMessage(DATA_OK, result).sendToTarget();
+			if (result != null) {
+				mHandler.obtainMessage(DATA_OK, result).sendToTarget();
+			}
 			setContentView(R.layout.trouble_codes);
 		}
 	}
@@ -1510,6 +1528,8 @@ public class DTC_03_Body extends AppCompatActivity {
 				prefs = PreferenceManager.getDefaultSharedPreferences(DTC_03_Body.this);
 
 				wSocket = new Socket(Global.WIFI_ADRES , Global.WIFI_PORT);
+				// An adapter that stops answering fails the read after 30 s, as on Bluetooth.
+				wSocket.setSoTimeout(30000);
 
 				// The clear request goes first, then the same setup and 03 read as Wifi_03_task.
 				// The list shown afterwards therefore reflects the state after the clear.
@@ -1626,6 +1646,7 @@ public class DTC_03_Body extends AppCompatActivity {
 			} catch (Exception e) {
 				Log.e("DTCERR", e.getMessage());
 				mHandler.obtainMessage(OBD_COMMAND_FAILURE).sendToTarget();
+				return null;
 			} finally {
 				closeSocket(wSocket);
 			}
@@ -1644,7 +1665,9 @@ public class DTC_03_Body extends AppCompatActivity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			mHandler.obtainMessage(DATA_OK, result).sendToTarget();
+			if (result != null) {
+				mHandler.obtainMessage(DATA_OK, result).sendToTarget();
+			}
 			setContentView(R.layout.trouble_codes);
 		}
 	}

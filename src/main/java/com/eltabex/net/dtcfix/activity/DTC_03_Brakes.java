@@ -214,10 +214,13 @@ public class DTC_03_Brakes extends AppCompatActivity {
 
         InputStream in = socket.getInputStream();
         StringBuilder sBuf = new StringBuilder();
-        byte bRead = -1;
-        // read until the ELM prompt character
-        while ((bRead = (byte)in.read()) != '>') {
-            sBuf.append((char)bRead);
+        int bRead = -1;
+        // read until the ELM prompt character; a link that ends before it fails the read
+        while ((bRead = in.read()) != '>') {
+            if (bRead == -1) {
+                throw new IOException("connection closed before the prompt");
+            }
+            sBuf.append((char) (byte) bRead);
         }
 
         // All spaces and line breaks are removed from the "03" answer. On the Wi-Fi path
@@ -238,10 +241,13 @@ public class DTC_03_Brakes extends AppCompatActivity {
 
         InputStream in = socket.getInputStream();
         StringBuilder sBuf = new StringBuilder();
-        byte bRead = -1;
-        // read until the ELM prompt character
-        while ((bRead = (byte)in.read()) != '>') {
-            sBuf.append((char)bRead);
+        int bRead = -1;
+        // read until the ELM prompt character; a link that ends before it fails the read
+        while ((bRead = in.read()) != '>') {
+            if (bRead == -1) {
+                throw new IOException("connection closed before the prompt");
+            }
+            sBuf.append((char) (byte) bRead);
         }
 
         String cevap = sBuf.toString().trim();
@@ -323,8 +329,12 @@ public class DTC_03_Brakes extends AppCompatActivity {
                 // IllegalArgumentException otherwise, and this call is outside the try blocks.
                 dev = adapter.getRemoteDevice(params[0]);
 
-                // Tell the BluetoothAdapter to cancel any discovery it is doing
-                adapter.cancelDiscovery();
+                // Tell the BluetoothAdapter to cancel any discovery it is doing. Without the scan
+                // permission it can't, and the connect below still runs.
+                try {
+                    adapter.cancelDiscovery();
+                } catch (SecurityException e) {
+                }
 
                 try {
                     sock = BluetoothManager.connect(dev);
@@ -391,7 +401,8 @@ public class DTC_03_Brakes extends AppCompatActivity {
                     return null;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
-                    Log.e("DTCERR",e.getMessage());
+                    // the watchdog's interrupt carries no message, which Log refuses
+                    Log.e("DTCERR",String.valueOf(e.getMessage()));
                     mHandler.obtainMessage(OBD_COMMAND_FAILURE_IE).sendToTarget();
                     return null;
                 } catch (UnableToConnectException e) {
@@ -411,9 +422,7 @@ public class DTC_03_Brakes extends AppCompatActivity {
                 } catch (Exception e) {
                     Log.e("DTCERR",e.getMessage());
                     mHandler.obtainMessage(OBD_COMMAND_FAILURE).sendToTarget();
-                    // This catch returns sonuc, not null, so onPostExecute still posts DATA_OK
-                    // after OBD_COMMAND_FAILURE; the handler receives the failure first.
-                    return sonuc;
+                    return null;
                 }finally {
 					// Runs on every return after a successful connect, including the early returns
 					// from the catch blocks.
@@ -447,9 +456,10 @@ public class DTC_03_Brakes extends AppCompatActivity {
         protected void onPostExecute(String result) {
             progressDialog.dismiss();
 
-            // A null result from a failed step is posted too; dataOk treats null and "" alike as
-            // no codes.
-            mHandler.obtainMessage(DATA_OK, result).sendToTarget();
+            // A failed step returns null after posting its failure, so no DATA_OK follows it.
+            if (result != null) {
+                mHandler.obtainMessage(DATA_OK, result).sendToTarget();
+            }
 
 			// dataOk needs R.id.listView from this layout. The order works because the posted
 			// DATA_OK message is handled on the main thread only after this method returns.
@@ -550,28 +560,34 @@ public class DTC_03_Brakes extends AppCompatActivity {
     	        	Wifi_ClearDtc_task PD_task = new Wifi_ClearDtc_task(DTC_03_Brakes.this);
     	        	PD_task.execute("");
     	        }else{
-					try {
-						// A failed connect posts CANNOT_CONNECT_TO_DEVICE, which finishes the
-						// activity once the handler runs.
-						sock = BluetoothManager.connect(dev);
-					} catch (Exception e) {
-						mHandler.obtainMessage(CANNOT_CONNECT_TO_DEVICE).sendToTarget();
-					}
-					try {
-						ResetTroubleCodesCommand c = new ResetTroubleCodesCommand();
-						c.run(sock.getInputStream(),
-								sock.getOutputStream());
-						c.getFormattedResult();
-					}catch (Exception ex){
+					// Off the UI thread, since connect blocks.
+					new Thread(() -> {
+						try {
+							// A failed connect posts CANNOT_CONNECT_TO_DEVICE, which finishes the
+							// activity once the handler runs.
+							sock = BluetoothManager.connect(dev);
+						} catch (Exception e) {
+							mHandler.obtainMessage(CANNOT_CONNECT_TO_DEVICE).sendToTarget();
+							return;
+						}
+						try {
+							ResetTroubleCodesCommand c = new ResetTroubleCodesCommand();
+							c.run(sock.getInputStream(),
+									sock.getOutputStream());
+							c.getFormattedResult();
+						}catch (Exception ex){
 
-					}
-					// The previous task is used only for its closeSocket helper before being
-					// replaced.
-					gtct.closeSocket(sock);
-					// Close the progress dialog
-					progressDialog.dismiss();
-					gtct = new GetTroubleCodesTask();
-					gtct.execute(remoteDevice);
+						}
+						runOnUiThread(() -> {
+							// The previous task is used only for its closeSocket helper before
+							// being replaced.
+							gtct.closeSocket(sock);
+							// Close the progress dialog
+							progressDialog.dismiss();
+							gtct = new GetTroubleCodesTask();
+							gtct.execute(remoteDevice);
+						});
+					}).start();
 				}
     	  }
     	});
@@ -662,6 +678,7 @@ public class DTC_03_Brakes extends AppCompatActivity {
 						// "..." is shown.
 						detay_varmi = "1";
 				}else{
+					kontrolcursor.close();
 					if(Global.MARKA_ID.equals("0")) {
 						s = "...";
 					}else {
@@ -682,6 +699,7 @@ public class DTC_03_Brakes extends AppCompatActivity {
 							kontrolcursor1.close();
 							detay_varmi = "1";
 						} else {
+							kontrolcursor1.close();
 							sqlquery = "SELECT DETAY_TR,DETAY_EN,DETAY_DE,DETAY_RU,DETAY_FR FROM dtc WHERE DTC=? ";
 							kontrolcursor2 = mDb.rawQuery(sqlquery, new String[]{s1});
 							if (kontrolcursor2!= null && kontrolcursor2.getCount() > 0) {
@@ -699,6 +717,7 @@ public class DTC_03_Brakes extends AppCompatActivity {
 								kontrolcursor2.close();
 								detay_varmi = "1";
 							}else{
+								kontrolcursor2.close();
 								s = "...";
 							}
 						}
@@ -1297,6 +1316,8 @@ public class DTC_03_Brakes extends AppCompatActivity {
             try {
                 prefs = PreferenceManager.getDefaultSharedPreferences(DTC_03_Brakes.this);
                 wSocket = new Socket(Global.WIFI_ADRES, Global.WIFI_PORT);
+                // An adapter that stops answering fails the read after 30 s, as on Bluetooth.
+                wSocket.setSoTimeout(30000);
 
                 // AT Z, AT E0, AT L0 and AT SP 0 mirror the Bluetooth setup: reset, echo off, line
                 // feeds off, automatic protocol. Each answer is read up to its prompt before the
@@ -1408,6 +1429,7 @@ public class DTC_03_Brakes extends AppCompatActivity {
             } catch (Exception e) {
                 Log.e("DTCERR", e.getMessage());
                 mHandler.obtainMessage(OBD_COMMAND_FAILURE).sendToTarget();
+                result = null;
             } finally {
                 closeSocket(wSocket);
             }
@@ -1426,7 +1448,9 @@ public class DTC_03_Brakes extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String result) {
-            mHandler.obtainMessage(DATA_OK, result).sendToTarget();
+            if (result != null) {
+                mHandler.obtainMessage(DATA_OK, result).sendToTarget();
+            }
 
             // As in GetTroubleCodesTask, DATA_OK is handled only after this layout is set, so
             // dataOk finds the list view.
@@ -1479,6 +1503,8 @@ public class DTC_03_Brakes extends AppCompatActivity {
             try {
                 prefs = PreferenceManager.getDefaultSharedPreferences(DTC_03_Brakes.this);
                 wSocket = new Socket(Global.WIFI_ADRES, Global.WIFI_PORT);
+                // An adapter that stops answering fails the read after 30 s, as on Bluetooth.
+                wSocket.setSoTimeout(30000);
 
                 // clear the trouble codes, then read them again
                 sendCmd(wSocket, "04");
@@ -1578,6 +1604,7 @@ public class DTC_03_Brakes extends AppCompatActivity {
             } catch (Exception e) {
                 Log.e("DTCERR", e.getMessage());
                 mHandler.obtainMessage(OBD_COMMAND_FAILURE).sendToTarget();
+                result = null;
             } finally {
                 closeSocket(wSocket);
             }
@@ -1596,7 +1623,9 @@ public class DTC_03_Brakes extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String result) {
-            mHandler.obtainMessage(DATA_OK, result).sendToTarget();
+            if (result != null) {
+                mHandler.obtainMessage(DATA_OK, result).sendToTarget();
+            }
 
             // DATA_OK is handled only after this layout is set, so dataOk finds the list view.
             setContentView(R.layout.trouble_codes);

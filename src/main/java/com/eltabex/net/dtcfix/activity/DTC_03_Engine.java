@@ -262,7 +262,11 @@ public class DTC_03_Engine  extends AppCompatActivity {
                 dev = btAdapter.getRemoteDevice(params[0]);
                 // Discovery is stopped before connecting, because an active discovery slows
                 // Bluetooth connections.
-                btAdapter.cancelDiscovery();
+                try {
+                    btAdapter.cancelDiscovery();
+                } catch (SecurityException e) {
+                    // without the scan permission it can't be stopped; the connect still runs
+                }
                 try {
                     sock = BluetoothManager.connect(dev);
                 } catch (Exception e2) {
@@ -312,7 +316,8 @@ public class DTC_03_Engine  extends AppCompatActivity {
                     return null;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
-                    Log.e("DTCERR", e.getMessage());
+                    // An interrupt from the watchdog carries no message, which Log refuses.
+                    Log.e("DTCERR", String.valueOf(e.getMessage()));
                     mHandler.obtainMessage(OBD_COMMAND_FAILURE_IE).sendToTarget();
                     return null;
                 } catch (UnableToConnectException e) {
@@ -332,6 +337,7 @@ public class DTC_03_Engine  extends AppCompatActivity {
                 } catch (Exception e) {
                     Log.e("DTCERR", e.getMessage());
                     mHandler.obtainMessage(OBD_COMMAND_FAILURE).sendToTarget();
+                    return null;
                 } finally {
                     // The socket is closed on every path, so each later read or clear opens a new
                     // connection to dev.
@@ -367,8 +373,10 @@ public class DTC_03_Engine  extends AppCompatActivity {
             progressDialog.dismiss();
             // The message is handled after this method returns, on the same thread, so
             // setContentView below has already set the layout when dataOk looks up the list view.
-            // A failed run posts its null result here too.
-            mHandler.obtainMessage(DATA_OK, result).sendToTarget();
+            // A failed run returns null and has already posted its failure.
+            if (result != null) {
+                mHandler.obtainMessage(DATA_OK, result).sendToTarget();
+            }
             setContentView(R.layout.trouble_codes);
         }
 
@@ -406,11 +414,14 @@ public class DTC_03_Engine  extends AppCompatActivity {
 
         Thread.sleep(400);
         InputStream mmInStream = sock.getInputStream();
-        char c;
+        int c;
         StringBuilder res = new StringBuilder();
-        // read until the '>' prompt
-        while ((c = (char) (byte) mmInStream.read()) != '>') {
-            res.append(c);
+        // read until the '>' prompt; a link that ends before it fails the read
+        while ((c = mmInStream.read()) != '>') {
+            if (c == -1) {
+                throw new IOException("connection closed before the prompt");
+            }
+            res.append((char) (byte) c);
         }
 
         String result = res.toString();
@@ -426,11 +437,14 @@ public class DTC_03_Engine  extends AppCompatActivity {
     private String readDigerData(Socket sock, int onegait) throws Exception {
         Thread.sleep(400);
         InputStream mmInStream = sock.getInputStream();
-        char c;
+        int c;
         StringBuilder res = new StringBuilder();
-        // read until the '>' prompt
-        while ((c = (char) (byte) mmInStream.read()) != '>') {
-            res.append(c);
+        // read until the '>' prompt; a link that ends before it fails the read
+        while ((c = mmInStream.read()) != '>') {
+            if (c == -1) {
+                throw new IOException("connection closed before the prompt");
+            }
+            res.append((char) (byte) c);
         }
 
         String result = res.toString();
@@ -486,27 +500,32 @@ public class DTC_03_Engine  extends AppCompatActivity {
                 if (Global.BAGLANTI_YONTEMI) {
                     new Wifi_ClearDtc_task(DTC_03_Engine.this).execute("");
                 } else {
-                    try {
-                        // Reconnects to dev, the device from the first read, because that read
-                        // closed its socket. This runs on the UI thread.
-                        sock = BluetoothManager.connect(dev);
-                    } catch (Exception e2) {
-                        mHandler.obtainMessage(CANNOT_CONNECT_TO_DEVICE).sendToTarget();
-                    }
-                    try {
-                        ResetTroubleCodesCommand commandclearDTC = new ResetTroubleCodesCommand();
-                        commandclearDTC.run(sock.getInputStream(), sock.getOutputStream());
-                        commandclearDTC.getFormattedResult();
-                    } catch (Exception e) {
+                    new Thread(() -> {
+                        try {
+                            // Reconnects to dev, the device from the first read, because that read
+                            // closed its socket. This runs off the UI thread, as connect blocks.
+                            sock = BluetoothManager.connect(dev);
+                        } catch (Exception e2) {
+                            mHandler.obtainMessage(CANNOT_CONNECT_TO_DEVICE).sendToTarget();
+                            return;
+                        }
+                        try {
+                            ResetTroubleCodesCommand commandclearDTC = new ResetTroubleCodesCommand();
+                            commandclearDTC.run(sock.getInputStream(), sock.getOutputStream());
+                            commandclearDTC.getFormattedResult();
+                        } catch (Exception e) {
 
-                    }
-                    // Closes the socket and starts a new GetTroubleCodesTask, so the list shows
-                    // the codes read after clearing. progressDialog here is the one from the
-                    // earlier read.
-                    gtct.closeSocket(sock);
-                    progressDialog.dismiss();
-                    gtct = new GetTroubleCodesTask();
-                    gtct.execute(remoteDevice);
+                        }
+                        // Closes the socket and starts a new GetTroubleCodesTask on the UI thread,
+                        // so the list shows the codes read after clearing. progressDialog here is
+                        // the one from the earlier read.
+                        runOnUiThread(() -> {
+                            gtct.closeSocket(sock);
+                            progressDialog.dismiss();
+                            gtct = new GetTroubleCodesTask();
+                            gtct.execute(remoteDevice);
+                        });
+                    }).start();
 
                 }
 
@@ -1038,6 +1057,8 @@ public class DTC_03_Engine  extends AppCompatActivity {
             try {
                 prefs = PreferenceManager.getDefaultSharedPreferences(DTC_03_Engine.this);
                 wSocket = new Socket(Global.WIFI_ADRES, Global.WIFI_PORT);
+                // An adapter that stops answering fails the read after 30 s, as on Bluetooth.
+                wSocket.setSoTimeout(30000);
                 // Each command is followed by a read up to the prompt, so a reply never mixes with
                 // the next command's. The order is reset, echo off, linefeeds off, then automatic
                 // protocol.
@@ -1172,6 +1193,7 @@ public class DTC_03_Engine  extends AppCompatActivity {
             } catch (Exception e) {
                 Log.e("DTCERR", e.getMessage());
                 mHandler.obtainMessage(OBD_COMMAND_FAILURE).sendToTarget();
+                result = null;
             } finally {
                 // The socket is closed on every path, and each task opens a new one.
                 closeSocket(wSocket);
@@ -1192,7 +1214,9 @@ public class DTC_03_Engine  extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String result) {
-            mHandler.obtainMessage(DATA_OK, result).sendToTarget();
+            if (result != null) {
+                mHandler.obtainMessage(DATA_OK, result).sendToTarget();
+            }
             // As in the Bluetooth task, the layout is set before the queued DATA_OK message runs.
             setContentView(R.layout.trouble_codes);
 
@@ -1257,6 +1281,8 @@ public class DTC_03_Engine  extends AppCompatActivity {
             try {
                 prefs = PreferenceManager.getDefaultSharedPreferences(DTC_03_Engine.this);
                 wSocket = new Socket(Global.WIFI_ADRES, Global.WIFI_PORT);
+                // An adapter that stops answering fails the read after 30 s, as on Bluetooth.
+                wSocket.setSoTimeout(30000);
                 // The 04 reply is read up to the prompt before the reset, so it does not end up in
                 // the next reply.
                 sendCmd(wSocket, "04");
@@ -1370,6 +1396,7 @@ public class DTC_03_Engine  extends AppCompatActivity {
             } catch (Exception e) {
                 Log.e("DTCERR", e.getMessage());
                 mHandler.obtainMessage(OBD_COMMAND_FAILURE).sendToTarget();
+                result = null;
             } finally {
                 closeSocket(wSocket);
             }
@@ -1389,7 +1416,9 @@ public class DTC_03_Engine  extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String result) {
-            mHandler.obtainMessage(DATA_OK, result).sendToTarget();
+            if (result != null) {
+                mHandler.obtainMessage(DATA_OK, result).sendToTarget();
+            }
             setContentView(R.layout.trouble_codes);
 
         }

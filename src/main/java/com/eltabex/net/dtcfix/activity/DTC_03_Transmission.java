@@ -279,8 +279,13 @@ public class DTC_03_Transmission extends AppCompatActivity {
         InputStream is = sock.getInputStream();
         StringBuilder res = new StringBuilder();
 
-        // read until the '>' prompt
-        while ((char) (b = (byte) is.read()) != '>') {
+        // read until the '>' prompt; a link that ends before it fails the read
+        int r;
+        while ((r = is.read()) != '>') {
+            if (r == -1) {
+                throw new IOException("connection closed before the prompt");
+            }
+            b = (byte) r;
             res.append((char) b);
 
         }
@@ -304,8 +309,13 @@ public class DTC_03_Transmission extends AppCompatActivity {
 
         StringBuilder res = new StringBuilder();
 
-        // read until the '>' prompt
-        while ((char) (b = (byte) is.read()) != '>') {
+        // read until the '>' prompt; a link that ends before it fails the read
+        int r;
+        while ((r = is.read()) != '>') {
+            if (r == -1) {
+                throw new IOException("connection closed before the prompt");
+            }
+            b = (byte) r;
             res.append((char) b);
         }
         raw_data = res.toString().trim();
@@ -395,36 +405,42 @@ public class DTC_03_Transmission extends AppCompatActivity {
                         } else {
 
 
-                            //ölçüm yapmak için socket aç
-                            try {
-                                // dev was set by the read task started in onCreate; only the
-                                // Bluetooth path gets here.
-                                sock = BluetoothManager.connect(dev);
-                            } catch (Exception e) {
-                                mHandler.obtainMessage(CANNOT_CONNECT_TO_DEVICE).sendToTarget();
-                            }
+                            // Off the UI thread, since connect blocks.
+                            new Thread(() -> {
+                                //ölçüm yapmak için socket aç
+                                try {
+                                    // dev was set by the read task started in onCreate; only the
+                                    // Bluetooth path gets here.
+                                    sock = BluetoothManager.connect(dev);
+                                } catch (Exception e) {
+                                    mHandler.obtainMessage(CANNOT_CONNECT_TO_DEVICE).sendToTarget();
+                                    return;
+                                }
 
-                            try {
+                                try {
 
-                                // Errors from the clear command are ignored, and the codes are
-                                // read again either way.
-                                ResetTroubleCodesCommand commandclear = new ResetTroubleCodesCommand();
-                                commandclear.run(sock.getInputStream(), sock.getOutputStream());
-                                String s = commandclear.getFormattedResult();
+                                    // Errors from the clear command are ignored, and the codes are
+                                    // read again either way.
+                                    ResetTroubleCodesCommand commandclear = new ResetTroubleCodesCommand();
+                                    commandclear.run(sock.getInputStream(), sock.getOutputStream());
+                                    String s = commandclear.getFormattedResult();
 
-                            } catch (Exception e) {
-                            }
+                                } catch (Exception e) {
+                                }
 
-                            // gtct still holds the earlier task; only its closeSocket helper is
-                            // used.
-                            gtct.closeSocket(sock);
+                                runOnUiThread(() -> {
+                                    // gtct still holds the earlier task; only its closeSocket
+                                    // helper is used.
+                                    gtct.closeSocket(sock);
 
 
-                            progressDialog.dismiss();
-                            // A new task is needed, because an AsyncTask can be executed only
-                            // once.
-                            gtct = new GetTroubleCodesTask();
-                            gtct.execute(remoteDevice);
+                                    progressDialog.dismiss();
+                                    // A new task is needed, because an AsyncTask can be executed
+                                    // only once.
+                                    gtct = new GetTroubleCodesTask();
+                                    gtct.execute(remoteDevice);
+                                });
+                            }).start();
                         }
 
                     }
@@ -665,7 +681,11 @@ public class DTC_03_Transmission extends AppCompatActivity {
                 dev = btAdapter.getRemoteDevice(params[0]);
                 // Discovery is cancelled before connecting, because a running discovery slows
                 // Bluetooth connections.
-                btAdapter.cancelDiscovery();
+                try {
+                    btAdapter.cancelDiscovery();
+                } catch (SecurityException se) {
+                    // without the scan permission it can't be stopped; the connect still runs
+                }
 
                 //ölçüm yapmak için socket aç
                 try {
@@ -729,7 +749,8 @@ public class DTC_03_Transmission extends AppCompatActivity {
                         return null;
                     } catch (InterruptedException ie) {
                         ie.printStackTrace();
-                        Log.e("DTCERR", ie.getMessage());
+                        // The watchdog's interrupt carries no message, which Log refuses.
+                        Log.e("DTCERR", String.valueOf(ie.getMessage()));
                         mHandler.obtainMessage(OBD_COMMAND_FAILURE_IE).sendToTarget();
                         return null;
                     } catch (UnableToConnectException utce) {
@@ -750,6 +771,7 @@ public class DTC_03_Transmission extends AppCompatActivity {
 
                         Log.e("DTCERR", ioe.getMessage());
                         mHandler.obtainMessage(OBD_COMMAND_FAILURE).sendToTarget();
+                        return null;
                     }
 
 
@@ -782,7 +804,9 @@ public class DTC_03_Transmission extends AppCompatActivity {
             progressDialog.dismiss();
             // The handler runs dataOk on a later turn of the main looper, after setContentView
             // below, so R.id.listView exists by then. On failure paths result is null.
-            mHandler.obtainMessage(DATA_OK, result).sendToTarget();
+            if (result != null) {
+                mHandler.obtainMessage(DATA_OK, result).sendToTarget();
+            }
             setContentView(R.layout.trouble_codes);
         }
 
@@ -1206,6 +1230,8 @@ public class DTC_03_Transmission extends AppCompatActivity {
 
                 prefs = PreferenceManager.getDefaultSharedPreferences(DTC_03_Transmission.this);
                 wSocket = new Socket(Global.WIFI_ADRES, Global.WIFI_PORT);
+                // An adapter that stops answering fails the read after 30 s, as on Bluetooth.
+                wSocket.setSoTimeout(30000);
 
                 // reset ac
                 sendCmd(wSocket, "AT Z");
@@ -1344,6 +1370,7 @@ public class DTC_03_Transmission extends AppCompatActivity {
 
                 Log.e("DTCERR", ioe.getMessage());
                 mHandler.obtainMessage(OBD_COMMAND_FAILURE).sendToTarget();
+                result = null;
             } finally {
                 // Runs on every path, including the early returns above.
                 closeSocket(wSocket);
@@ -1365,7 +1392,9 @@ public class DTC_03_Transmission extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
 
-            mHandler.obtainMessage(DATA_OK, result).sendToTarget();
+            if (result != null) {
+                mHandler.obtainMessage(DATA_OK, result).sendToTarget();
+            }
             setContentView(R.layout.trouble_codes);
         }
     }
@@ -1415,6 +1444,8 @@ public class DTC_03_Transmission extends AppCompatActivity {
 
                 prefs = PreferenceManager.getDefaultSharedPreferences(DTC_03_Transmission.this);
                 wSocket = new Socket(Global.WIFI_ADRES, Global.WIFI_PORT);
+                // An adapter that stops answering fails the read after 30 s, as on Bluetooth.
+                wSocket.setSoTimeout(30000);
 
                 // arıza kodlarını sil
                 sendCmd(wSocket, "04");
@@ -1536,6 +1567,7 @@ public class DTC_03_Transmission extends AppCompatActivity {
 
                 Log.e("DTCERR", ioe.getMessage());
                 mHandler.obtainMessage(OBD_COMMAND_FAILURE).sendToTarget();
+                result = null;
             } finally {
                 // Runs on every path, including the early returns above.
                 closeSocket(wSocket);
@@ -1557,7 +1589,9 @@ public class DTC_03_Transmission extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
 
-            mHandler.obtainMessage(DATA_OK, result).sendToTarget();
+            if (result != null) {
+                mHandler.obtainMessage(DATA_OK, result).sendToTarget();
+            }
             setContentView(R.layout.trouble_codes);
         }
     }

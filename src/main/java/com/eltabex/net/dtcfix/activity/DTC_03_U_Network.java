@@ -168,8 +168,8 @@ public class DTC_03_U_Network extends AppCompatActivity {
     /**
      * Bluetooth read: connects, then sends reset, echo off, line feeds off and automatic protocol
      * with pauses between them, then the 03 request through ModifiedDTC. Progress 1 to 5 matches
-     * setMax(5). The typed failures post their code and return null; finally closes the socket on
-     * every path.
+     * setMax(5). Each failure posts its code and returns null; finally closes the socket on every
+     * path.
      */
     private class GetTroubleCodesTask extends AsyncTask<String, Integer, String> {
 
@@ -199,8 +199,11 @@ public class DTC_03_U_Network extends AppCompatActivity {
                 BluetoothAdapter mBtAdapter = BluetoothAdapter.getDefaultAdapter();
                 dev = mBtAdapter.getRemoteDevice(params[0]);
                 // A running discovery scan slows Bluetooth connections, so it is stopped before
-                // connecting.
-                mBtAdapter.cancelDiscovery();
+                // connecting. Without the scan permission it can't be, and the connect still runs.
+                try {
+                    mBtAdapter.cancelDiscovery();
+                } catch (SecurityException e) {
+                }
                 try {
                     sock = BluetoothManager.connect(dev);
                 } catch (Exception e) {
@@ -249,7 +252,8 @@ public class DTC_03_U_Network extends AppCompatActivity {
                     return null;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
-                    Log.e("DTCERR", e.getMessage());
+                    // the timeout's interrupt carries no message, which Log refuses
+                    Log.e("DTCERR", String.valueOf(e.getMessage()));
                     mHandler.obtainMessage(OBD_COMMAND_FAILURE_IE).sendToTarget();
                     return null;
                 } catch (UnableToConnectException e) {
@@ -269,6 +273,7 @@ public class DTC_03_U_Network extends AppCompatActivity {
                 } catch (Exception e) {
                     Log.e("DTCERR", e.getMessage());
                     mHandler.obtainMessage(OBD_COMMAND_FAILURE).sendToTarget();
+                    return null;
                 } finally {
                     closeSocket(sock);
                 }
@@ -299,7 +304,9 @@ public class DTC_03_U_Network extends AppCompatActivity {
             // mHandler posts to the main looper, so this message is handled only after
             // onPostExecute returns. setContentView below has therefore already run when dataOk
             // looks up listView.
-            mHandler.obtainMessage(DATA_OK, result).sendToTarget();
+            if (result != null) {
+                mHandler.obtainMessage(DATA_OK, result).sendToTarget();
+            }
             setContentView(R.layout.trouble_codes);
         }
 
@@ -334,7 +341,12 @@ public class DTC_03_U_Network extends AppCompatActivity {
         char ch;
 
         while (true) {
-            c = (byte) in.read();
+            int r = in.read();
+            // a link that ends before the prompt fails the read
+            if (r == -1) {
+                throw new IOException("connection closed before the prompt");
+            }
+            c = (byte) r;
             ch = (char) c;
             if (ch == '>') {
                 break;
@@ -361,7 +373,12 @@ public class DTC_03_U_Network extends AppCompatActivity {
         char ch;
 
         while (true) {
-            c = (byte) in.read();
+            int r = in.read();
+            // a link that ends before the prompt fails the read
+            if (r == -1) {
+                throw new IOException("connection closed before the prompt");
+            }
+            c = (byte) r;
             ch = (char) c;
             if (ch == '>') {
                 break;
@@ -414,27 +431,33 @@ public class DTC_03_U_Network extends AppCompatActivity {
 
                 } else {
                     //BLUETOOTH
-                    //Bluetooth DTCError Clearing Code
-                    try {
-                        // Reuses dev and gtct from the Bluetooth read in onCreate, which ran under
-                        // the same BAGLANTI_YONTEMI value. Errors from 04 are ignored; the new
-                        // read started below shows which codes remain.
-                        sock = BluetoothManager.connect(dev);
-                    } catch (Exception e) {
-                        mHandler.obtainMessage(CANNOT_CONNECT_TO_DEVICE).sendToTarget();
-                    }
+                    //Bluetooth DTCError Clearing Code, off the UI thread since connect blocks
+                    new Thread(() -> {
+                        try {
+                            // Reuses dev and gtct from the Bluetooth read in onCreate, which ran
+                            // under the same BAGLANTI_YONTEMI value. A failed connect ends here.
+                            // Errors from 04 are ignored; the new read started below shows which
+                            // codes remain.
+                            sock = BluetoothManager.connect(dev);
+                        } catch (Exception e) {
+                            mHandler.obtainMessage(CANNOT_CONNECT_TO_DEVICE).sendToTarget();
+                            return;
+                        }
 
-                    try {
-                        final ResetTroubleCodesCommand dtcCommand = new ResetTroubleCodesCommand();
-                        dtcCommand.run(sock.getInputStream(), sock.getOutputStream());
-                        dtcCommand.getFormattedResult();
-                    } catch (Exception e) {
-                        //do nothing
-                    }
-                    gtct.closeSocket(sock);
-                    progressDialog.dismiss();
-                    gtct = new GetTroubleCodesTask();
-                    gtct.execute(remoteDevice);
+                        try {
+                            final ResetTroubleCodesCommand dtcCommand = new ResetTroubleCodesCommand();
+                            dtcCommand.run(sock.getInputStream(), sock.getOutputStream());
+                            dtcCommand.getFormattedResult();
+                        } catch (Exception e) {
+                            //do nothing
+                        }
+                        runOnUiThread(() -> {
+                            gtct.closeSocket(sock);
+                            progressDialog.dismiss();
+                            gtct = new GetTroubleCodesTask();
+                            gtct.execute(remoteDevice);
+                        });
+                    }).start();
                     //Bluetooth DTCError Clearing Code Burada Bitti.
                 }
             }
@@ -581,6 +604,7 @@ public class DTC_03_U_Network extends AppCompatActivity {
                     }
                     c.close();
                 } else {
+                    c.close();
                     detay_varmi = "0";
                     if (!Global.MARKA_ID.equals("0")) {
                         Cursor c2 = mDb.rawQuery("SELECT DETAY_TR,DETAY_EN,DETAY_DE,DETAY_RU,DETAY_FR FROM dtc WHERE MARKA_ID='0' AND DTC=? ", new String[]{s});
@@ -602,6 +626,7 @@ public class DTC_03_U_Network extends AppCompatActivity {
                             }
                             c2.close();
                         } else {
+                            c2.close();
                             Cursor c3 = mDb.rawQuery("SELECT DETAY_TR,DETAY_EN,DETAY_DE,DETAY_RU,DETAY_FR FROM dtc WHERE DTC=? ", new String[]{s});
                             if (c3 != null && c3.getCount() > 0) {
                                 c3.moveToFirst();
@@ -621,6 +646,7 @@ public class DTC_03_U_Network extends AppCompatActivity {
                                 }
                                 c3.close();
                             } else {
+                                c3.close();
                                 dtc_detay = "...";
                             }
                         }
@@ -1029,6 +1055,8 @@ public class DTC_03_U_Network extends AppCompatActivity {
                 String gelenVeri = null;
                 prefs = PreferenceManager.getDefaultSharedPreferences(DTC_03_U_Network.this);
                 wSocket = new Socket(Global.WIFI_ADRES, Global.WIFI_PORT);
+                // An adapter that stops answering fails the read after 30 s, as on Bluetooth.
+                wSocket.setSoTimeout(30000);
 
                 // Each reply is read up to the '>' prompt before the next command goes out; a
                 // skipped read would leave that reply for the following read. Order: reset, echo
@@ -1181,6 +1209,7 @@ public class DTC_03_U_Network extends AppCompatActivity {
             } catch (Exception e) {
                 Log.e("DTCERR", e.getMessage());
                 mHandler.obtainMessage(OBD_COMMAND_FAILURE).sendToTarget();
+                result = null;
             } finally {
                 closeSocket(wSocket);
             }
@@ -1202,7 +1231,9 @@ public class DTC_03_U_Network extends AppCompatActivity {
         protected void onPostExecute(String result) {
             // The message is handled after this method returns, so the layout set below is in
             // place when dataOk runs.
-            mHandler.obtainMessage(DATA_OK, result).sendToTarget();
+            if (result != null) {
+                mHandler.obtainMessage(DATA_OK, result).sendToTarget();
+            }
             setContentView(R.layout.trouble_codes);
         }
 
@@ -1246,6 +1277,8 @@ public class DTC_03_U_Network extends AppCompatActivity {
                 String gelenVeri = null;
                 prefs = PreferenceManager.getDefaultSharedPreferences(DTC_03_U_Network.this);
                 wSocket = new Socket(Global.WIFI_ADRES, Global.WIFI_PORT);
+                // An adapter that stops answering fails the read after 30 s, as on Bluetooth.
+                wSocket.setSoTimeout(30000);
 
 
                 // 04 goes out first on the fresh connection, before the reset and init. The 03
@@ -1376,6 +1409,7 @@ public class DTC_03_U_Network extends AppCompatActivity {
             } catch (Exception e) {
                 Log.e("DTCERR", e.getMessage());
                 mHandler.obtainMessage(OBD_COMMAND_FAILURE).sendToTarget();
+                result = null;
             } finally {
                 closeSocket(wSocket);
             }
@@ -1395,7 +1429,9 @@ public class DTC_03_U_Network extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String result) {
-            mHandler.obtainMessage(DATA_OK, result).sendToTarget();
+            if (result != null) {
+                mHandler.obtainMessage(DATA_OK, result).sendToTarget();
+            }
             setContentView(R.layout.trouble_codes);
         }
 

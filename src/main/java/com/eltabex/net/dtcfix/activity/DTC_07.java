@@ -208,7 +208,11 @@ public class DTC_07 extends AppCompatActivity {
         byte b;
 
         do {
-            b = (byte) in.read();
+            int r = in.read();
+            // a link that ends before the prompt fails the read
+            if (r == -1)
+                throw new IOException("connection closed before the prompt");
+            b = (byte) r;
             c = (char) b;
             if (c == '>')
                 break;
@@ -234,7 +238,11 @@ public class DTC_07 extends AppCompatActivity {
         byte b;
         StringBuilder res = new StringBuilder();
         do {
-            b = (byte) in.read();
+            int r = in.read();
+            // a link that ends before the prompt fails the read
+            if (r == -1)
+                throw new IOException("connection closed before the prompt");
+            b = (byte) r;
             c = (char) b;
 
             if (c == '>')
@@ -307,32 +315,38 @@ public class DTC_07 extends AppCompatActivity {
                         new Wifi_ClearDtc_task(DTC_07.this).execute("");
                     } else {
 
-                        try {
-                            // Reuses dev from the scan started in onCreate; gtct and
-                            // progressDialog below also come from that scan.
-                            sock = BluetoothManager.connect(dev);
-                        } catch (Exception e2) {
-                            mHandler.obtainMessage(CANNOT_CONNECT_TO_DEVICE).sendToTarget();
-                        }
+                        // Off the UI thread, since connect blocks.
+                        new Thread(() -> {
+                            try {
+                                // Reuses dev from the scan started in onCreate; gtct and
+                                // progressDialog below also come from that scan.
+                                sock = BluetoothManager.connect(dev);
+                            } catch (Exception e2) {
+                                mHandler.obtainMessage(CANNOT_CONNECT_TO_DEVICE).sendToTarget();
+                                return;
+                            }
 
 
-                        // Any failure of ResetTroubleCodesCommand is ignored; the scan started
-                        // below shows which codes remain.
-                        try {
-                            ResetTroubleCodesCommand pf = new ResetTroubleCodesCommand();
-                            pf.run(sock.getInputStream(), sock.getOutputStream());
-                            String resultName = pf.getFormattedResult();
-                        } catch (Exception e) {
-                        }
+                            // Any failure of ResetTroubleCodesCommand is ignored; the scan started
+                            // below shows which codes remain.
+                            try {
+                                ResetTroubleCodesCommand pf = new ResetTroubleCodesCommand();
+                                pf.run(sock.getInputStream(), sock.getOutputStream());
+                                String resultName = pf.getFormattedResult();
+                            } catch (Exception e) {
+                            }
 
-                        gtct.closeSocket(sock);
+                            runOnUiThread(() -> {
+                                gtct.closeSocket(sock);
 
-                        progressDialog.dismiss();
+                                progressDialog.dismiss();
 
-                        // An AsyncTask can be executed only once, so the second scan needs a new
-                        // task.
-                        gtct = new GetTroubleCodesTask();
-                        gtct.execute(remoteDevice);
+                                // An AsyncTask can be executed only once, so the second scan needs
+                                // a new task.
+                                gtct = new GetTroubleCodesTask();
+                                gtct.execute(remoteDevice);
+                            });
+                        }).start();
                     }
                 } else {
                     Global.ABONE_OL = true;
@@ -724,7 +738,11 @@ public class DTC_07 extends AppCompatActivity {
                 // params[0] is the saved device address. Discovery is cancelled before connecting
                 // because an active discovery slows down a Bluetooth connection.
                 dev = mBtAdapter.getRemoteDevice(params[0]);
-                mBtAdapter.cancelDiscovery();
+                try {
+                    mBtAdapter.cancelDiscovery();
+                } catch (SecurityException e) {
+                    // without the scan permission it can't be cancelled; the connect still runs
+                }
 
                 try {
                     sock = BluetoothManager.connect(dev);
@@ -784,7 +802,8 @@ public class DTC_07 extends AppCompatActivity {
                     return null;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
-                    Log.e("DTCERR", e.getMessage());
+                    // the timeout's interrupt carries no message, which Log refuses
+                    Log.e("DTCERR", String.valueOf(e.getMessage()));
                     mHandler.obtainMessage(OBD_COMMAND_FAILURE_IE).sendToTarget();
                     return null;
                 } catch (UnableToConnectException e) {
@@ -804,6 +823,7 @@ public class DTC_07 extends AppCompatActivity {
                 } catch (Exception e) {
                     Log.e("DTCERR", e.getMessage());
                     mHandler.obtainMessage(OBD_COMMAND_FAILURE).sendToTarget();
+                    return null;
                 } finally {
                     // Runs on every path, including the early returns above.
                     closeSocket(sock);
@@ -834,12 +854,14 @@ public class DTC_07 extends AppCompatActivity {
         }
 
         /**
-         * A null result from a failed scan also reaches dataOk, which shows it as no codes.
+         * A failed scan returns null after posting its failure; it doesn't reach dataOk.
          */
         @Override
         protected void onPostExecute(String result) {
             progressDialog.dismiss();
-            mHandler.obtainMessage(DATA_OK, result).sendToTarget();
+            if (result != null) {
+                mHandler.obtainMessage(DATA_OK, result).sendToTarget();
+            }
 
             // The layout is set before the DATA_OK message posted above is handled, because that
             // message is processed later on the same main-thread looper. This order lets dataOk
@@ -1346,6 +1368,8 @@ public class DTC_07 extends AppCompatActivity {
                 // An unreachable adapter makes this throw IOException, which is reported as
                 // OBD_COMMAND_FAILURE_IO. The finally block closes the socket on every path.
                 wSocket = new Socket(Global.WIFI_ADRES, Global.WIFI_PORT);
+                // An adapter that stops answering fails the read after 30 s, as on Bluetooth.
+                wSocket.setSoTimeout(30000);
 
                 // Setup order: AT Z resets the adapter, AT E0 and AT L0 turn echo and linefeeds
                 // off, and AT SP 0 selects the protocol automatically. Each reply is read up to
@@ -1453,6 +1477,7 @@ public class DTC_07 extends AppCompatActivity {
             } catch (Exception e) {
                 Log.e("DTCERR", e.getMessage());
                 mHandler.obtainMessage(OBD_COMMAND_FAILURE).sendToTarget();
+                sonuc = null;
             } finally {
                 closeSocket(wSocket);
             }
@@ -1507,7 +1532,9 @@ public class DTC_07 extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String result) {
-            mHandler.obtainMessage(DATA_OK, result).sendToTarget();
+            if (result != null) {
+                mHandler.obtainMessage(DATA_OK, result).sendToTarget();
+            }
 
             // As in GetTroubleCodesTask, the layout is set here before the posted DATA_OK is
             // handled, so dataOk can find R.id.listView.
@@ -1561,6 +1588,8 @@ public class DTC_07 extends AppCompatActivity {
                 prefs = PreferenceManager.getDefaultSharedPreferences(DTC_07.this);
 
                 wSocket = new Socket(Global.WIFI_ADRES, Global.WIFI_PORT);
+                // An adapter that stops answering fails the read after 30 s, as on Bluetooth.
+                wSocket.setSoTimeout(30000);
 
                 // The clear request "04" is sent before the adapter reset and setup, and "07" is
                 // read only afterwards. The list shown after clearing therefore comes from a fresh
@@ -1667,6 +1696,7 @@ public class DTC_07 extends AppCompatActivity {
             } catch (Exception e) {
                 Log.e("DTCERR", e.getMessage());
                 mHandler.obtainMessage(OBD_COMMAND_FAILURE).sendToTarget();
+                sonuc = null;
             } finally {
                 closeSocket(wSocket);
             }
@@ -1712,7 +1742,9 @@ public class DTC_07 extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String result) {
-            mHandler.obtainMessage(DATA_OK, result).sendToTarget();
+            if (result != null) {
+                mHandler.obtainMessage(DATA_OK, result).sendToTarget();
+            }
 
             // The layout is set before the posted DATA_OK is handled, so dataOk can find
             // R.id.listView.

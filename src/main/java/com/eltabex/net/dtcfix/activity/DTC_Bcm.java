@@ -279,7 +279,13 @@ public class DTC_Bcm extends AppCompatActivity {
         Thread.sleep(400);
         InputStream in = sock.getInputStream();
         StringBuilder res = new StringBuilder();
-        while ((cchar = (char) (byte) in.read()) != '>') {
+        int r;
+        // a link that ends before the prompt fails the read
+        while ((r = in.read()) != '>') {
+            if (r == -1) {
+                throw new IOException("connection closed before the prompt");
+            }
+            cchar = (char) (byte) r;
             res.append(cchar);
         }
         str = res.toString().trim();
@@ -295,7 +301,13 @@ public class DTC_Bcm extends AppCompatActivity {
         Thread.sleep(400);
         InputStream in = sock.getInputStream();
         StringBuilder res = new StringBuilder();
-        while ((cchar = (char) (byte) in.read()) != '>') {
+        int r;
+        // a link that ends before the prompt fails the read
+        while ((r = in.read()) != '>') {
+            if (r == -1) {
+                throw new IOException("connection closed before the prompt");
+            }
+            cchar = (char) (byte) r;
             res.append(cchar);
         }
         // Only trims the ends. Line breaks inside the reply are kept.
@@ -344,26 +356,32 @@ public class DTC_Bcm extends AppCompatActivity {
                 if (Global.BAGLANTI_YONTEMI) {
                     new DTC_Bcm.Wifi_ClearDtc_task(DTC_Bcm.this).execute("");
                 } else {
-                    try {
-                        // The Bluetooth path reuses the device selected by the last read task.
-                        sock = BluetoothManager.connect(dev);
-                    } catch (Exception e2) {
-                        mHandler.obtainMessage(CANNOT_CONNECT_TO_DEVICE).sendToTarget();
-                    }
-                    try {
-                        Command0104 command0104 = new Command0104();
-                        command0104.run(sock.getInputStream(), sock.getOutputStream());
-                        String rawData = command0104.getFormattedResult();
-                    } catch (Exception ee) {
+                    // Off the UI thread, since connect blocks.
+                    new Thread(() -> {
+                        try {
+                            // The Bluetooth path reuses the device selected by the last read task.
+                            sock = BluetoothManager.connect(dev);
+                        } catch (Exception e2) {
+                            mHandler.obtainMessage(CANNOT_CONNECT_TO_DEVICE).sendToTarget();
+                            return;
+                        }
+                        try {
+                            Command0104 command0104 = new Command0104();
+                            command0104.run(sock.getInputStream(), sock.getOutputStream());
+                            String rawData = command0104.getFormattedResult();
+                        } catch (Exception ee) {
 
-                    }
+                        }
 
-                    gtct.closeSocket(sock);
-                    progressDialog.dismiss();
-                    // After the command, a new read task is started so the list reflects the
-                    // module's current codes.
-                    gtct = DTC_Bcm.this.new GetTroubleCodesTask();
-                    gtct.execute(remoteDevice);
+                        runOnUiThread(() -> {
+                            gtct.closeSocket(sock);
+                            progressDialog.dismiss();
+                            // After the command, a new read task is started so the list reflects
+                            // the module's current codes.
+                            gtct = DTC_Bcm.this.new GetTroubleCodesTask();
+                            gtct.execute(remoteDevice);
+                        });
+                    }).start();
                 }
             }
         });
@@ -422,7 +440,7 @@ public class DTC_Bcm extends AppCompatActivity {
 
                 // Lookup order: first this brand's entry for the full line. Then, if the brand is
                 // not "0", the generic brand "0" entry for the 5-character code. Finally, any
-                // brand's entry whose DTC column equals the full line.
+                // brand's entry for the full line.
                 Cursor c = mDb.rawQuery("SELECT DETAY_TR,DETAY_EN,DETAY_DE,DETAY_RU,DETAY_FR FROM dtc WHERE MARKA_ID=? AND DTC_FULL=? ", new String[]{String.valueOf(Global.MARKA_ID), line});
                 if (c != null && c.getCount() > 0) {
                     c.moveToFirst();
@@ -449,7 +467,7 @@ public class DTC_Bcm extends AppCompatActivity {
                         detay_varmi = "1";
                         c.close();
                     } else {
-                        c = mDb.rawQuery("SELECT DETAY_TR,DETAY_EN,DETAY_DE,DETAY_RU,DETAY_FR FROM dtc WHERE DTC=? ", new String[]{line});
+                        c = mDb.rawQuery("SELECT DETAY_TR,DETAY_EN,DETAY_DE,DETAY_RU,DETAY_FR FROM dtc WHERE DTC_FULL=? ", new String[]{line});
                         if (c != null && c.getCount() > 0) {
                             c.moveToFirst();
                             if (Global.LOCALE_DIL.matches("(?i).*tr_.*") || Global.LOCALE_DIL.matches("(?i).*az_.*")) detay = c.getString(0);
@@ -602,7 +620,11 @@ public class DTC_Bcm extends AppCompatActivity {
             synchronized (this) {
                 BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                 dev = bluetoothAdapter.getRemoteDevice(params[0]);
-                bluetoothAdapter.cancelDiscovery();
+                try {
+                    bluetoothAdapter.cancelDiscovery();
+                } catch (SecurityException e) {
+                    // without the scan permission it can't be cancelled; the connect still runs
+                }
 
                 try {
                     sock = BluetoothManager.connect(dev);
@@ -710,7 +732,8 @@ public class DTC_Bcm extends AppCompatActivity {
                     return null;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
-                    Log.e("DTCERR", e.getMessage());
+                    // the timeout's interrupt carries no message, which Log refuses
+                    Log.e("DTCERR", String.valueOf(e.getMessage()));
                     mHandler.obtainMessage(OBD_COMMAND_FAILURE_IE).sendToTarget();
                     return null;
                 } catch (UnableToConnectException e) {
@@ -730,6 +753,7 @@ public class DTC_Bcm extends AppCompatActivity {
                 } catch (Exception e) {
                     Log.e("DTCERR", e.getMessage());
                     mHandler.obtainMessage(OBD_COMMAND_FAILURE).sendToTarget();
+                    result = null;
                 } finally {
                     // Runs on every path, success included, so the socket is closed again before
                     // DTC_Sil opens a new connection.
@@ -766,7 +790,9 @@ public class DTC_Bcm extends AppCompatActivity {
             // The handler runs the DATA_OK message only after this method returns. So
             // setContentView below has already set the layout by the time dataOk looks up
             // R.id.listView.
-            mHandler.obtainMessage(DATA_OK, result).sendToTarget();
+            if (result != null) {
+                mHandler.obtainMessage(DATA_OK, result).sendToTarget();
+            }
             setContentView(R.layout.trouble_codes);
         }
     }
@@ -812,6 +838,8 @@ public class DTC_Bcm extends AppCompatActivity {
                 // Opens a new connection to the adapter address and port read in onCreate. The
                 // finally block closes it on every path.
                 wSocket = new Socket(Global.WIFI_ADRES, Global.WIFI_PORT);
+                // An adapter that stops answering fails the read after 30 s, as on Bluetooth.
+                wSocket.setSoTimeout(30000);
 
                 // Each command is followed by reading its reply up to the '>' prompt. Skipping a
                 // read would leave that reply to be taken as the next command's answer.
@@ -931,7 +959,8 @@ public class DTC_Bcm extends AppCompatActivity {
                     wifi_PD.dismiss();
                     return builder.toString();
                 } else {
-                    makeToastLong(getString(R.string.text_obd_command_failure));
+                    // A toast needs the UI thread.
+                    runOnUiThread(() -> makeToastLong(getString(R.string.text_obd_command_failure)));
                     Thread.sleep(500);
                     finish();
                     return null;
@@ -964,6 +993,7 @@ public class DTC_Bcm extends AppCompatActivity {
             } catch (Exception e) {
                 Log.e("DTCERR", e.getMessage());
                 mHandler.obtainMessage(OBD_COMMAND_FAILURE).sendToTarget();
+                result = null;
             } finally {
                 closeSocket(wSocket);
             }
@@ -984,7 +1014,9 @@ public class DTC_Bcm extends AppCompatActivity {
         protected void onPostExecute(String result) {
             // As in the Bluetooth task, the DATA_OK message is handled after this method returns,
             // so the layout is already set when dataOk runs.
-            mHandler.obtainMessage(DATA_OK, result).sendToTarget();
+            if (result != null) {
+                mHandler.obtainMessage(DATA_OK, result).sendToTarget();
+            }
             setContentView(R.layout.trouble_codes);
         }
     }
@@ -1028,6 +1060,8 @@ public class DTC_Bcm extends AppCompatActivity {
 
                 prefs = PreferenceManager.getDefaultSharedPreferences(DTC_Bcm.this);
                 wSocket = new Socket(Global.WIFI_ADRES, Global.WIFI_PORT);
+                // An adapter that stops answering fails the read after 30 s, as on Bluetooth.
+                wSocket.setSoTimeout(30000);
 
                 // Sends "01 04" first, then repeats the full setup and read sequence, so the list
                 // shows the codes read after that command.
@@ -1159,6 +1193,7 @@ public class DTC_Bcm extends AppCompatActivity {
             } catch (Exception e) {
                 Log.e("DTCERR", e.getMessage());
                 mHandler.obtainMessage(OBD_COMMAND_FAILURE).sendToTarget();
+                result = null;
             } finally {
                 closeSocket(wSocket);
             }
@@ -1177,7 +1212,9 @@ public class DTC_Bcm extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String result) {
-            mHandler.obtainMessage(DATA_OK, result).sendToTarget();
+            if (result != null) {
+                mHandler.obtainMessage(DATA_OK, result).sendToTarget();
+            }
             setContentView(R.layout.trouble_codes);
         }
     }

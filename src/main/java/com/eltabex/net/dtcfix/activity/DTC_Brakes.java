@@ -253,7 +253,12 @@ public class DTC_Brakes extends AppCompatActivity {
 		byte tmp;
 		StringBuilder sbStr = new StringBuilder();
 		for (;;) {
-			tmp = (byte) inputStream.read();
+			int read = inputStream.read();
+			// a link that ends before the prompt fails the read
+			if (read == -1) {
+				throw new IOException("connection closed before the prompt");
+			}
+			tmp = (byte) read;
 
 			char value = (char) tmp;
 			if (value == '>') {
@@ -276,7 +281,12 @@ public class DTC_Brakes extends AppCompatActivity {
 		byte tmp;
 		StringBuilder sbStr = new StringBuilder();
 		for (;;) {
-			tmp = (byte) inputStream.read();
+			int read = inputStream.read();
+			// a link that ends before the prompt fails the read
+			if (read == -1) {
+				throw new IOException("connection closed before the prompt");
+			}
+			tmp = (byte) read;
 
 			char value = (char) tmp;
 			if (value == '>') {
@@ -328,25 +338,31 @@ public class DTC_Brakes extends AppCompatActivity {
 				if (Global.BAGLANTI_YONTEMI) {
 					new Wifi_ClearDtc_task(DTC_Brakes.this).execute("");
 				} else {
-					try {
-						sock = BluetoothManager.connect(dev);
-					} catch (Exception e2) {
-						mHandler.obtainMessage(CANNOT_CONNECT_TO_DEVICE).sendToTarget();
-					}
-					// clear the DTC
-					try {
-						Command0104 reset = new Command0104();
-						reset.run(sock.getInputStream(), sock.getOutputStream());
-						reset.getFormattedResult();
-					} catch (Exception e) {
-						// errors are ignored, the codes are read again below
-					}
-					// Reuses the previous task and its progress dialog, so this branch relies on a
-					// Bluetooth read having already run in this activity.
-					gtct.closeSocket(sock);
-					progressDialog.dismiss();
-					gtct = new GetTroubleCodesTask();
-					gtct.execute(remoteDevice);
+					// Off the UI thread, since connect blocks.
+					new Thread(() -> {
+						try {
+							sock = BluetoothManager.connect(dev);
+						} catch (Exception e2) {
+							mHandler.obtainMessage(CANNOT_CONNECT_TO_DEVICE).sendToTarget();
+							return;
+						}
+						// clear the DTC
+						try {
+							Command0104 reset = new Command0104();
+							reset.run(sock.getInputStream(), sock.getOutputStream());
+							reset.getFormattedResult();
+						} catch (Exception e) {
+							// errors are ignored, the codes are read again below
+						}
+						runOnUiThread(() -> {
+							// Reuses the previous task and its progress dialog, so this branch
+							// relies on a Bluetooth read having already run in this activity.
+							gtct.closeSocket(sock);
+							progressDialog.dismiss();
+							gtct = new GetTroubleCodesTask();
+							gtct.execute(remoteDevice);
+						});
+					}).start();
 				}
 			}
 		});
@@ -431,7 +447,7 @@ public class DTC_Brakes extends AppCompatActivity {
 							cur2.close();
 							detay_varmi = "1";
 						} else {
-							cur2 = mDb.rawQuery("SELECT DETAY_TR,DETAY_EN,DETAY_DE,DETAY_RU,DETAY_FR FROM dtc WHERE DTC=? ", new String[]{str});
+							cur2 = mDb.rawQuery("SELECT DETAY_TR,DETAY_EN,DETAY_DE,DETAY_RU,DETAY_FR FROM dtc WHERE DTC_FULL=? ", new String[]{str});
 							if (cur2 != null && cur2.getCount() > 0) {
 								cur2.moveToFirst();
 								aciklama = Global.LOCALE_DIL.matches("(?i).*tr_.*") || Global.LOCALE_DIL.matches("(?i).*az_.*") ? cur2.getString(0) : Global.LOCALE_DIL.matches("(?i).*de_.*") ? cur2.getString(2) : Global.LOCALE_DIL.matches("(?i).*ru_.*") ? cur2.getString(3) : Global.LOCALE_DIL.matches("(?i).*fr_.*") ? cur2.getString(4) : cur2.getString(1);
@@ -509,7 +525,11 @@ public class DTC_Brakes extends AppCompatActivity {
 			synchronized (this) {
 				BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 				dev = adapter.getRemoteDevice(params[0]);
-				adapter.cancelDiscovery();
+				try {
+					adapter.cancelDiscovery();
+				} catch (SecurityException e) {
+					// without the scan permission it can't be cancelled; the connect still runs
+				}
 
 				try {
 					sock = BluetoothManager.connect(dev);
@@ -593,7 +613,8 @@ public class DTC_Brakes extends AppCompatActivity {
 					return null;
 				} catch (final InterruptedException ie) {
 					ie.printStackTrace();
-					Log.e("DTCERR", ie.getMessage());
+					// the timeout's interrupt carries no message, which Log refuses
+					Log.e("DTCERR", String.valueOf(ie.getMessage()));
 					mHandler.obtainMessage(OBD_COMMAND_FAILURE_IE).sendToTarget();
 					return null;
 				} catch (final UnableToConnectException utc) {
@@ -613,6 +634,7 @@ public class DTC_Brakes extends AppCompatActivity {
 				} catch (Exception e) {
 					Log.e("DTCERR", e.getMessage());
 					mHandler.obtainMessage(OBD_COMMAND_FAILURE).sendToTarget();
+					result = null;
 				} finally {
 					// Runs on every path, including the early returns, so the socket is always
 					// closed when the method ends.
@@ -643,9 +665,11 @@ public class DTC_Brakes extends AppCompatActivity {
 		protected void onPostExecute(String result) {
 			progressDialog.dismiss();
 			// DATA_OK is only queued here and is handled after this method returns. By then
-			// setContentView below has run, so dataOk finds R.id.listView. On a failure path the
-			// failure message was queued earlier and is handled first.
-			mHandler.obtainMessage(DATA_OK, result).sendToTarget();
+			// setContentView below has run, so dataOk finds R.id.listView. A failure path returns
+			// null after queueing its failure message, and no DATA_OK follows.
+			if (result != null) {
+				mHandler.obtainMessage(DATA_OK, result).sendToTarget();
+			}
 			setContentView(R.layout.trouble_codes);
 		}
 	}
@@ -775,6 +799,8 @@ private class Wifi_Brakes_task extends AsyncTask<String, String, String> {
 				prefs = PreferenceManager.getDefaultSharedPreferences(DTC_Brakes.this);
 				
 				wSocket = new Socket(Global.WIFI_ADRES, Global.WIFI_PORT);
+				// An adapter that stops answering fails the read after 30 s, as on Bluetooth.
+				wSocket.setSoTimeout(30000);
 
 				// Every command is followed by a read up to the prompt, so no reply is left in the
 				// stream to be taken as part of the next one.
@@ -891,6 +917,7 @@ private class Wifi_Brakes_task extends AsyncTask<String, String, String> {
 			} catch (Exception e) {
 				Log.e("DTCERR", e.getMessage());
 				mHandler.obtainMessage(OBD_COMMAND_FAILURE).sendToTarget();
+				result = null;
 			} finally {
 				closeSocket(wSocket);
 			}
@@ -909,7 +936,9 @@ private class Wifi_Brakes_task extends AsyncTask<String, String, String> {
 		}
 		@Override
 		protected void onPostExecute(String result) {
-			mHandler.obtainMessage(DATA_OK, result).sendToTarget();
+			if (result != null) {
+				mHandler.obtainMessage(DATA_OK, result).sendToTarget();
+			}
 			setContentView(R.layout.trouble_codes);
 		}
 		
@@ -950,6 +979,8 @@ private class Wifi_Brakes_task extends AsyncTask<String, String, String> {
 					prefs = PreferenceManager.getDefaultSharedPreferences(DTC_Brakes.this);
 
 					wSocket = new Socket(Global.WIFI_ADRES, Global.WIFI_PORT);
+					// An adapter that stops answering fails the read after 30 s, as on Bluetooth.
+					wSocket.setSoTimeout(30000);
 
 					// The clearing request goes first. The remaining steps repeat the read so the
 					// list shows the codes that are left afterwards.
@@ -1003,7 +1034,8 @@ private class Wifi_Brakes_task extends AsyncTask<String, String, String> {
 					// A reply without the marker is treated as a failed read, and the activity
 					// closes without listing codes.
 					if(! cevap.contains("54381")){
-						makeToastLong(getString(R.string.text_obd_command_failure));
+						// A toast needs the UI thread.
+						runOnUiThread(() -> makeToastLong(getString(R.string.text_obd_command_failure)));
 						Thread.sleep(300);
 						finish();
 						return null;
@@ -1069,6 +1101,7 @@ private class Wifi_Brakes_task extends AsyncTask<String, String, String> {
 				} catch (Exception e) {
 					Log.e("DTCERR", e.getMessage());
 					mHandler.obtainMessage(OBD_COMMAND_FAILURE).sendToTarget();
+					result = null;
 				} finally {
 					closeSocket(wSocket);
 				}
@@ -1087,7 +1120,9 @@ private class Wifi_Brakes_task extends AsyncTask<String, String, String> {
 			}
 			@Override
 			protected void onPostExecute(String result) {
-				mHandler.obtainMessage(DATA_OK, result).sendToTarget();
+				if (result != null) {
+					mHandler.obtainMessage(DATA_OK, result).sendToTarget();
+				}
 				setContentView(R.layout.trouble_codes);
 			}
 

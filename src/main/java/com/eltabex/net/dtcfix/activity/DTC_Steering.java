@@ -198,8 +198,11 @@ public class DTC_Steering extends AppCompatActivity {
                 BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                 dev = mBluetoothAdapter.getRemoteDevice(params[0]);
                 // Discovery is cancelled before connecting because an ongoing scan slows Bluetooth
-                // connections.
-                mBluetoothAdapter.cancelDiscovery();
+                // connections. Without the scan permission it can't be, and the connect still runs.
+                try {
+                    mBluetoothAdapter.cancelDiscovery();
+                } catch (SecurityException e) {
+                }
                 try {
                     sock = BluetoothManager.connect(dev);
                 } catch (Exception e) {
@@ -290,7 +293,8 @@ public class DTC_Steering extends AppCompatActivity {
                     return null;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
-                    Log.e("DTCERR", e.getMessage());
+                    // the watchdog's interrupt carries no message, which Log refuses
+                    Log.e("DTCERR", String.valueOf(e.getMessage()));
                     mHandler.obtainMessage(OBD_COMMAND_FAILURE_IE).sendToTarget();
                     return null;
                 } catch (UnableToConnectException e) {
@@ -310,6 +314,7 @@ public class DTC_Steering extends AppCompatActivity {
                 } catch (Exception e) {
                     Log.e("DTCERR", e.getMessage());
                     mHandler.obtainMessage(OBD_COMMAND_FAILURE).sendToTarget();
+                    return null;
                 } finally {
                     // Runs on every path, including the early return null ones, so the socket is
                     // closed before onPostExecute.
@@ -344,9 +349,10 @@ public class DTC_Steering extends AppCompatActivity {
             progressDialog.dismiss();
             // This is posted instead of calling dataOk directly, so setContentView below runs
             // first. The handler runs on the main looper after this method returns, and dataOk
-            // looks up R.id.listView in that layout. dataOk treats a null result like an empty
-            // one.
-            mHandler.obtainMessage(DATA_OK, result).sendToTarget();
+            // looks up R.id.listView in that layout. A failure returns null, which isn't posted.
+            if (result != null) {
+                mHandler.obtainMessage(DATA_OK, result).sendToTarget();
+            }
             setContentView(R.layout.trouble_codes);
         }
 
@@ -379,7 +385,12 @@ public class DTC_Steering extends AppCompatActivity {
         while (true) {
             // Bytes are taken one at a time and cast through byte, so only ASCII replies come
             // through unchanged. Bytes 0x80 and above become chars 0xFF80 and up.
-            b = (char) (byte) in.read();
+            int r = in.read();
+            // a link that ends before the prompt fails the read
+            if (r == -1) {
+                throw new IOException("connection closed before the prompt");
+            }
+            b = (char) (byte) r;
             if (b == '>') {
                 break;
             }
@@ -405,7 +416,12 @@ public class DTC_Steering extends AppCompatActivity {
         char b;
         // read until `>` arrives
         while (true) {
-            b = (char) (byte) in.read();
+            int r = in.read();
+            // a link that ends before the prompt fails the read
+            if (r == -1) {
+                throw new IOException("connection closed before the prompt");
+            }
+            b = (char) (byte) r;
             if (b == '>') {
                 break;
             }
@@ -484,28 +500,36 @@ public class DTC_Steering extends AppCompatActivity {
                                 // so the list refreshes in the same step.
                                 wifi_clearDtc_task.execute("");
                             } else {
-                                try {
-                                    // Reconnects to dev from the earlier read. dev and gtct are
-                                    // set only once a Bluetooth read has run in this activity.
-                                    sock = BluetoothManager.connect(dev);
-                                } catch (Exception e) {
-                                    mHandler.obtainMessage(CANNOT_CONNECT_TO_DEVICE).sendToTarget();
-                                }
-                                try {
-                                    Command0104 command0104 = new Command0104();
-                                    // Errors from this command are ignored; the re-read below runs
-                                    // either way.
-                                    command0104.run(sock.getInputStream(), sock.getOutputStream());
-                                    command0104.getFormattedResult();
-                                } catch (Exception e) {
-                                }
-                                // gtct is used here only for its closeSocket helper before it is
-                                // replaced.
-                                gtct.closeSocket(sock);
-                                progressDialog.dismiss();
-                                // A new task is needed because an AsyncTask can execute only once.
-                                gtct = new GetTroubleCodesTask();
-                                gtct.execute(remoteDevice);
+                                // Off the UI thread, since connect blocks.
+                                new Thread(() -> {
+                                    try {
+                                        // Reconnects to dev from the earlier read. dev and gtct
+                                        // are set only once a Bluetooth read has run in this
+                                        // activity.
+                                        sock = BluetoothManager.connect(dev);
+                                    } catch (Exception e) {
+                                        mHandler.obtainMessage(CANNOT_CONNECT_TO_DEVICE).sendToTarget();
+                                        return;
+                                    }
+                                    try {
+                                        Command0104 command0104 = new Command0104();
+                                        // Errors from this command are ignored; the re-read below
+                                        // runs either way.
+                                        command0104.run(sock.getInputStream(), sock.getOutputStream());
+                                        command0104.getFormattedResult();
+                                    } catch (Exception e) {
+                                    }
+                                    runOnUiThread(() -> {
+                                        // gtct is used here only for its closeSocket helper
+                                        // before it is replaced.
+                                        gtct.closeSocket(sock);
+                                        progressDialog.dismiss();
+                                        // A new task is needed because an AsyncTask can execute
+                                        // only once.
+                                        gtct = new GetTroubleCodesTask();
+                                        gtct.execute(remoteDevice);
+                                    });
+                                }).start();
                             }
                         }
                     }
@@ -654,6 +678,7 @@ public class DTC_Steering extends AppCompatActivity {
                     c1.close();
                     detay_varmi = "1";
                 } else {
+                    c1.close();
                     // When MARKA_ID is already "0", the first query covered the generic rows and
                     // no further lookup runs, not even the any-brand one.
                     if (!Global.MARKA_ID.equals("0")) {
@@ -674,6 +699,7 @@ public class DTC_Steering extends AppCompatActivity {
                             c1.close();
                             detay_varmi = "1";
                         } else {
+                            c1.close();
                             // Takes the first row from any brand. With several matching brands
                             // there is no ORDER BY, so SQLite decides which comes first.
                             c1 = mDb.rawQuery("SELECT DETAY_TR,DETAY_EN,DETAY_DE,DETAY_RU,DETAY_FR FROM dtc WHERE DTC=? ", new String[]{code});
@@ -692,6 +718,8 @@ public class DTC_Steering extends AppCompatActivity {
                                 }
                                 c1.close();
                                 detay_varmi = "1";
+                            } else {
+                                c1.close();
                             }
                         }
                     }
@@ -821,6 +849,8 @@ public class DTC_Steering extends AppCompatActivity {
                 prefs = PreferenceManager.getDefaultSharedPreferences(DTC_Steering.this);
                 // Blocks until the socket connects or fails. There is no connect timeout here.
                 wSocket = new Socket(Global.WIFI_ADRES, Global.WIFI_PORT);
+                // An adapter that stops answering fails the read after 30 s, as on Bluetooth.
+                wSocket.setSoTimeout(30000);
                 // Each step sends one command and reads up to the '>' prompt before sending the
                 // next, so replies cannot run into each other. The strings follow the Bluetooth
                 // command classes in the same order, with AT WS where that path runs
@@ -965,6 +995,7 @@ public class DTC_Steering extends AppCompatActivity {
             } catch (Exception e) {
                 Log.e("DTCERR", e.getMessage());
                 mHandler.obtainMessage(OBD_COMMAND_FAILURE).sendToTarget();
+                result = null;
             } finally {
                 closeSocket(wSocket);
             }
@@ -986,7 +1017,9 @@ public class DTC_Steering extends AppCompatActivity {
         protected void onPostExecute(String result) {
             // Same order as in the Bluetooth task: the layout is set before the handler runs
             // dataOk.
-            mHandler.obtainMessage(DATA_OK, result).sendToTarget();
+            if (result != null) {
+                mHandler.obtainMessage(DATA_OK, result).sendToTarget();
+            }
             setContentView(R.layout.trouble_codes);
         }
     }
@@ -1025,6 +1058,8 @@ public class DTC_Steering extends AppCompatActivity {
 
                 prefs = PreferenceManager.getDefaultSharedPreferences(DTC_Steering.this);
                 wSocket = new Socket(Global.WIFI_ADRES, Global.WIFI_PORT);
+                // An adapter that stops answering fails the read after 30 s, as on Bluetooth.
+                wSocket.setSoTimeout(30000);
 
                 // Sent before any setup, on the fresh socket. Its reply is read so the prompt is
                 // consumed, but it is not inspected.
@@ -1141,6 +1176,7 @@ public class DTC_Steering extends AppCompatActivity {
             } catch (Exception e) {
                 Log.e("DTCERR", e.getMessage());
                 mHandler.obtainMessage(OBD_COMMAND_FAILURE).sendToTarget();
+                result = null;
             } finally {
                 closeSocket(wSocket);
             }
@@ -1162,7 +1198,9 @@ public class DTC_Steering extends AppCompatActivity {
         protected void onPostExecute(String result) {
             // Same order as in the Bluetooth task: the layout is set before the handler runs
             // dataOk.
-            mHandler.obtainMessage(DATA_OK, result).sendToTarget();
+            if (result != null) {
+                mHandler.obtainMessage(DATA_OK, result).sendToTarget();
+            }
             setContentView(R.layout.trouble_codes);
         }
     }

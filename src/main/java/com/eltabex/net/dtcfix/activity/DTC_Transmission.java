@@ -324,10 +324,13 @@ public class DTC_Transmission extends AppCompatActivity  {
         InputStream in = s.getInputStream();
         StringBuilder res = new StringBuilder();
 
-        // -1 if the end of the stream is reached
+        // -1 if the end of the stream is reached, which fails the read
         while ((b = in.read()) != -1 && (byte) b != (byte) 62) {
             char c = (char) (byte) b;
             res.append(c);
+        }
+        if (b == -1) {
+            throw new IOException("connection closed before the prompt");
         }
         String temp = res.toString().trim();
         // This line will remove new lines, carriage returns and spaces
@@ -337,8 +340,8 @@ public class DTC_Transmission extends AppCompatActivity  {
     }
 
     /**
-     * Reads one reply up to '>' or end of stream, after a 400 ms pause. Only surrounding
-     * whitespace is trimmed.
+     * Reads one reply up to '>', after a 400 ms pause; the end of the stream fails the read. Only
+     * surrounding whitespace is trimmed.
      */
     private String readDigerData(Socket s, int timeOut) throws Exception {
 
@@ -347,10 +350,13 @@ public class DTC_Transmission extends AppCompatActivity  {
         InputStream in = s.getInputStream();
         StringBuilder res = new StringBuilder();
 
-        // -1 if the end of the stream is reached
+        // -1 if the end of the stream is reached, which fails the read
         while ((b = in.read()) != -1 && (byte) b != (byte) 62) {
             char c = (char) (byte) b;
             res.append(c);
+        }
+        if (b == -1) {
+            throw new IOException("connection closed before the prompt");
         }
         String temp = res.toString().trim();
         return temp;
@@ -420,38 +426,45 @@ public class DTC_Transmission extends AppCompatActivity  {
                         new Wifi_ClearDtc_task(DTC_Transmission.this).execute("");
                     }else{
 
-                        try {
+                        // Off the UI thread, since connect blocks.
+                        new Thread(() -> {
+                            try {
 
-                            // Reconnects to dev, the device used by the earlier read. This path
-                            // needs a read from this screen to have run first.
-                            sock = BluetoothManager.connect(dev);
+                                // Reconnects to dev, the device used by the earlier read. This
+                                // path needs a read from this screen to have run first.
+                                sock = BluetoothManager.connect(dev);
 
-                        } catch (Exception e2) {
+                            } catch (Exception e2) {
 
-                            mHandler.obtainMessage(CANNOT_CONNECT_TO_DEVICE).sendToTarget();
+                                mHandler.obtainMessage(CANNOT_CONNECT_TO_DEVICE).sendToTarget();
+                                return;
 
-                        }
+                            }
 
-                        // A failure of this request is ignored, and the codes are read again below
-                        // either way.
-                        try {
+                            // A failure of this request is ignored, and the codes are read again
+                            // below either way.
+                            try {
 
-                            Command0104 Test = new Command0104();
-                            Test.run(sock.getInputStream(), sock.getOutputStream());
-                            Test.getFormattedResult();
+                                Command0104 Test = new Command0104();
+                                Test.run(sock.getInputStream(), sock.getOutputStream());
+                                Test.getFormattedResult();
 
-                        } catch (Exception e) {
+                            } catch (Exception e) {
 
-                        }
+                            }
 
-                        // gtct is the task of the earlier read. Only its closeSocket helper is
-                        // used here.
-                        gtct.closeSocket(sock);
-                        progressDialog.dismiss();
+                            runOnUiThread(() -> {
+                                // gtct is the task of the earlier read. Only its closeSocket
+                                // helper is used here.
+                                gtct.closeSocket(sock);
+                                progressDialog.dismiss();
 
-                        // Starts a new read, which restarts setup and shows a new progress dialog.
-                        gtct = new GetTroubleCodesTask();
-                        gtct.execute(remoteDevice);
+                                // Starts a new read, which restarts setup and shows a new
+                                // progress dialog.
+                                gtct = new GetTroubleCodesTask();
+                                gtct.execute(remoteDevice);
+                            });
+                        }).start();
 
                     }
 
@@ -490,8 +503,12 @@ public class DTC_Transmission extends AppCompatActivity  {
                 dev = adapter.getRemoteDevice(bluetoothIdentifier[0]);
 
                 // Discovery is cancelled before connecting, because an active discovery slows the
-                // connection attempt.
-                adapter.cancelDiscovery();
+                // connection attempt. Without the scan permission it can't be, and the connect
+                // still runs.
+                try {
+                    adapter.cancelDiscovery();
+                } catch (SecurityException e) {
+                }
 
                 try {
                     sock = BluetoothManager.connect(dev);
@@ -635,7 +652,8 @@ public class DTC_Transmission extends AppCompatActivity  {
 
                 }catch (InterruptedException e) {
                     e.printStackTrace();
-                    Log.e("DTCERR",e.getMessage());
+                    // the watchdog's interrupt carries no message, which Log refuses
+                    Log.e("DTCERR",String.valueOf(e.getMessage()));
                     mHandler.obtainMessage(OBD_COMMAND_FAILURE_IE).sendToTarget();
                     return null;
 
@@ -659,6 +677,7 @@ public class DTC_Transmission extends AppCompatActivity  {
                 }catch (Exception e1) {
                     Log.e("DTCERR",e1.getMessage());
                     mHandler.obtainMessage(OBD_COMMAND_FAILURE).sendToTarget();
+                    result = null;
 
                 }finally {
                     // The socket is closed on every path, including the early returns above.
@@ -687,11 +706,13 @@ public class DTC_Transmission extends AppCompatActivity  {
         }
 
         /**
-         * Posts DATA_OK even when result is null, so dataOk also runs after a failure message.
+         * Posts DATA_OK unless result is null, which a failure returns after its failure message.
          */
         protected void onPostExecute(String result) {
             progressDialog.dismiss();
-            mHandler.obtainMessage(DATA_OK, result).sendToTarget();
+            if (result != null) {
+                mHandler.obtainMessage(DATA_OK, result).sendToTarget();
+            }
             // mHandler runs on the main looper, so the DATA_OK message is handled only after this
             // method returns. The trouble_codes layout is therefore in place before dataOk calls
             // findViewById.
@@ -1007,6 +1028,8 @@ private class Wifi_Transmission_task extends AsyncTask<String, String, String> {
             prefs = PreferenceManager.getDefaultSharedPreferences(DTC_Transmission.this);
             // A new socket is opened per task run and closed in finally.
             wSocket = new Socket(Global.WIFI_ADRES, Global.WIFI_PORT);
+            // An adapter that stops answering fails the read after 30 s, as on Bluetooth.
+            wSocket.setSoTimeout(30000);
 
             sendCmd(wSocket, "AT WS");
             publishProgress(readDigerData(wSocket, 1), "diger");
@@ -1109,10 +1132,11 @@ private class Wifi_Transmission_task extends AsyncTask<String, String, String> {
                 publishProgress(filtered, "result");
 
                 // The read is treated as failed unless "5E981" is present and "5EA81" is absent.
-                // In that case null is returned, and onPostExecute still posts DATA_OK with null.
+                // In that case the failure is shown on the UI thread and null is returned, which
+                // onPostExecute doesn't post.
                 if((!filtered.contains("5E981")) || filtered.contains("5EA81")){
 
-                    makeToastLong(getString(R.string.text_obd_command_failure));
+                    runOnUiThread(() -> makeToastLong(getString(R.string.text_obd_command_failure)));
                     Thread.sleep(500);
                     finish();
                     return null;
@@ -1137,7 +1161,7 @@ private class Wifi_Transmission_task extends AsyncTask<String, String, String> {
                 // Each DTC record in dtcData is 14 hex characters, and only the first 4 characters
                 // of a record are read. Example: "0133" followed by ten more characters decodes to
                 // P0133.
-                for (int i = 0; i < dtcData.length(); i += 14) {
+                for (int i = 0; i + 4 <= dtcData.length(); i += 14) {
 
                     // b is a signed byte, so it is negative for nibbles 8 to F. The masks with
                     // 0xc0 and 0x30 remove the sign-extended bits, which keeps both indexes in the
@@ -1188,6 +1212,7 @@ private class Wifi_Transmission_task extends AsyncTask<String, String, String> {
         }catch (Exception e) {
             Log.e("DTCERR",e.getMessage());
             mHandler.obtainMessage(OBD_COMMAND_FAILURE).sendToTarget();
+            result = null;
         }finally {
             // The socket is closed on every path. A failed close is only logged.
             closeSocket(wSocket);
@@ -1207,7 +1232,9 @@ private class Wifi_Transmission_task extends AsyncTask<String, String, String> {
 
     @Override
     protected void onPostExecute(String result) {
-        mHandler.obtainMessage(DATA_OK, result).sendToTarget();
+        if (result != null) {
+            mHandler.obtainMessage(DATA_OK, result).sendToTarget();
+        }
         // Same ordering as the Bluetooth task: the layout is set before the queued DATA_OK message
         // reaches dataOk.
         setContentView(R.layout.trouble_codes);
@@ -1258,6 +1285,8 @@ private class Wifi_Transmission_task extends AsyncTask<String, String, String> {
             try {
                 prefs = PreferenceManager.getDefaultSharedPreferences(DTC_Transmission.this);
                 wSocket = new Socket(Global.WIFI_ADRES, Global.WIFI_PORT);
+                // An adapter that stops answering fails the read after 30 s, as on Bluetooth.
+                wSocket.setSoTimeout(30000);
 
                 sendCmd(wSocket, "01 04");
                 publishProgress(readDigerData(wSocket, 1), "diger");
@@ -1369,7 +1398,7 @@ private class Wifi_Transmission_task extends AsyncTask<String, String, String> {
                 Global.MODIFIED_RESPONSE2 = dtcData;
 
                 StringBuilder sb = new StringBuilder();
-                for (int i = 0; i < dtcData.length(); i += 14) {
+                for (int i = 0; i + 4 <= dtcData.length(); i += 14) {
 
                     byte b = hexStringToByteArray(dtcData.charAt(i));
                     String d = "" + dtcLetters[(b & 0xc0) >> 6] + hexArray[(b & 0x30) >> 4] + dtcData.substring(i + 1, i + 4);
@@ -1418,6 +1447,7 @@ private class Wifi_Transmission_task extends AsyncTask<String, String, String> {
             }catch (Exception e) {
                 Log.e("DTCERR",e.getMessage());
                 mHandler.obtainMessage(OBD_COMMAND_FAILURE).sendToTarget();
+                result = null;
             }finally {
                 closeSocket(wSocket);
             }
@@ -1436,7 +1466,9 @@ private class Wifi_Transmission_task extends AsyncTask<String, String, String> {
 
         @Override
         protected void onPostExecute(String result) {
-            mHandler.obtainMessage(DATA_OK, result).sendToTarget();
+            if (result != null) {
+                mHandler.obtainMessage(DATA_OK, result).sendToTarget();
+            }
             // Same ordering: the layout is set before the queued DATA_OK message reaches dataOk.
             setContentView(R.layout.trouble_codes);
         }

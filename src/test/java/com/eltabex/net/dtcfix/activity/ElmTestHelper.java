@@ -1,5 +1,7 @@
 package com.eltabex.net.dtcfix.activity;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
@@ -20,12 +23,14 @@ import com.eltabex.net.dtcfix.config.Global;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import elm.Elm327;
@@ -57,6 +62,7 @@ final class ElmTestHelper {
         Global.LOG_URL_SAVE_ADDRES = server.getUrl();
         // A VIN left by an earlier test would make VinActivity skip its read.
         Global.VIN_CODE = "";
+        ElmBluetooth.openedOnMainThread = false;
     }
 
     private static SharedPreferences prefs() {
@@ -150,6 +156,55 @@ final class ElmTestHelper {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> rows(screen).equals(List.of(screen.getString(R.string.text_noerrors))));
+        assertFalse("a Bluetooth link opened on the main thread", ElmBluetooth.openedOnMainThread);
         return read;
+    }
+
+    /** Clears the codes while the adapter drops the link, which the screen then reports. */
+    void clearAsTheLinkDrops(Activity screen) {
+        elm.hangUp = true;
+        shadowOf(screen).clickMenuItem(R.id.action_clear_codes);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        reportsTheDroppedLink(screen);
+    }
+
+    /** Reads and clears each screen over Bluetooth, then each over Wi-Fi, ending with a clear as the link drops. */
+    void readAndClear(List<Class<? extends Activity>> overBluetooth, List<Class<? extends Activity>> overWifi)
+            throws IOException {
+        bluetooth(true);
+        for (Class<? extends Activity> screen : overBluetooth) {
+            readThenClear(start(screen));
+        }
+        wifi();
+        for (Class<? extends Activity> screen : overWifi) {
+            Activity started = start(screen);
+            readThenClear(started);
+            clearAsTheLinkDrops(started);
+            elm.hangUp = false;
+        }
+    }
+
+    /** The adapter drops each link at once: each screen reports it, over Wi-Fi and then over Bluetooth. */
+    void dropsEachLinkAtOnce(List<Class<? extends Activity>> screens) throws IOException {
+        elm.hangUp = true;
+        wifi();
+        for (Class<? extends Activity> screen : screens) {
+            reportsTheDroppedLink(start(screen));
+        }
+        bluetooth(true);
+        for (Class<? extends Activity> screen : screens) {
+            reportsTheDroppedLink(start(screen));
+        }
+    }
+
+    /** The screen says the link failed and closes, once its tasks have ended showing no codes. */
+    static void reportsTheDroppedLink(Activity screen) {
+        waitFor(screen::isFinishing);
+        AtomicBoolean ended = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> ended.set(true));
+        waitFor(ended::get);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(screen.getString(R.string.text_obd_command_failure_2) + " IO", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of(), rows(screen));
     }
 }

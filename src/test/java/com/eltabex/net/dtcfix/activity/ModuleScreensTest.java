@@ -1,16 +1,22 @@
 package com.eltabex.net.dtcfix.activity;
 
 import static com.eltabex.net.dtcfix.activity.ElmTestHelper.codes;
+import static com.eltabex.net.dtcfix.activity.ElmTestHelper.read;
 import static com.eltabex.net.dtcfix.activity.ElmTestHelper.readThenClear;
 import static com.eltabex.net.dtcfix.activity.ElmTestHelper.start;
 import static com.eltabex.net.dtcfix.activity.ElmTestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.dravitor.gruzer.gaugelibrary.FullGauge;
 import com.eltabex.net.dtcfix.R;
+import com.eltabex.net.dtcfix.config.Global;
+import com.eltabex.net.dtcfix.db.DatabaseHelper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.List;
 
 import elm.ElmBluetooth;
@@ -41,9 +49,11 @@ public class ModuleScreensTest {
     }
 
     @Test
-    public void bcmCodesOverWifi_thenCleared() throws Exception {
+    public void bcmCodesOverWifi_thenCleared_thenTheLinkDropsDuringAClear() throws Exception {
         elm = new ElmTestHelper().wifi();
-        assertEquals(List.of("B1000", "U0100"), codes(readThenClear(start(DTC_Bcm.class))));
+        Activity screen = start(DTC_Bcm.class);
+        assertEquals(List.of("B1000", "U0100"), codes(readThenClear(screen)));
+        elm.clearAsTheLinkDrops(screen);
     }
 
     @Test
@@ -53,15 +63,60 @@ public class ModuleScreensTest {
     }
 
     @Test
-    public void steeringCodesOverWifi_thenCleared() throws Exception {
+    public void steeringCodesOverWifi_thenCleared_thenTheLinkDropsDuringAClear() throws Exception {
         elm = new ElmTestHelper().wifi();
-        assertEquals(List.of("C0035"), codes(readThenClear(start(DTC_Steering.class))));
+        Activity screen = start(DTC_Steering.class);
+        assertEquals(List.of("C0035"), codes(readThenClear(screen)));
+        elm.clearAsTheLinkDrops(screen);
     }
 
     @Test
     public void gearboxCodesOverBluetooth_thenCleared() throws Exception {
         elm = new ElmTestHelper().bluetooth(true);
         assertEquals(List.of("P0700"), codes(readThenClear(start(DTC_Transmission.class))));
+    }
+
+    // Each screen also reads and clears over the link its own test above doesn't use.
+    @Test
+    public void eachModuleScreenOverItsOtherLink_readAndCleared_overWifiThenTheLinkDropsDuringAClear() throws Exception {
+        elm = new ElmTestHelper();
+        elm.readAndClear(List.of(DTC_Bcm.class, DTC_Steering.class), List.of(DTC_Brakes.class, DTC_Transmission.class));
+    }
+
+    @Test
+    public void adapterDropsTheLinkAtOnce_eachModuleScreenOverEitherLinkSaysSoAndShowsNoCodes() throws Exception {
+        elm = new ElmTestHelper();
+        elm.dropsEachLinkAtOnce(List.of(DTC_Bcm.class, DTC_Brakes.class, DTC_Steering.class, DTC_Transmission.class));
+    }
+
+    // A code with neither this brand's description nor a generic one takes another brand's.
+    @Test
+    public void moduleCodeWithOnlyAnotherBrandsDescription_showsThatOne() throws Exception {
+        elm = new ElmTestHelper().wifi();
+        DatabaseHelper helper = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        helper.updateDataBase();
+        SQLiteDatabase db = helper.getWritableDatabase();
+        db.execSQL("DELETE FROM dtc WHERE MARKA_ID = '0' AND DTC IN ('C0035', 'B1000')");
+        db.execSQL("INSERT INTO dtc (MARKA_ID, DTC, VARIANT, DTC_FULL, DETAY_EN) VALUES ('1', 'B1000', '00', 'B1000 00', 'ECU Malfunction')");
+        db.close();
+        Global.MARKA_ID = "2";
+        try {
+            assertEquals(List.of("C0035 (13) : Left front wheel speed sensor: circuit open"), read(start(DTC_Brakes.class)));
+            assertEquals("B1000 : ECU Malfunction", read(start(DTC_Bcm.class)).get(0));
+        } finally {
+            Global.MARKA_ID = "0";
+        }
+    }
+
+    // An adapter that takes the connection and never answers: the read gives up after 30 s.
+    @Test
+    public void gearboxOverWifi_adapterNeverAnswers_readGivesUp() throws Exception {
+        elm = new ElmTestHelper().wifi();
+        try (ServerSocket mute = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putString("wifi_baglanti_portu_preference", String.valueOf(mute.getLocalPort())).commit();
+            ElmTestHelper.reportsTheDroppedLink(start(DTC_Transmission.class));
+        }
     }
 
     // regeneration 1, soot 45 %, range 320 km, exhaust 360 degrees C

@@ -91,9 +91,10 @@ public class ReadingScreensTest {
 
     // Seven stored codes: the reply to 03 is 16 (hex 010) bytes in three frames.
     @Test
-    public void engineCodesOverWifiWithDescriptions_loggedToServerAndLocalLog_thenCleared() throws Exception {
+    public void engineCodesOverWifiWithDescriptions_loggedToServerAndLocalLog_thenCleared_thenTheLinkDropsDuringAClear() throws Exception {
         elm = new ElmTestHelper().wifi();
-        List<String> rows = readThenClear(start(DTC_03_Engine.class));
+        Activity screen = start(DTC_03_Engine.class);
+        List<String> rows = readThenClear(screen);
         assertEquals(List.of("P0300", "P0133", "P0100", "P0700"), codes(rows));
         assertFalse(rows.get(0).endsWith(" : ..."));
 
@@ -117,6 +118,7 @@ public class ReadingScreensTest {
         }
         Collections.sort(posted);
         assertEquals(logged, posted);
+        elm.clearAsTheLinkDrops(screen);
     }
 
     // Over Bluetooth the DTC_03 screens list every stored code; only their Wi-Fi paths keep the
@@ -128,9 +130,11 @@ public class ReadingScreensTest {
     }
 
     @Test
-    public void brakesCodesOverWifi_thenCleared() throws Exception {
+    public void brakesCodesOverWifi_thenCleared_thenTheLinkDropsDuringAClear() throws Exception {
         elm = new ElmTestHelper().wifi();
-        assertEquals(List.of("C0035"), codes(readThenClear(start(DTC_03_Brakes.class))));
+        Activity screen = start(DTC_03_Brakes.class);
+        assertEquals(List.of("C0035"), codes(readThenClear(screen)));
+        elm.clearAsTheLinkDrops(screen);
     }
 
     @Test
@@ -140,9 +144,11 @@ public class ReadingScreensTest {
     }
 
     @Test
-    public void networkCodesOverWifi_thenCleared() throws Exception {
+    public void networkCodesOverWifi_thenCleared_thenTheLinkDropsDuringAClear() throws Exception {
         elm = new ElmTestHelper().wifi();
-        assertEquals(List.of("U0100"), codes(readThenClear(start(DTC_03_U_Network.class))));
+        Activity screen = start(DTC_03_U_Network.class);
+        assertEquals(List.of("U0100"), codes(readThenClear(screen)));
+        elm.clearAsTheLinkDrops(screen);
     }
 
     @Test
@@ -157,6 +163,21 @@ public class ReadingScreensTest {
             }
         });
         elm.server.start();
+    }
+
+    // Each screen also reads and clears over the link its own test above doesn't use.
+    @Test
+    public void eachCodeScreenOverItsOtherLink_readAndCleared_overWifiThenTheLinkDropsDuringAClear() throws Exception {
+        elm = new ElmTestHelper();
+        elm.readAndClear(List.of(DTC_03_Engine.class, DTC_03_Brakes.class, DTC_03_U_Network.class),
+                List.of(DTC_03_Body.class, DTC_03_Transmission.class, DTC_07.class));
+    }
+
+    @Test
+    public void adapterDropsTheLinkAtOnce_eachCodeScreenOverEitherLinkSaysSoAndShowsNoCodes() throws Exception {
+        elm = new ElmTestHelper();
+        elm.dropsEachLinkAtOnce(List.of(DTC_03_Engine.class, DTC_03_Body.class, DTC_03_Brakes.class,
+                DTC_03_Transmission.class, DTC_03_U_Network.class, DTC_07.class));
     }
 
     // "00 C1" in the data must not be taken for the 00C count line.
