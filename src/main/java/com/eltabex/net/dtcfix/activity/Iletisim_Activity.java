@@ -407,9 +407,9 @@ public class Iletisim_Activity extends AppCompatActivity implements View.OnClick
         }else{
 
             database = openOrCreateDatabase(Global.DATABASE_NAME, MODE_PRIVATE, null);
-            // Empties the whole dtc_mesaj table so that after the sync it holds only the rows the
-            // server returns. A message kept only on the device is dropped here.
-            database.execSQL("DELETE FROM dtc_mesaj");
+            // Empties the synced rows of dtc_mesaj so that after the sync they are the rows the
+            // server returns. A message kept only on the device (unsynced) stays to be sent later.
+            database.execSQL("DELETE FROM dtc_mesaj WHERE status = ?", new Object[]{NAME_SYNCED_WITH_SERVER});
 
             SharedPreferences ayarlar=Iletisim_Activity.this.getApplicationContext().getSharedPreferences("Ayarlar", 0);
             SharedPreferences.Editor editor = ayarlar.edit();

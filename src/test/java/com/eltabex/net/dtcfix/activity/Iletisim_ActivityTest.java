@@ -153,4 +153,20 @@ public class Iletisim_ActivityTest {
         waitFor(() -> rows().contains("Bekleyen / " + activity.getString(R.string.mesaj_gonderildi)));
         assertTrue(serverMessages("iki@example.com").contains("Bekleyen"));
     }
+
+    @Test
+    public void unsentMessageOutlivesASyncAndGoesOutWhenNetworkComesBack() throws Exception {
+        openWithAccount("uc@example.com");
+        SERVER.stop();
+        send("Bekleyen");
+        waitForProgressDialogs();
+        SERVER.start();
+
+        shadowOf(activity).clickMenuItem(R.id.action_mesaj_yenile);
+        waitForProgressDialogs();
+        assertTrue(rows().toString(), rows().contains("Bekleyen / " + activity.getString(R.string.mesaj_gonderilmedi)));
+
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> serverMessages("uc@example.com").contains("Bekleyen"));
+    }
 }

@@ -18,8 +18,8 @@ public class Iletisim_DatabaseHelper extends SQLiteOpenHelper {
 
     public Iletisim_DatabaseHelper(Context context) {
         super(context, Global.DATABASE_NAME, null, DB_VERSION);
-        // Iletisim_Activity.sync_kontrol empties dtc_mesaj through its own connection before this
-        // helper is first used, so the table is created here.
+        // Iletisim_Activity.sync_kontrol deletes dtc_mesaj's synced rows through its own
+        // connection before this helper is first used, so the table is created here.
         getWritableDatabase();
     }
 
