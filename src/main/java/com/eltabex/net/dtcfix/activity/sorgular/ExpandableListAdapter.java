@@ -14,15 +14,15 @@ import java.util.List;
 
 /**
  * Sorgularim's list: each header text is a group, and its children are the entries that
- * listDataChild holds under that same text.
+ * listDataChild holds under that group's position.
  */
 public class ExpandableListAdapter extends BaseExpandableListAdapter {
 
     private final Context _context;
     private final List<String> _listDataHeader;
-    private final HashMap<String, List<String>> _listDataChild;
+    private final HashMap<Integer, List<String>> _listDataChild;
 
-    public ExpandableListAdapter(Context context, List<String> listDataHeader, HashMap<String, List<String>> listChildData) {
+    public ExpandableListAdapter(Context context, List<String> listDataHeader, HashMap<Integer, List<String>> listChildData) {
         this._context = context;
         this._listDataHeader = listDataHeader;
         this._listDataChild = listChildData;
@@ -35,7 +35,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public int getChildrenCount(int groupPosition) {
-        return _listDataChild.get(_listDataHeader.get(groupPosition)).size();
+        return _listDataChild.get(groupPosition).size();
     }
 
     @Override
@@ -45,7 +45,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public Object getChild(int groupPosition, int childPosition) {
-        return _listDataChild.get(_listDataHeader.get(groupPosition)).get(childPosition);
+        return _listDataChild.get(groupPosition).get(childPosition);
     }
 
     @Override

@@ -37,7 +37,7 @@ public class Sorgularim extends AppCompatActivity {
     ExpandableListAdapter listAdapter;
     ExpandableListView expListView;
     List<String> listDataHeader;
-    HashMap<String, List<String>> listDataChild;
+    HashMap<Integer, List<String>> listDataChild;
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -144,9 +144,9 @@ public class Sorgularim extends AppCompatActivity {
                         top250.add(getString(R.string.text_norecords));
                     }
 
-                    // Children are keyed by the header text. Two rows with identical header text
-                    // share one entry, and the later row's codes show under both.
-                    listDataChild.put(listDataHeader.get(c_list), top250);
+                    // Children are keyed by the group's position, so two rows with identical header
+                    // text each keep their own codes.
+                    listDataChild.put(c_list, top250);
                     c_list++;
 
                 } while (c.moveToNext());
@@ -155,7 +155,7 @@ public class Sorgularim extends AppCompatActivity {
             // With no queries, a single placeholder header with no children is shown.
             top250 = new ArrayList<String>();
             listDataHeader.add(getString(R.string.text_norecords));
-            listDataChild.put(listDataHeader.get(0), top250);
+            listDataChild.put(0, top250);
         }
         c.close();
     }

@@ -77,6 +77,20 @@ public class SorgularimTest {
     }
 
     @Test
+    public void sameVinReadTwiceInAMinute_eachSessionKeepsItsOwnCodes() {
+        String vin = "WVWZZZ1KZ8W000001";
+        DatabaseHelper2 log = new DatabaseHelper2(app);
+        log.add_vin_dtc_log(vin, "P0300", "1", "", 1, "", "", "", "WIFI", "", 1);
+        log.add_vin_dtc_log(vin, "P0420", "1", "", 1, "", "", "", "WIFI", "", 2);
+        log.close();
+
+        ExpandableListView list = open();
+        List<String> later = shown(list, 0);
+        assertEquals(shown(list, 1).get(0), later.get(0));
+        assertEquals(Collections.singletonList("P0420: Catalyst System Efficiency Below Threshold (Bank 1)"), later.subList(1, later.size()));
+    }
+
+    @Test
     public void emptyLogShowsOnlyThePlaceholder() {
         ExpandableListView list = open();
         assertEquals(1, list.getExpandableListAdapter().getGroupCount());
