@@ -113,12 +113,14 @@ public class Sorgularim extends AppCompatActivity {
                 int c_list = 0;
                 //sorgularım
                 do {
+                    // Each row starts from the generic brand id '0'.
+                    Global.MARKA_ID_SORGULARIM = "0";
                     // Only a 17-character value is treated as a VIN for the brand and model
                     // lookup. Other values are shown as they are.
                     if (c.getString(1).length() == 17) {
                         // This also sets Global.MARKA_ID_SORGULARIM, which the getDtcDetails calls
-                        // below depend on, so it must run first. A non-VIN row keeps the previous
-                        // row's brand id.
+                        // below depend on, so it must run first. A non-VIN row keeps the generic
+                        // brand id.
                         sorguItem = getBrandModel(c.getString(1));
                     } else {
                         sorguItem = c.getString(1);
@@ -143,6 +145,7 @@ public class Sorgularim extends AppCompatActivity {
                         // A query with no stored codes still gets one placeholder child.
                         top250.add(getString(R.string.text_norecords));
                     }
+                    ca.close();
 
                     // Children are keyed by the group's position, so two rows with identical header
                     // text each keep their own codes.
@@ -176,8 +179,8 @@ public class Sorgularim extends AppCompatActivity {
         if (getBrandName != null && getBrandName.getCount() > 0) {
             if (getBrandName.moveToFirst()) {
                 // When several rows match, the last one wins for both the name and
-                // Global.MARKA_ID_SORGULARIM. With no match at all, the global keeps its earlier
-                // value.
+                // Global.MARKA_ID_SORGULARIM. With no match at all, the global keeps the '0' that
+                // prepareListData sets for each row.
                 do {
                     brand_name = getBrandName.getString(0);
                     Global.MARKA_ID_SORGULARIM = getBrandName.getString(1);
@@ -185,6 +188,7 @@ public class Sorgularim extends AppCompatActivity {
                 getBrandName.close();
             }
         } else {
+            getBrandName.close();
             getBrandName = mDb.rawQuery("SELECT MARKA,MARKA_ID FROM marka WHERE WMI=?", new String[]{getVINWMI2});
             if (getBrandName != null && getBrandName.getCount() > 0) {
                 if (getBrandName.moveToFirst()) {
@@ -192,9 +196,9 @@ public class Sorgularim extends AppCompatActivity {
                         brand_name = getBrandName.getString(0);
                         Global.MARKA_ID_SORGULARIM = getBrandName.getString(1);
                     } while (getBrandName.moveToNext());
-                    getBrandName.close();
                 }
             }
+            getBrandName.close();
         }
         //model
         getVINENG2 = getItemWMI.substring(3, 8);
@@ -242,6 +246,7 @@ public class Sorgularim extends AppCompatActivity {
                 }
                 getDesc.close();
             } else {
+                getDesc.close();
                 // When the brand is already '0', the generic query would only repeat the first
                 // one.
                 if (!Global.MARKA_ID_SORGULARIM.equals("0")) {
@@ -260,8 +265,8 @@ public class Sorgularim extends AppCompatActivity {
                                 dtc_detay = getDesc.getString(1);
                             }
                         }
-                        getDesc.close();
                     }
+                    getDesc.close();
                 }
             }
         } else if (getDTCDetay.length() == 5) {
@@ -282,6 +287,7 @@ public class Sorgularim extends AppCompatActivity {
                 }
                 getDesc.close();
             } else {
+                getDesc.close();
                 if (!Global.MARKA_ID_SORGULARIM.equals("0")) {
                     getDesc = mDb.rawQuery("SELECT DETAY_TR,DETAY_EN,DETAY_DE,DETAY_RU,DETAY_FR FROM dtc WHERE MARKA_ID='0' AND DTC=? ", new String[]{getDTCDetay});
                     if (getDesc != null && getDesc.getCount() > 0) {
@@ -298,8 +304,8 @@ public class Sorgularim extends AppCompatActivity {
                                 dtc_detay = getDesc.getString(1);
                             }
                         }
-                        getDesc.close();
                     }
+                    getDesc.close();
                 }
             }
         } else{
