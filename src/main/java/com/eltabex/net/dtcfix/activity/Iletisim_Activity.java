@@ -485,11 +485,12 @@ public class Iletisim_Activity extends AppCompatActivity implements View.OnClick
                     }
                 }
                 else {
-                    Toast.makeText(context,hsc.getErrorMessage(), Toast.LENGTH_SHORT).show();
+                    runOnUiThread(() -> Toast.makeText(context,hsc.getErrorMessage(), Toast.LENGTH_SHORT).show());
                 }
 
             } catch (Exception e) {
                 e.printStackTrace();
+                runOnUiThread(() -> Toast.makeText(context,getString(R.string.iletisim_internet_gerekiyor), Toast.LENGTH_SHORT).show());
             }
             return null;
         }
