@@ -236,4 +236,11 @@ public class Hata_KodlariActivity extends AppCompatActivity
 
         return super.onOptionsItemSelected(item);
     }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        mDb.close();
+    }
 }
