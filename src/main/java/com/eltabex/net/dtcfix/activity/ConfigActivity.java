@@ -131,11 +131,13 @@ public class ConfigActivity extends PreferenceActivity implements Preference.OnP
             listBluetoothDevices.setEntries(new CharSequence[1]);
             listBluetoothDevices.setEntryValues(new CharSequence[1]);
 
-            // the device list can only be opened while bluetooth is enabled
+            // the device list can only be opened while bluetooth is enabled; the list's dialog is
+            // already open when this listener runs, so it is closed here
             listBluetoothDevices.setOnPreferenceClickListener((Preference preference) ->
             {
                 if (btAdapter == null || !btAdapter.isEnabled())
                 {
+                    listBluetoothDevices.getDialog().dismiss();
                     Toast.makeText(this, getString(R.string.text_no_bluetooth_or_disable),
                             Toast.LENGTH_LONG).show();
                     return false;
