@@ -61,12 +61,12 @@ public class Command021A90 extends ObdCommand {
         Log.e("cevap", workingData);
 
         // The first 11 characters are skipped. From there each code is read from the first 4 of
-        // every 8 characters, and each group start needs 4 characters left.
+        // every 8 characters; a last group with fewer than 4 characters left is not read.
         int startIndex = 11;
 
         // For example, group "0133" gives P0133. "D123" gives U1123, because D's top bit pairs are
         // 11 and 01. A non-hex first character becomes -1 << 4 and yields U3.
-        for (int i = startIndex; i < workingData.length(); i += 8) {
+        for (int i = startIndex; i + 4 <= workingData.length(); i += 8) {
             // get the first byte to determine the letter
             byte dtc = hexStringToByteArray(workingData.charAt(i));
 

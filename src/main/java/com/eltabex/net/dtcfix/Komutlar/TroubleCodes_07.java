@@ -116,8 +116,9 @@ public class TroubleCodes_07 extends ObdCommand {
         Global.MODIFIED_RESPONSE2 = headerEcuCode;
 
         // Each 4-character group is one code. The first digit's top bit pair picks P, C, B or U
-        // and the next pair gives the second character, so "D123" gives U1123.
-        for (int i = dtcStart; i < headerEcuCode.length(); i += 4) {
+        // and the next pair gives the second character, so "D123" gives U1123. A final group
+        // shorter than 4 characters is not read.
+        for (int i = dtcStart; i + 4 <= headerEcuCode.length(); i += 4) {
 
             // get the first byte to determine the letter
             byte dtc = hexStringToByteArray(headerEcuCode.charAt(i));

@@ -42,7 +42,7 @@ public class TroubleCodes_BRAKES extends ObdCommand {
 
         int offset = 0;
 
-        while (offset < modifiedResponse.length()) {
+        while (offset + 6 <= modifiedResponse.length()) {
             final byte b1 = hexStringToByteArray(modifiedResponse.charAt(offset)); // first
             // digit
             String tc = "";

@@ -36,7 +36,7 @@ public class TroubleCodes_STEERING extends ObdCommand {
 
         int offset = 0;
 
-        while (offset < modifiedResponse.length()) {
+        while (offset + 4 <= modifiedResponse.length()) {
             final byte b1 = hexStringToByteArray(modifiedResponse.charAt(offset)); // first
             // digit
             String tc = "";

@@ -48,7 +48,7 @@ public class TroubleCodes_TRANSMISSION extends ObdCommand {
 
         int offset = 0;
 
-        while (offset < modifiedResponse.length()) {
+        while (offset + 4 <= modifiedResponse.length()) {
             final byte b1 = hexStringToByteArray(modifiedResponse.charAt(offset)); // first
             // digit
             String tc = "";

@@ -36,6 +36,15 @@ public class TroubleCodesDecodeTest {
     }
 
     @Test
+    public void multiFrameRepliesWithFiveCodesEndAtTheLastWholeGroup() throws Exception {
+        // 12 bytes: the stripped reply leaves "00" (padding) after the fifth code.
+        assertEquals("P0133\nP0171\nP0172\nP0173\nP0174\n", decode(new TroubleCodes_07(),
+                "00C\r0: 47 05 01 33 01 71\r1: 01 72 01 73 01 74 00\r\r>"));
+        assertEquals("P0133\nP0171\nP0172\nP0173\nP0174\n", decode(new TroubleCodes_03(),
+                "00C\r0: 43 05 01 33 01 71\r1: 01 72 01 73 01 74 00\r\r>"));
+    }
+
+    @Test
     public void moduleRepliesDropTheirHeadersAndStopOrSkipAtEmptyRecords() throws Exception {
         // An empty record ends the BCM and brakes lists; records after it are not read.
         assertEquals("B1123 45\nP0171 24\n", decode(new TroubleCodes_BCM(),
@@ -51,6 +60,17 @@ public class TroubleCodesDecodeTest {
         assertEquals("U0123\nB0100\n", decode(new TroubleCodes_STEERING(),
                 "54281 C1 23 45 00 00 00 00\r54281 00 00 00 00 00 00 00\r"
                         + "54281 81 00 12 00 00 00 00\r>"));
+    }
+
+    @Test
+    public void moduleRepliesStopBeforeAPartialLastRecord() throws Exception {
+        assertEquals("P0123 45\n", decode(new TroubleCodes_BRAKES(), "54381 01 23 45 67\r54381 01 71\r>"));
+        assertEquals("P0700\n", decode(new TroubleCodes_TRANSMISSION(),
+                "5E981 07 00 AA 00 00 00 00\r5E981 01\r>"));
+        assertEquals("P0133 45\n", decode(new TroubleCodes_ENGINE(), "5E881 01 33 45 00\r5E881 01 71\r>"));
+        assertEquals("B1123 45\n", decode(new TroubleCodes_BCM(), "54181 91 23 45 00 00 00 00\r54181 01 71\r>"));
+        assertEquals("U0123\n", decode(new TroubleCodes_STEERING(), "54281 C1 23 45 00 00 00 00\r54281 01\r>"));
+        assertEquals("P0133\n", decode(new Command021A90(), "5E881 00 00 00 00 00 00 13 3A AA AA 01\r>"));
     }
 
     @Test
