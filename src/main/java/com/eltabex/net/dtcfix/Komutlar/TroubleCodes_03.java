@@ -63,8 +63,8 @@ public class TroubleCodes_03 extends ObdCommand {
             workingData = "0000";
         }
 
-        // short single-frame responses starting with 43: drop the "4300"
-        // parts and start looking for a dtc at index 4.
+        // short single-frame responses starting with 43: drop the "4300" that
+        // starts a line (a unit with no codes) and start looking for a dtc at index 4.
         String headerEcuCode = workingData.replaceAll("[\r\n]", "");
         headerEcuCode = headerEcuCode.replaceAll("[ ]", "");
         int headerEcuCode_new = headerEcuCode.length();
@@ -73,7 +73,7 @@ public class TroubleCodes_03 extends ObdCommand {
         // Decoding skips "43" and the count byte, so "430101330000" gives P0133 and then P0000
         // stops it.
         if (headerEcuCode.substring(0, 2).equals("43") && headerEcuCode_new <= 28 && headerEcuCode_new % 4 == 0) {
-            headerEcuCode = headerEcuCode.replaceAll("4300", "");
+            headerEcuCode = workingData.replaceAll("^4300|[\r\n ]4300|[\r\n ]", "");
             dtcStart = 4;
         } else {
             boolean buyuk = workingData.contains(":");

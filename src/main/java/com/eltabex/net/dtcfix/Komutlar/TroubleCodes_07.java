@@ -63,8 +63,8 @@ public class TroubleCodes_07 extends ObdCommand {
             workingData = "0000";
         }
 
-        // short single-frame responses starting with 47: drop the "4700"
-        // parts and start looking for a dtc at index 4.
+        // short single-frame responses starting with 47: drop the "4700" that
+        // starts a line (a unit with no codes) and start looking for a dtc at index 4.
         String headerEcuCode = workingData.replaceAll("[\r\n]", "");
         headerEcuCode = headerEcuCode.replaceAll("[ ]", "");
         int headerEcuCode_new = headerEcuCode.length();
@@ -73,7 +73,7 @@ public class TroubleCodes_07 extends ObdCommand {
         // Decoding skips "47" and the count byte, so "470101330000" gives P0133 and then P0000
         // stops it.
         if (headerEcuCode.substring(0, 2).equals("47") && headerEcuCode_new <= 28 && headerEcuCode_new % 4 == 0) {
-            headerEcuCode = headerEcuCode.replaceAll("4700", "");
+            headerEcuCode = workingData.replaceAll("^4700|[\r\n ]4700|[\r\n ]", "");
             dtcStart = 4;
         } else {
             boolean buyuk = workingData.contains(":");

@@ -36,6 +36,12 @@ public class TroubleCodesDecodeTest {
     }
 
     @Test
+    public void compactRepliesKeepA4300Or4700ThatSpansTwoCodes() throws Exception {
+        assertEquals("P0143\nP0012\n", decode(new TroubleCodes_03(), "43 02 01 43 00 12\r>"));
+        assertEquals("P0147\nP0012\n", decode(new TroubleCodes_07(), "47 02 01 47 00 12\r>"));
+    }
+
+    @Test
     public void multiFrameRepliesWithFiveCodesEndAtTheLastWholeGroup() throws Exception {
         // 12 bytes: the stripped reply leaves "00" (padding) after the fifth code.
         assertEquals("P0133\nP0171\nP0172\nP0173\nP0174\n", decode(new TroubleCodes_07(),
