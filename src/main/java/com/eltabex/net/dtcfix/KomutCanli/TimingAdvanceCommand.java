@@ -4,7 +4,8 @@ import com.eltabex.net.dtcfix.config.Global;
 import com.github.pires.obd.commands.PercentageObdCommand;
 
 /**
- * PercentageObdCommand does the decoding; this class sets only the request and the localized name.
+ * PercentageObdCommand reads the reply; this class sets the request, the decoding into degrees and
+ * the localized name.
  */
 public class TimingAdvanceCommand extends PercentageObdCommand {
 
@@ -22,6 +23,19 @@ public class TimingAdvanceCommand extends PercentageObdCommand {
      */
     public TimingAdvanceCommand(TimingAdvanceCommand other) {
         super(other);
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    protected void performCalculations() {
+        // PID 0E is A / 2 - 64 degrees before top dead centre; the value is kept in percentage.
+        percentage = buffer.get(2) / 2f - 64;
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public String getResultUnit() {
+        return "\u00B0";
     }
 
     /** {@inheritDoc} */

@@ -2,6 +2,7 @@ package com.eltabex.net.dtcfix.Komutlar;
 
 import static org.junit.Assert.assertEquals;
 
+import com.eltabex.net.dtcfix.KomutCanli.TimingAdvanceCommand;
 import com.github.pires.obd.commands.ObdCommand;
 import com.github.pires.obd.commands.PersistentCommand;
 
@@ -90,5 +91,11 @@ public class TroubleCodesDecodeTest {
         assertEquals("1G1JC5444R7252367", decode(new Command0902(),
                 "14 49 02 01 FF FF FF FF FF FF FF 31 47 31 4A 43 35 34 34 34 52"
                         + " 37 32 35 32 33 36 37\r>"));
+    }
+
+    @Test
+    public void timingAdvanceIsShownInDegreesBeforeTopDeadCentre() throws Exception {
+        // A = 0x8C: 140 / 2 - 64.
+        assertEquals("6.0\u00B0", decode(new TimingAdvanceCommand(), "41 0E 8C\r>"));
     }
 }
