@@ -17,7 +17,8 @@
  *   header, as long as the module's frames are, then an all-zero one; "01 04" clears them (01 44 on
  *   its USDT reply header). The engine ECU answers as with CAF on, each frame shown whole.
  * - With protocol 0 (auto), the first request after a reset or AT SP prints SEARCHING... first.
- * - A request no ECU answers gives NO DATA.
+ * - A request no ECU answers gives NO DATA. A 22xxxx identifier the engine ECU does not know (3275
+ *   too when the data file has no dpf.soot) gets its negative response 7F 22 31.
  * Settings and codes outlive a connection, as in a real adapter. start(port) serves TCP on 127.0.0.1
  * (the Wi-Fi path); serve(in, out) answers on any pair of streams, such as a Bluetooth socket's
  * (ElmBluetooth). From a shell, in the project folder: java -cp <test classes> elm.Elm327 [port].
@@ -310,6 +311,8 @@ public class Elm327 {
                         System.arraycopy(v, 0, r, 3, v.length);
                         return r;
                     }
+                    // An identifier the ECU does not know: the negative response "request out of range".
+                    return new int[]{0x7F, 0x22, 0x31};
                 }
                 return null;
             default:
@@ -317,12 +320,13 @@ public class Elm327 {
         }
     }
 
-    /** The data bytes of a 22xxxx identifier. */
+    /** The data bytes of a 22xxxx identifier, or null for one the ECU does not know. */
     private int[] identifier(int id) {
         switch (id) {
             case 0x000C: return twoBytes(value("rpm") * 4);
             case 0x3274: return new int[]{value("dpf.regeneration")};
-            case 0x3275: return new int[]{value("dpf.soot")};
+            // A car whose data file has no soot load does not know this identifier.
+            case 0x3275: return data.containsKey("dpf.soot") ? new int[]{value("dpf.soot")} : null;
             case 0x3277: return twoBytes(value("dpf.range"));
             case 0x303A: return twoBytes((value("dpf.exhaust") + 40) * 10);
             default: return null;

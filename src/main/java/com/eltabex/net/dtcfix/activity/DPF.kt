@@ -471,12 +471,13 @@ class DPF : AppCompatActivity() {
                             val parts =
                                 dpf_response.split("623275".toRegex()).dropLastWhile { it.isEmpty() }
                                     .toTypedArray()
+                            // The data bytes are read as one hex number. For example, "32" gives 50
+                            // on the 0–100 gauge, where 80 and above is red. It is parsed here on
+                            // the worker thread, so a malformed reply ends in the catch blocks below.
+                            val dpf = parts[1].toInt(16).toDouble()
                             runOnUiThread(
                                 Runnable {
-                                    // The data bytes are read as one hex number. For example, "32"
-                                    // gives 50 on the 0–100 gauge, where 80 and above is red.
-                                    dpfGauge.value =
-                                        parts[1].toInt(16).toDouble()
+                                    dpfGauge.value = dpf
                                 })
                         }
 
@@ -490,12 +491,11 @@ class DPF : AppCompatActivity() {
                             val parts =
                                 dpf_response.split("623277".toRegex()).dropLastWhile { it.isEmpty() }
                                     .toTypedArray()
+                            // Parsed on the worker thread, as above.
+                            val menzil = parts[1].toInt(16).toDouble()
                             runOnUiThread(
                                 Runnable {
-                                    menzilGauge.value =
-                                        parts[1].toInt(
-                                            16
-                                        ).toDouble()
+                                    menzilGauge.value = menzil
                                 })
                         }
                         //---------------- Menzil Grafiği Değer Güncelle -----------------//
@@ -804,10 +804,12 @@ class DPF : AppCompatActivity() {
                                 val parts =
                                     dpf_response.split("623275".toRegex())
                                         .dropLastWhile { it.isEmpty() }.toTypedArray()
+                                // Parsed on the worker thread, so a malformed reply ends in the
+                                // catch blocks below.
+                                val dpf = parts[1].toInt(16).toDouble()
                                 runOnUiThread(
                                     Runnable {
-                                        dpfGauge.value =
-                                            parts[1].toInt(16).toDouble()
+                                        dpfGauge.value = dpf
                                     })
                             }
                             soleep(400)
@@ -822,10 +824,10 @@ class DPF : AppCompatActivity() {
                                 val parts =
                                     dpf_response.split("623277".toRegex())
                                         .dropLastWhile { it.isEmpty() }.toTypedArray()
+                                val menzil = parts[1].toInt(16).toDouble()
                                 runOnUiThread(
                                     Runnable {
-                                        menzilGauge.value =
-                                            parts[1].toInt(16).toDouble()
+                                        menzilGauge.value = menzil
                                     })
                             }
                             soleep(400)

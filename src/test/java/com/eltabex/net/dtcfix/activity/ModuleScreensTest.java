@@ -20,7 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Paths;
 import java.util.List;
 
 import elm.ElmBluetooth;
@@ -84,6 +86,21 @@ public class ModuleScreensTest {
         } finally {
             // The poll loop runs until the screen pauses.
             controller.pause().stop().destroy();
+        }
+    }
+
+    // The ECU refuses the soot load identifier (7F 22 31): the monitor reports a failure and closes.
+    @Test
+    public void dpfOnCarWithoutSootLoad_endsAsFailureOverWifiAndBluetooth() throws Exception {
+        elm = new ElmTestHelper(Paths.get("src", "test", "data", "car-no-soot.properties")).wifi();
+        for (boolean bluetooth : new boolean[]{false, true}) {
+            if (bluetooth) {
+                elm.bluetooth(true);
+            }
+            DPF screen = start(DPF.class);
+            screen.findViewById(R.id.button_dpf_baglan).performClick();
+            waitFor(screen::isFinishing);
+            assertEquals(screen.getString(R.string.text_obd_command_failure), ShadowToast.getTextOfLatestToast());
         }
     }
 }
