@@ -686,8 +686,13 @@ class DPF : AppCompatActivity() {
                     }
                 }
                 // Discovery is cancelled before connecting because an ongoing scan slows a
-                // Bluetooth connection down.
-                bluetooth.cancelDiscovery()
+                // Bluetooth connection down. Without the scan permission (just requested above)
+                // this throws; the connect goes on and its own catch reports a failure if the
+                // connect permission is missing.
+                try {
+                    bluetooth.cancelDiscovery()
+                } catch (e: SecurityException) {
+                }
 
                 try {
                     // Any connect failure posts CANNOT_CONNECT_TO_DEVICE, which shows a toast and

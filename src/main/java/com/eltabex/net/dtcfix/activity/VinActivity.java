@@ -687,7 +687,12 @@ public class VinActivity extends AppCompatActivity {
                 /*
                  * Cancel discovery as it may slow down connection
                  */
-                mBtAdapter.cancelDiscovery();
+                // Without the scan permission (Android 12+) this throws; the connect goes on and
+                // its own catch reports a failure if the connect permission is missing.
+                try {
+                    mBtAdapter.cancelDiscovery();
+                } catch (SecurityException e) {
+                }
 
                 // bağlantı kurma
                 try {
