@@ -565,8 +565,9 @@ public class VinActivity extends AppCompatActivity {
                         if (Global.VIN_CODE.length() < 5) {
                             DTCPrefEdit.putString("vin_code", getString(R.string.status_bluetooth_connected));
                         } else {
-                            // Only the first 17 characters are kept, the standard VIN length.
-                            DTCPrefEdit.putString("vin_code", Global.VIN_CODE.substring(0, 17));
+                            // Only the first 17 characters are kept, the standard VIN length; a
+                            // shorter (partial) VIN is kept whole.
+                            DTCPrefEdit.putString("vin_code", Global.VIN_CODE.substring(0, Math.min(17, Global.VIN_CODE.length())));
                         }
                         DTCPrefEdit.apply();
 
@@ -743,11 +744,12 @@ public class VinActivity extends AppCompatActivity {
                     result = result.replaceAll("[^A-Za-z0-9 ]", "");
 
                     // Same rule as the Wi-Fi path: fewer than five characters stores the
-                    // connected-status text, otherwise the first 17 characters.
+                    // connected-status text, otherwise the first 17 characters (all of a shorter
+                    // one).
                     if (result.length() < 5) {
                         DTCPrefEdit.putString("vin_code", getString(R.string.status_bluetooth_connected));
                     } else {
-                        DTCPrefEdit.putString("vin_code", result.substring(0, 17));
+                        DTCPrefEdit.putString("vin_code", result.substring(0, Math.min(17, result.length())));
                     }
                     DTCPrefEdit.apply();
                     progressDialog.dismiss();

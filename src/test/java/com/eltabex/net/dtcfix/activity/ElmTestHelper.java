@@ -16,6 +16,7 @@ import android.widget.ListView;
 
 import com.eltabex.net.dtcfix.R;
 import com.eltabex.net.dtcfix.config.Global;
+import com.github.pires.obd.commands.PersistentCommand;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -57,6 +58,8 @@ final class ElmTestHelper {
         Global.LOG_URL_SAVE_ADDRES = server.getUrl();
         // A VIN left by an earlier test would make VinActivity skip its read.
         Global.VIN_CODE = "";
+        // The library answers a VIN request from the first reply of its process; each test is a new start.
+        PersistentCommand.reset();
     }
 
     private static SharedPreferences prefs() {

@@ -178,4 +178,17 @@ public class ReadingScreensTest {
         waitFor(screen::isFinishing);
         assertEquals(ConfigActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
+
+    // The ECU masks the first six characters of its VIN: the eleven after them are stored.
+    @Test
+    public void vinWithMaskedStart_restIsStoredOverWifiAndBluetooth() throws Exception {
+        elm = new ElmTestHelper(Paths.get("src", "test", "data", "car-masked-vin.properties")).wifi();
+        Activity wifi = start(VinActivity.class);
+        waitFor(wifi::isFinishing);
+        assertEquals("1JZ3W386752", storedVin());
+        elm.bluetooth(true);
+        Activity bluetooth = start(VinActivity.class);
+        waitFor(bluetooth::isFinishing);
+        assertEquals("1JZ3W386752", storedVin());
+    }
 }
