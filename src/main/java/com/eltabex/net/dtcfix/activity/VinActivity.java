@@ -500,7 +500,7 @@ public class VinActivity extends AppCompatActivity {
 
                 if (running) {
                     // A stored VIN of five or more characters counts as known, and the query is
-                    // skipped.
+                    // skipped; the screen closes either way.
                     if (Global.VIN_CODE.length() < 5) {
                         //vin sorgulanıyor
                         sendCmd(wSocket, "AT Z");
@@ -570,10 +570,10 @@ public class VinActivity extends AppCompatActivity {
                             DTCPrefEdit.putString("vin_code", Global.VIN_CODE.substring(0, Math.min(17, Global.VIN_CODE.length())));
                         }
                         DTCPrefEdit.apply();
-
-                        wifi_PD.dismiss();
-                        finish();
                     }
+
+                    wifi_PD.dismiss();
+                    finish();
                 }
                 return "";
             } catch (IOException e) {

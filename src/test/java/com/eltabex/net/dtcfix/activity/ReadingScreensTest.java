@@ -191,4 +191,15 @@ public class ReadingScreensTest {
         waitFor(bluetooth::isFinishing);
         assertEquals("1JZ3W386752", storedVin());
     }
+
+    // The second read over Wi-Fi finds the VIN known and skips the query, and the screen closes.
+    @Test
+    public void vinReadTwiceOverWifi_secondScreenCloses() throws Exception {
+        elm = new ElmTestHelper().wifi();
+        Activity first = start(VinActivity.class);
+        waitFor(first::isFinishing);
+        Activity second = start(VinActivity.class);
+        waitFor(second::isFinishing);
+        assertEquals(VIN, storedVin());
+    }
 }
