@@ -500,8 +500,9 @@ public class VinActivity extends AppCompatActivity {
 
                 if (running) {
                     // A stored VIN of five or more characters counts as known, and the query is
-                    // skipped; the screen closes either way.
-                    if (Global.VIN_CODE.length() < 5) {
+                    // skipped; the screen closes either way. The connected-status text that a read
+                    // without a VIN stores in its place is no VIN.
+                    if (Global.VIN_CODE.length() < 5 || Global.VIN_CODE.equals(getString(R.string.status_bluetooth_connected))) {
                         //vin sorgulanıyor
                         sendCmd(wSocket, "AT Z");
                         // dönen veri okunuyor

@@ -202,4 +202,19 @@ public class ReadingScreensTest {
         waitFor(second::isFinishing);
         assertEquals(VIN, storedVin());
     }
+
+    // A read that gets no VIN stores the status text, which the main screen then loads: a read
+    // over Wi-Fi on a car that has a VIN still queries it.
+    @Test
+    public void noVinRead_nextReadOverWifiQueriesAgain() throws Exception {
+        elm = new ElmTestHelper(Paths.get("src", "test", "data", "car-masked-vin-all.properties")).wifi();
+        Activity first = start(VinActivity.class);
+        waitFor(first::isFinishing);
+        elm.close();
+        elm = new ElmTestHelper().wifi();
+        MainActivityTest.launch();
+        Activity second = start(VinActivity.class);
+        waitFor(second::isFinishing);
+        assertEquals(VIN, storedVin());
+    }
 }
