@@ -500,8 +500,9 @@ public class VinActivity extends AppCompatActivity {
 
                 if (running) {
                     // A stored VIN of five or more characters counts as known, and the query is
-                    // skipped.
-                    if (Global.VIN_CODE.length() < 5) {
+                    // skipped; the screen closes either way. The connected-status text that a read
+                    // without a VIN stores in its place is no VIN.
+                    if (Global.VIN_CODE.length() < 5 || Global.VIN_CODE.equals(getString(R.string.status_bluetooth_connected))) {
                         //vin sorgulanıyor
                         sendCmd(wSocket, "AT Z");
                         // dönen veri okunuyor
@@ -565,14 +566,15 @@ public class VinActivity extends AppCompatActivity {
                         if (Global.VIN_CODE.length() < 5) {
                             DTCPrefEdit.putString("vin_code", getString(R.string.status_bluetooth_connected));
                         } else {
-                            // Only the first 17 characters are kept, the standard VIN length.
-                            DTCPrefEdit.putString("vin_code", Global.VIN_CODE.substring(0, 17));
+                            // Only the first 17 characters are kept, the standard VIN length; a
+                            // shorter (partial) VIN is kept whole.
+                            DTCPrefEdit.putString("vin_code", Global.VIN_CODE.substring(0, Math.min(17, Global.VIN_CODE.length())));
                         }
                         DTCPrefEdit.apply();
-
-                        wifi_PD.dismiss();
-                        finish();
                     }
+
+                    wifi_PD.dismiss();
+                    finish();
                 }
                 return "";
             } catch (IOException e) {
@@ -687,7 +689,12 @@ public class VinActivity extends AppCompatActivity {
                 /*
                  * Cancel discovery as it may slow down connection
                  */
-                mBtAdapter.cancelDiscovery();
+                // Without the scan permission (Android 12+) this throws; the connect goes on and
+                // its own catch reports a failure if the connect permission is missing.
+                try {
+                    mBtAdapter.cancelDiscovery();
+                } catch (SecurityException e) {
+                }
 
                 // bağlantı kurma
                 try {
@@ -738,11 +745,12 @@ public class VinActivity extends AppCompatActivity {
                     result = result.replaceAll("[^A-Za-z0-9 ]", "");
 
                     // Same rule as the Wi-Fi path: fewer than five characters stores the
-                    // connected-status text, otherwise the first 17 characters.
+                    // connected-status text, otherwise the first 17 characters (all of a shorter
+                    // one).
                     if (result.length() < 5) {
                         DTCPrefEdit.putString("vin_code", getString(R.string.status_bluetooth_connected));
                     } else {
-                        DTCPrefEdit.putString("vin_code", result.substring(0, 17));
+                        DTCPrefEdit.putString("vin_code", result.substring(0, Math.min(17, result.length())));
                     }
                     DTCPrefEdit.apply();
                     progressDialog.dismiss();

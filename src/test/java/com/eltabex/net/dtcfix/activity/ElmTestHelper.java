@@ -19,6 +19,7 @@ import android.widget.ListView;
 
 import com.eltabex.net.dtcfix.R;
 import com.eltabex.net.dtcfix.config.Global;
+import com.github.pires.obd.commands.PersistentCommand;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -63,6 +64,8 @@ final class ElmTestHelper {
         // A VIN left by an earlier test would make VinActivity skip its read.
         Global.VIN_CODE = "";
         ElmBluetooth.openedOnMainThread = false;
+        // The library answers a VIN request from the first reply of its process; each test is a new start.
+        PersistentCommand.reset();
     }
 
     private static SharedPreferences prefs() {

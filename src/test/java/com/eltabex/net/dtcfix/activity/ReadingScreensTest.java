@@ -199,4 +199,43 @@ public class ReadingScreensTest {
         waitFor(screen::isFinishing);
         assertEquals(ConfigActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
+
+    // The ECU masks the first six characters of its VIN: the eleven after them are stored.
+    @Test
+    public void vinWithMaskedStart_restIsStoredOverWifiAndBluetooth() throws Exception {
+        elm = new ElmTestHelper(Paths.get("src", "test", "data", "car-masked-vin.properties")).wifi();
+        Activity wifi = start(VinActivity.class);
+        waitFor(wifi::isFinishing);
+        assertEquals("1JZ3W386752", storedVin());
+        elm.bluetooth(true);
+        Activity bluetooth = start(VinActivity.class);
+        waitFor(bluetooth::isFinishing);
+        assertEquals("1JZ3W386752", storedVin());
+    }
+
+    // The second read over Wi-Fi finds the VIN known and skips the query, and the screen closes.
+    @Test
+    public void vinReadTwiceOverWifi_secondScreenCloses() throws Exception {
+        elm = new ElmTestHelper().wifi();
+        Activity first = start(VinActivity.class);
+        waitFor(first::isFinishing);
+        Activity second = start(VinActivity.class);
+        waitFor(second::isFinishing);
+        assertEquals(VIN, storedVin());
+    }
+
+    // A read that gets no VIN stores the status text, which the main screen then loads: a read
+    // over Wi-Fi on a car that has a VIN still queries it.
+    @Test
+    public void noVinRead_nextReadOverWifiQueriesAgain() throws Exception {
+        elm = new ElmTestHelper(Paths.get("src", "test", "data", "car-masked-vin-all.properties")).wifi();
+        Activity first = start(VinActivity.class);
+        waitFor(first::isFinishing);
+        elm.close();
+        elm = new ElmTestHelper().wifi();
+        MainActivityTest.launch();
+        Activity second = start(VinActivity.class);
+        waitFor(second::isFinishing);
+        assertEquals(VIN, storedVin());
+    }
 }
