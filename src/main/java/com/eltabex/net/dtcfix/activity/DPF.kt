@@ -316,7 +316,10 @@ class DPF : AppCompatActivity() {
         val width = socket.getInputStream()
         val sb = StringBuilder()
         while (true) {
-            val c = (width.read().toByte()).toInt().toChar()
+            val r = width.read()
+            // A link that ends before the prompt fails the read.
+            if (r == -1) throw IOException("connection closed before the prompt")
+            val c = (r.toByte()).toInt().toChar()
             if (c == '>') break
             sb.append(c)
         }
@@ -367,6 +370,8 @@ class DPF : AppCompatActivity() {
                 // The constructor connects at once to the host and port read from preferences in
                 // onCreate. An unknown host or a refused connection throws IOException.
                 wSocket = Socket(Global.WIFI_ADRES, Global.WIFI_PORT)
+                // An adapter that stops answering fails the read after 30 s.
+                wSocket!!.soTimeout = 30000
 
                 // Connecting can take a while. If the user stopped in the meantime, nothing is
                 // sent and finally closes the socket.

@@ -279,7 +279,11 @@ public class VinActivity extends AppCompatActivity {
 
         byte b;
         do {
-            b = (byte) wifiIs.read();
+            int r = wifiIs.read();
+            // a link that ends before the prompt fails the read
+            if (r == -1)
+                throw new IOException("connection closed before the prompt");
+            b = (byte) r;
             ch = (char) b;
 
             if (ch == '>')
@@ -304,7 +308,11 @@ public class VinActivity extends AppCompatActivity {
 
         byte b;
         do {
-            b = (byte) wifiIs.read();
+            int r = wifiIs.read();
+            // a link that ends before the prompt fails the read
+            if (r == -1)
+                throw new IOException("connection closed before the prompt");
+            b = (byte) r;
             ch = (char) b;
 
             if (ch == '>')
@@ -497,6 +505,8 @@ public class VinActivity extends AppCompatActivity {
                 prefs = PreferenceManager.getDefaultSharedPreferences(VinActivity.this);
 
                 wSocket = new Socket(Global.WIFI_ADRES, Global.WIFI_PORT);
+                // An adapter that stops answering fails the read after 30 s.
+                wSocket.setSoTimeout(30000);
 
                 if (running) {
                     // A stored VIN of five or more characters counts as known, and the query is

@@ -91,6 +91,15 @@ public class ModuleScreensTest {
         elm.dropsEachLinkAtOnce(List.of(DTC_Bcm.class, DTC_Brakes.class, DTC_Steering.class, DTC_Transmission.class));
     }
 
+    @Test
+    public void dpfOverWifi_adapterDropsTheLinkAtOnce_monitorSaysSo() throws Exception {
+        elm = new ElmTestHelper().wifi();
+        elm.elm.hangUp = true;
+        DPF screen = start(DPF.class);
+        screen.findViewById(R.id.button_dpf_baglan).performClick();
+        ElmTestHelper.reportsTheDroppedLink(screen);
+    }
+
     // A code with neither this brand's description nor a generic one takes another brand's.
     @Test
     public void moduleCodeWithOnlyAnotherBrandsDescription_showsThatOne() throws Exception {

@@ -174,9 +174,9 @@ public class ReadingScreensTest {
     }
 
     @Test
-    public void adapterDropsTheLinkAtOnce_eachCodeScreenOverEitherLinkSaysSoAndShowsNoCodes() throws Exception {
+    public void adapterDropsTheLinkAtOnce_vinAndEachCodeScreenOverEitherLinkSaysSoAndShowsNoCodes() throws Exception {
         elm = new ElmTestHelper();
-        elm.dropsEachLinkAtOnce(List.of(DTC_03_Engine.class, DTC_03_Body.class, DTC_03_Brakes.class,
+        elm.dropsEachLinkAtOnce(List.of(VinActivity.class, DTC_03_Engine.class, DTC_03_Body.class, DTC_03_Brakes.class,
                 DTC_03_Transmission.class, DTC_03_U_Network.class, DTC_07.class));
     }
 
