@@ -155,9 +155,7 @@ final class ElmTestHelper {
     /** Waits for the list read, clears the codes with the menu, waits for the list read after that. */
     static List<String> readThenClear(Activity screen) {
         List<String> read = read(screen);
-        shadowOf(screen).clickMenuItem(R.id.action_clear_codes);
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        clear(screen);
         waitFor(() -> rows(screen).equals(List.of(screen.getString(R.string.text_noerrors))));
         assertFalse("a Bluetooth link opened on the main thread", ElmBluetooth.openedOnMainThread);
         return read;
@@ -166,9 +164,15 @@ final class ElmTestHelper {
     /** Clears the codes while the adapter drops the link, which the screen then reports. */
     void clearAsTheLinkDrops(Activity screen) {
         elm.hangUp = true;
-        shadowOf(screen).clickMenuItem(R.id.action_clear_codes);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        clear(screen);
         reportsTheDroppedLink(screen);
+    }
+
+    /** Clears the codes with the menu and confirms. */
+    private static void clear(Activity screen) {
+        shadowOf(screen).clickMenuItem(R.id.action_clear_codes);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** Reads and clears each screen over Bluetooth, then each over Wi-Fi, ending with a clear as the link drops. */
