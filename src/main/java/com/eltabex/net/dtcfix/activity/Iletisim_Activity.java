@@ -438,6 +438,11 @@ public class Iletisim_Activity extends AppCompatActivity implements View.OnClick
     public class StoreJSonDataInToSQLiteClass extends AsyncTask<Void, Void, Void> {
 
         public Context context;
+        // This sync's own connection and spinners: a sync started before this one ends replaces
+        // the activity's fields, and each task closes and dismisses only its own.
+        private final SQLiteDatabase db = database;
+        private final ProgressDialog sync = syncDialog;
+        private ProgressDialog loading;
 
         public StoreJSonDataInToSQLiteClass(Context context) {
             this.context = context;
@@ -476,7 +481,7 @@ public class Iletisim_Activity extends AppCompatActivity implements View.OnClick
                                 String tarih =json_data.getString("C3");
 
                                 String insertQuery = "INSERT INTO dtc_mesaj (mesaj_tip,mesaj,status,tarih) VALUES(?, ?, ?, ?);";
-                                database.execSQL(insertQuery, new Object[]{mesaj_tip, mesaj, status, tarih});
+                                db.execSQL(insertQuery, new Object[]{mesaj_tip, mesaj, status, tarih});
                             }
 
                         } catch (JSONException e) {
@@ -499,9 +504,9 @@ public class Iletisim_Activity extends AppCompatActivity implements View.OnClick
         protected void onPostExecute(Void result) {
             // Runs on the main thread after the inserts. It closes the connection opened in
             // sync_kontrol, dismisses both spinners, then rebuilds the list from the helper.
-            database.close();
-            loadingDialog.dismiss();
-            syncDialog.dismiss();
+            db.close();
+            loading.dismiss();
+            sync.dismiss();
             loadNames();
         }
 
@@ -509,7 +514,7 @@ public class Iletisim_Activity extends AppCompatActivity implements View.OnClick
         protected void onPreExecute() {
             super.onPreExecute();
 
-            loadingDialog = new ProgressDialog(context);
+            loading = loadingDialog = new ProgressDialog(context);
             loadingDialog.setTitle(getString(R.string.dialog_loading_title));
             loadingDialog.setCancelable(true);
             loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
