@@ -68,15 +68,15 @@ public class Command021A90 extends ObdCommand {
         // 11 and 01. A non-hex first character becomes -1 << 4 and yields U3.
         for (int i = startIndex; i + 4 <= workingData.length(); i += 8) {
             // get the first byte to determine the letter
-            byte dtc = hexStringToByteArray(workingData.charAt(i));
+            byte firstDigit = hexStringToByteArray(workingData.charAt(i));
 
             // Get the first letter by masking the top 2 bits and get the
             // corresponding letter out of the dtcLetters array
-            String dtcString = "" + dtcLetters[(dtc & 0xC0) >> 6];
+            String dtcString = "" + dtcLetters[(firstDigit & 0xC0) >> 6];
 
             // Get the second digit by masking the lower 2 bits and add it to
             // dtcString
-            dtcString += hexArray[(dtc & 0x30) >> 4];
+            dtcString += hexArray[(firstDigit & 0x30) >> 4];
 
             // read the 2nd byte and add it to dtcString
             dtcString += workingData.substring(i + 1, i + 4);

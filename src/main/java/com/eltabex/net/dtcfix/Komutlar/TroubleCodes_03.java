@@ -121,15 +121,15 @@ public class TroubleCodes_03 extends ObdCommand {
         for (int i = dtcStart; i + 4 <= headerEcuCode.length(); i += 4) {
 
             // get the first byte to determine the letter
-            byte dtc = hexStringToByteArray(headerEcuCode.charAt(i));
+            byte firstDigit = hexStringToByteArray(headerEcuCode.charAt(i));
 
             // Get the first letter by masking the top 2 bits and get the
             // corresponding letter out of the dtcLetters array
-            String dtcString = "" + dtcLetters[(dtc & 0xC0) >> 6];
+            String dtcString = "" + dtcLetters[(firstDigit & 0xC0) >> 6];
 
             // Get the second digit by masking the lower 2 bits and add it to
             // dtcString
-            dtcString += hexArray[(dtc & 0x30) >> 4];
+            dtcString += hexArray[(firstDigit & 0x30) >> 4];
 
             // read the 2nd byte and add it to dtcString
             dtcString += headerEcuCode.substring(i + 1, i + 4);

@@ -50,11 +50,11 @@ public class TroubleCodes_BCM extends ObdCommand {
         int offset = 0;
 
         while (offset + 6 <= modifiedResponse.length()) {
-            final byte b1 = hexStringToByteArray(modifiedResponse.charAt(offset)); // first
+            final byte firstDigit = hexStringToByteArray(modifiedResponse.charAt(offset)); // first
             // digit
             String tc = "";
-            tc += dtcLetters[(b1 & 0xC0) >> 6];
-            tc += hexArray[(b1 & 0x30) >> 4];
+            tc += dtcLetters[(firstDigit & 0xC0) >> 6];
+            tc += hexArray[(firstDigit & 0x30) >> 4];
             tc = tc + modifiedResponse.substring(offset + 1, offset + 4) + " "
                     + modifiedResponse.substring(offset + 4, offset + 6);
             if(tc.equals("P0000 00"))

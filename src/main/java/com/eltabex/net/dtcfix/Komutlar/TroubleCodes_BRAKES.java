@@ -43,11 +43,11 @@ public class TroubleCodes_BRAKES extends ObdCommand {
         int offset = 0;
 
         while (offset + 6 <= modifiedResponse.length()) {
-            final byte b1 = hexStringToByteArray(modifiedResponse.charAt(offset)); // first
+            final byte firstDigit = hexStringToByteArray(modifiedResponse.charAt(offset)); // first
             // digit
             String tc = "";
-            tc += dtcLetters[(b1 & 0xC0) >> 6];
-            tc += hexArray[(b1 & 0x30) >> 4];
+            tc += dtcLetters[(firstDigit & 0xC0) >> 6];
+            tc += hexArray[(firstDigit & 0x30) >> 4];
             // This needs six chars from offset, so "0123450..." becomes "P0123 45".
             tc = tc + modifiedResponse.substring(offset + 1, offset + 4) + " "
                     + modifiedResponse.substring(offset + 4, offset + 6);

@@ -48,13 +48,13 @@ public class TroubleCodes_ENGINE extends ObdCommand {
         int offset = 0;
 
         while (offset + 6 <= modifiedResponse.length()) {
-            final byte b1 = hexStringToByteArray(modifiedResponse.charAt(offset)); // first
+            final byte firstDigit = hexStringToByteArray(modifiedResponse.charAt(offset)); // first
             // digit
             String tc = "";
             // Shifting the digit into the high nibble makes the byte negative for 8 to F. The mask
             // applied after sign extension still leaves just those two bits.
-            tc += dtcLetters[(b1 & 0xC0) >> 6];
-            tc += hexArray[(b1 & 0x30) >> 4];
+            tc += dtcLetters[(firstDigit & 0xC0) >> 6];
+            tc += hexArray[(firstDigit & 0x30) >> 4];
             tc = tc + modifiedResponse.substring(offset + 1, offset + 4) + " "
                     + modifiedResponse.substring(offset + 4, offset + 6);
             // Any of these three records ends decoding before the zero check and is not listed.

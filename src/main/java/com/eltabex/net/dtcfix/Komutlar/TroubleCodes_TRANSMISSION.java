@@ -49,11 +49,11 @@ public class TroubleCodes_TRANSMISSION extends ObdCommand {
         int offset = 0;
 
         while (offset + 4 <= modifiedResponse.length()) {
-            final byte b1 = hexStringToByteArray(modifiedResponse.charAt(offset)); // first
+            final byte firstDigit = hexStringToByteArray(modifiedResponse.charAt(offset)); // first
             // digit
             String tc = "";
-            tc += dtcLetters[(b1 & 0xC0) >> 6];
-            tc += hexArray[(b1 & 0x30) >> 4];
+            tc += dtcLetters[(firstDigit & 0xC0) >> 6];
+            tc += hexArray[(firstDigit & 0x30) >> 4];
             // Only five chars are kept here, without the two-char suffix the other commands
             // append, so "0123..." gives "P0123".
             tc = tc + modifiedResponse.substring(offset + 1, offset + 4);
