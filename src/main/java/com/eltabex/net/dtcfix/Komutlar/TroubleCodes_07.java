@@ -65,45 +65,45 @@ public class TroubleCodes_07 extends ObdCommand {
 
         // short single-frame responses starting with 47: drop the "4700" that
         // starts a line (a unit with no codes) and start looking for a dtc at index 4.
-        String headerEcuCode = workingData.replaceAll("[\r\n]", "");
-        headerEcuCode = headerEcuCode.replaceAll("[ ]", "");
-        int headerEcuCode_new = headerEcuCode.length();
+        String modifiedResponse = workingData.replaceAll("[\r\n]", "");
+        modifiedResponse = modifiedResponse.replaceAll("[ ]", "");
+        int compactLength = modifiedResponse.length();
 
         // Compact single-line case: starts with "47", at most 28 characters, whole groups of 4.
         // Decoding skips "47" and the count byte, so "470101330000" gives P0133 and then P0000
         // stops it.
-        if (headerEcuCode.substring(0, 2).equals("47") && headerEcuCode_new <= 28 && headerEcuCode_new % 4 == 0) {
-            headerEcuCode = workingData.replaceAll("^4700|[\r\n ]4700|[\r\n ]", "");
+        if (modifiedResponse.substring(0, 2).equals("47") && compactLength <= 28 && compactLength % 4 == 0) {
+            modifiedResponse = workingData.replaceAll("^4700|[\r\n ]4700|[\r\n ]", "");
             dtcStart = 4;
         } else {
             boolean buyuk = workingData.contains(":");
             // For a reply with "N:" markers, each line break plus marker is removed and 7
             // characters are skipped. "00A\r0:470201330171" leaves "01330171".
             if (buyuk) {
-                headerEcuCode = workingData.replaceAll("[\r\n].:", "");
+                modifiedResponse = workingData.replaceAll("[\r\n].:", "");
                 dtcStart = 7;
             } else {
 
                 // Decoding starts at index 6, so the last group is whole only when the length is 2
                 // more than a multiple of 4. A multiple of 4 gets "00" appended for that.
-                if (headerEcuCode.substring(0, 4).equals("0747")) {
-                    headerEcuCode = workingData.replaceAll("[\r\n]", "");
-                    if (headerEcuCode.length() % 4 == 0) {
-                        headerEcuCode = headerEcuCode + "00";
+                if (modifiedResponse.substring(0, 4).equals("0747")) {
+                    modifiedResponse = workingData.replaceAll("[\r\n]", "");
+                    if (modifiedResponse.length() % 4 == 0) {
+                        modifiedResponse = modifiedResponse + "00";
                     }
                     dtcStart = 6;
                 } else {
                     // "47" is removed at the start and after each space or line break, then zeros
                     // pad to a multiple of 4. "470133\r470171" becomes "01330171".
-                    headerEcuCode = workingData.replaceAll("[ ]47|^47|[\r\n]47|[\r\n]", "");
-                    if (headerEcuCode.length() % 4 == 2) {
-                        headerEcuCode = headerEcuCode + "00";
+                    modifiedResponse = workingData.replaceAll("[ ]47|^47|[\r\n]47|[\r\n]", "");
+                    if (modifiedResponse.length() % 4 == 2) {
+                        modifiedResponse = modifiedResponse + "00";
 
-                    } else if (headerEcuCode.length() % 4 == 1) {
-                        headerEcuCode = headerEcuCode + "000";
+                    } else if (modifiedResponse.length() % 4 == 1) {
+                        modifiedResponse = modifiedResponse + "000";
 
-                    } else if (headerEcuCode.length() % 4 == 3) {
-                        headerEcuCode = headerEcuCode + "0";
+                    } else if (modifiedResponse.length() % 4 == 3) {
+                        modifiedResponse = modifiedResponse + "0";
                     }
                     dtcStart = 0;
                 }
@@ -113,15 +113,15 @@ public class TroubleCodes_07 extends ObdCommand {
 
         // Shared with Command0902 and TroubleCodes_03, which also write it. It holds the
         // normalised string before decoding.
-        Global.MODIFIED_RESPONSE2 = headerEcuCode;
+        Global.MODIFIED_RESPONSE2 = modifiedResponse;
 
         // Each 4-character group is one code. The first digit's top bit pair picks P, C, B or U
         // and the next pair gives the second character, so "D123" gives U1123. A final group
         // shorter than 4 characters is not read.
-        for (int i = dtcStart; i + 4 <= headerEcuCode.length(); i += 4) {
+        for (int i = dtcStart; i + 4 <= modifiedResponse.length(); i += 4) {
 
             // get the first byte to determine the letter
-            byte firstDigit = hexStringToByteArray(headerEcuCode.charAt(i));
+            byte firstDigit = hexStringToByteArray(modifiedResponse.charAt(i));
 
             // Get the first letter by masking the top 2 bits and get the
             // corresponding letter out of the dtcLetters array
@@ -132,7 +132,7 @@ public class TroubleCodes_07 extends ObdCommand {
             dtcString += hexArray[(firstDigit & 0x30) >> 4];
 
             // read the 2nd byte and add it to dtcString
-            dtcString += headerEcuCode.substring(i + 1, i + 4);
+            dtcString += modifiedResponse.substring(i + 1, i + 4);
 
               // Decoding stops at the first P0000, U3FFF or U3F00, and groups after it are not
               // read. "FF00" decodes to U3F00.
