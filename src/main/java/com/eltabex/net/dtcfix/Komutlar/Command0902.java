@@ -29,8 +29,7 @@ public class Command0902 extends PersistentCommand {
     @Override
     protected void performCalculations() {
 
-        String workingData = "";
-        workingData = getResult();
+        String workingData = getResult();
 
         // Lines prefixed "N:" mark a multi-line reply. Each character-plus-colon marker is removed
         // and the first 9 characters are dropped, so at least 9 must remain.
