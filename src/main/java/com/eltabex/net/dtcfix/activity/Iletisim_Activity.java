@@ -84,8 +84,8 @@ public class Iletisim_Activity extends AppCompatActivity implements View.OnClick
 
     private Iletisim_DatabaseHelper db;
     private Iletisim_NameAdapter nameAdapter;
-    private BroadcastReceiver broadcastReceiver;
-    private BroadcastReceiver broadcastReceiver2;
+    private BroadcastReceiver dataSavedReceiver;
+    private BroadcastReceiver networkStateReceiver;
 
     //method to load all the names from the database with time
     private void loadNames() {
@@ -237,10 +237,10 @@ public class Iletisim_Activity extends AppCompatActivity implements View.OnClick
 
         //registering the broadcast receiver to update sync status
 
-        broadcastReceiver2 = new Iletisim_NetworkStateChecker();
+        networkStateReceiver = new Iletisim_NetworkStateChecker();
         // Both receivers registered in onCreate are unregistered in onDestroy. Registering one
         // without the other makes onDestroy throw.
-        registerReceiver(broadcastReceiver2, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         db = new Iletisim_DatabaseHelper(this);
         mesajlar = new ArrayList<>();
@@ -254,7 +254,7 @@ public class Iletisim_Activity extends AppCompatActivity implements View.OnClick
         buttonSave.setOnClickListener(this);
 
         //BroadcastReceiver to update status of uploaded entries
-        broadcastReceiver = new BroadcastReceiver() {
+        dataSavedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 loadNames();
@@ -278,7 +278,7 @@ public class Iletisim_Activity extends AppCompatActivity implements View.OnClick
         );
 
         // A DATA_SAVED_BROADCAST reloads the list from the local database.
-        registerReceiver(broadcastReceiver, new IntentFilter(Global.DATA_SAVED_BROADCAST));
+        registerReceiver(dataSavedReceiver, new IntentFilter(Global.DATA_SAVED_BROADCAST));
 
 
     }
@@ -334,8 +334,8 @@ public class Iletisim_Activity extends AppCompatActivity implements View.OnClick
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(broadcastReceiver);
-        unregisterReceiver(broadcastReceiver2);
+        unregisterReceiver(dataSavedReceiver);
+        unregisterReceiver(networkStateReceiver);
     }
 
     @Override
