@@ -62,13 +62,13 @@ import org.json.JSONObject;
  */
 public class Iletisim_Activity extends AppCompatActivity implements View.OnClickListener{
 
-    public static final String URL_SAVE_NAME = Global.LOG_URL_SAVE_ADDRES;
+    public static final String URL_SAVE_MESAJ = Global.LOG_URL_SAVE_ADDRES;
     /**
      * Values stored in the status column: 1 means the server accepted the message, 0 means it did
      * not.
      */
-    public static final int NAME_SYNCED_WITH_SERVER = 1;
-    public static final int NAME_NOT_SYNCED_WITH_SERVER = 0;
+    public static final int MESAJ_SYNCED_WITH_SERVER = 1;
+    public static final int MESAJ_NOT_SYNCED_WITH_SERVER = 0;
     SQLiteDatabase database;
     private static final int MAIL_SECILDIMI = 1;
     private static final int MAIL_SEC = 2;
@@ -83,12 +83,12 @@ public class Iletisim_Activity extends AppCompatActivity implements View.OnClick
     private List<Iletisim_Mesaj> mesajlar;
 
     private Iletisim_DatabaseHelper db;
-    private Iletisim_NameAdapter nameAdapter;
+    private Iletisim_NameAdapter mesajAdapter;
     private BroadcastReceiver dataSavedReceiver;
     private BroadcastReceiver networkStateReceiver;
 
-    //method to load all the names from the database with time
-    private void loadNames() {
+    //method to load all the messages from the database with time
+    private void loadMesajlar() {
         // Rebuilds the list and adapter from the current database contents each time.
         // setStackFromBottom fills the list from its bottom edge.
         mesajlar.clear();
@@ -104,8 +104,8 @@ public class Iletisim_Activity extends AppCompatActivity implements View.OnClick
             } while (cursor.moveToNext());
         }
 
-        nameAdapter = new Iletisim_NameAdapter(this, R.layout.iletisim_mesaj, mesajlar);
-        listViewNames.setAdapter(nameAdapter);
+        mesajAdapter = new Iletisim_NameAdapter(this, R.layout.iletisim_mesaj, mesajlar);
+        listViewNames.setAdapter(mesajAdapter);
         listViewNames.setStackFromBottom(true);
     }
 
@@ -113,18 +113,18 @@ public class Iletisim_Activity extends AppCompatActivity implements View.OnClick
 
     }
 
-    //saving the name to the local storage
-    private void saveNameToLocalStorage(int mesaj_tip,String mesaj_info,String tarih,int status) {
+    //saving the message to the local storage
+    private void saveMesajToLocalStorage(int mesaj_tip,String mesaj_info,String tarih,int status) {
         // Clears the input only once the outcome of the send is known.
         editTextName.setText("");
-        db.addName(mesaj_tip,mesaj_info,tarih,status);
+        db.addMesaj(mesaj_tip,mesaj_info,tarih,status);
         Iletisim_Mesaj mesaj = new Iletisim_Mesaj(mesaj_tip,mesaj_info,tarih,status);
         mesajlar.add(mesaj);
         refreshList();
     }
 
-    //method to save name to server
-    private void saveNameToServer(final int mesaj_tip,final String mesaj_info) {
+    //method to save a message to server
+    private void saveMesajToServer(final int mesaj_tip,final String mesaj_info) {
         final ProgressDialog dialog = new ProgressDialog(this);
         dialog.setMessage(getString(R.string.mesaj_gonderiliyor));
         dialog.show();
@@ -133,7 +133,7 @@ public class Iletisim_Activity extends AppCompatActivity implements View.OnClick
         // 12345678 ms becomes "12345".
         final String save_tarih =  "" + System.currentTimeMillis()/1000;
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, URL_SAVE_NAME,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, URL_SAVE_MESAJ,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -144,11 +144,11 @@ public class Iletisim_Activity extends AppCompatActivity implements View.OnClick
 
                             //if no error in response
                             if (!obj.getBoolean("error")) {
-                                //saving the name to sqlite with status synced
-                                saveNameToLocalStorage(mesaj_tip,mesaj_info,save_tarih,NAME_SYNCED_WITH_SERVER);
+                                //saving the message to sqlite with status synced
+                                saveMesajToLocalStorage(mesaj_tip,mesaj_info,save_tarih,MESAJ_SYNCED_WITH_SERVER);
                             } else {
-                                //saving the name to sqlite with status unsynced
-                                saveNameToLocalStorage(mesaj_tip,mesaj_info,save_tarih,NAME_NOT_SYNCED_WITH_SERVER);
+                                //saving the message to sqlite with status unsynced
+                                saveMesajToLocalStorage(mesaj_tip,mesaj_info,save_tarih,MESAJ_NOT_SYNCED_WITH_SERVER);
                             }
 
                         } catch (JSONException e) {
@@ -159,11 +159,11 @@ public class Iletisim_Activity extends AppCompatActivity implements View.OnClick
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        //on error storing the name to sqlite with status unsynced
+                        //on error storing the message to sqlite with status unsynced
                         dialog.dismiss();
                         // A network or HTTP failure still keeps the message locally, marked
                         // unsynced.
-                        saveNameToLocalStorage(mesaj_tip,mesaj_info,save_tarih,NAME_NOT_SYNCED_WITH_SERVER);
+                        saveMesajToLocalStorage(mesaj_tip,mesaj_info,save_tarih,MESAJ_NOT_SYNCED_WITH_SERVER);
                     }
                 }) {
 
@@ -221,7 +221,7 @@ public class Iletisim_Activity extends AppCompatActivity implements View.OnClick
     public void onClick(View v) {
         //저장버튼을 눌렀을때 해당 편집기에 내용이 없다면 실행을 하지 않도록 한다.
         if(!editTextName.getText().toString().equals("") && !editTextName.getText().toString().equals(" "))
-            saveNameToServer(1,editTextName.getText().toString().trim());
+            saveMesajToServer(1,editTextName.getText().toString().trim());
     }
 
     @Override
@@ -257,7 +257,7 @@ public class Iletisim_Activity extends AppCompatActivity implements View.OnClick
         dataSavedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                loadNames();
+                loadMesajlar();
             }
         };
 
@@ -409,7 +409,7 @@ public class Iletisim_Activity extends AppCompatActivity implements View.OnClick
             database = openOrCreateDatabase(Global.DATABASE_NAME, MODE_PRIVATE, null);
             // Empties the synced rows of dtc_mesaj so that after the sync they are the rows the
             // server returns. A message kept only on the device (unsynced) stays to be sent later.
-            database.execSQL("DELETE FROM dtc_mesaj WHERE status = ?", new Object[]{NAME_SYNCED_WITH_SERVER});
+            database.execSQL("DELETE FROM dtc_mesaj WHERE status = ?", new Object[]{MESAJ_SYNCED_WITH_SERVER});
 
             SharedPreferences ayarlar=Iletisim_Activity.this.getApplicationContext().getSharedPreferences("Ayarlar", 0);
             SharedPreferences.Editor editor = ayarlar.edit();
@@ -419,7 +419,7 @@ public class Iletisim_Activity extends AppCompatActivity implements View.OnClick
             if(ilk_mesaj.equals("")){
                 editor.putString("iletisim_ilk_mesaj","1");
                 editor.apply();
-                saveNameToServer(2,this.getString(R.string.iletisim_hosgeldin_mesaji));
+                saveMesajToServer(2,this.getString(R.string.iletisim_hosgeldin_mesaji));
             }
 
             // The task writes through the database field opened just above and closes it in
@@ -507,7 +507,7 @@ public class Iletisim_Activity extends AppCompatActivity implements View.OnClick
             db.close();
             loading.dismiss();
             sync.dismiss();
-            loadNames();
+            loadMesajlar();
         }
 
         @Override

@@ -34,7 +34,7 @@ public class Iletisim_DatabaseHelper extends SQLiteOpenHelper {
         onCreate(db);
     }
 
-    public void addName(int mesaj_tip, String mesaj, String tarih, int status) {
+    public void addMesaj(int mesaj_tip, String mesaj, String tarih, int status) {
         ContentValues values = new ContentValues();
         values.put("mesaj_tip", mesaj_tip);
         values.put("mesaj", mesaj);

@@ -39,7 +39,7 @@ public class Iletisim_NameAdapter extends ArrayAdapter<Iletisim_Mesaj> {
         // tarih holds seconds since the epoch, as the screen and the server store it.
         textViewTarih.setText(DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT)
                 .format(new Date(Long.parseLong(mesaj.getTarih()) * 1000)));
-        textViewDurum.setText(mesaj.getStatus() == Iletisim_Activity.NAME_SYNCED_WITH_SERVER
+        textViewDurum.setText(mesaj.getStatus() == Iletisim_Activity.MESAJ_SYNCED_WITH_SERVER
                 ? R.string.mesaj_gonderildi : R.string.mesaj_gonderilmedi);
         return view;
     }

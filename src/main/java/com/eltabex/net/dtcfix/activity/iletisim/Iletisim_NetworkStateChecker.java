@@ -46,12 +46,12 @@ public class Iletisim_NetworkStateChecker extends BroadcastReceiver {
 
     // Posts the message as Iletisim_Activity does, with the date it was first stored under.
     private void saveMesaj(final int id, final int mesaj_tip, final String mesaj, final String tarih) {
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, Iletisim_Activity.URL_SAVE_NAME,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Iletisim_Activity.URL_SAVE_MESAJ,
                 response -> {
                     try {
                         JSONObject obj = new JSONObject(response);
                         if (!obj.getBoolean("error")) {
-                            db.updateMesajStatus(id, Iletisim_Activity.NAME_SYNCED_WITH_SERVER);
+                            db.updateMesajStatus(id, Iletisim_Activity.MESAJ_SYNCED_WITH_SERVER);
                             context.sendBroadcast(new Intent(Global.DATA_SAVED_BROADCAST));
                         }
                     } catch (JSONException e) {
