@@ -47,6 +47,7 @@ import com.eltabex.net.dtcfix.config.LocaleHelper;
 import com.eltabex.net.dtcfix.db.VolleySingleton;
 import com.google.android.gms.common.AccountPicker;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -205,7 +206,7 @@ public class Iletisim_Activity extends AppCompatActivity implements View.OnClick
             if (resultCode == RESULT_OK) {
                 // Make sure the request was successful
                 String accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
-                SharedPreferences ayarlar = Iletisim_Activity.this.getApplicationContext().getSharedPreferences("Ayarlar", 0);
+                SharedPreferences ayarlar = Iletisim_Activity.this.getApplicationContext().getSharedPreferences("Ayarlar", MODE_PRIVATE);
 
                 SharedPreferences.Editor editor = ayarlar.edit();
                 // Uses the same "Ayarlar"/"user_mail_adres" pair that onResume reads, so the
@@ -362,12 +363,12 @@ public class Iletisim_Activity extends AppCompatActivity implements View.OnClick
     @Override
     protected void onResume() {
         super.onResume();
-        SharedPreferences ayarlar = Iletisim_Activity.this.getApplicationContext().getSharedPreferences("Ayarlar", 0);
+        SharedPreferences ayarlar = Iletisim_Activity.this.getApplicationContext().getSharedPreferences("Ayarlar", MODE_PRIVATE);
         Global.MAIL_ADRES = ayarlar.getString("user_mail_adres", "");
         // With no stored address, dialog 1 (MAIL_SECILDIMI) asks the user to pick an account.
         // Otherwise an internet connection is required before syncing.
         if(Global.MAIL_ADRES.equals("")){
-            showDialog(1);
+            showDialog(MAIL_SECILDIMI);
         }else{
             if(!DetectConnection.checkInternetConnection(this)){
                 Toast.makeText(this.getApplicationContext(),this.getString(R.string.iletisim_internet_gerekiyor), Toast.LENGTH_SHORT).show();
@@ -398,7 +399,7 @@ public class Iletisim_Activity extends AppCompatActivity implements View.OnClick
 
         // API levels 17 through 21 inclusive are turned away: the dialog is dismissed and the
         // screen closes without touching the database.
-        if(Build.VERSION.SDK_INT >= 17 && Build.VERSION.SDK_INT < 22){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1){
 
             syncDialog.dismiss();
             Toast.makeText(Iletisim_Activity.this.getApplicationContext(),getString(R.string.check_android_5_1), Toast.LENGTH_SHORT).show();
@@ -411,7 +412,7 @@ public class Iletisim_Activity extends AppCompatActivity implements View.OnClick
             // server returns. A message kept only on the device (unsynced) stays to be sent later.
             database.execSQL("DELETE FROM dtc_mesaj WHERE status = ?", new Object[]{MESAJ_SYNCED_WITH_SERVER});
 
-            SharedPreferences ayarlar=Iletisim_Activity.this.getApplicationContext().getSharedPreferences("Ayarlar", 0);
+            SharedPreferences ayarlar=Iletisim_Activity.this.getApplicationContext().getSharedPreferences("Ayarlar", MODE_PRIVATE);
             SharedPreferences.Editor editor = ayarlar.edit();
             String ilk_mesaj = ayarlar.getString("iletisim_ilk_mesaj", "");
             // The flag is written before the welcome message (type 2) is sent, so it is posted at
@@ -456,7 +457,7 @@ public class Iletisim_Activity extends AppCompatActivity implements View.OnClick
             try {
                 hsc.ExecutePostRequest();
 
-                if (hsc.getResponseCode() == 200) {
+                if (hsc.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
                     String response = hsc.getResponse();
 
@@ -477,7 +478,7 @@ public class Iletisim_Activity extends AppCompatActivity implements View.OnClick
                                 String mesaj_tip = json_data.getString("C1");
                                 String mesaj = json_data.getString("C2");
                                 // Every row that comes from the server is stored as synced (1).
-                                Integer status = 1;
+                                int status = MESAJ_SYNCED_WITH_SERVER;
                                 String tarih =json_data.getString("C3");
 
                                 String insertQuery = "INSERT INTO dtc_mesaj (mesaj_tip,mesaj,status,tarih) VALUES(?, ?, ?, ?);";
