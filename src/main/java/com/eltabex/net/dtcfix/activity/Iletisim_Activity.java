@@ -246,11 +246,11 @@ public class Iletisim_Activity extends AppCompatActivity implements View.OnClick
         db = new Iletisim_DatabaseHelper(this);
         mesajlar = new ArrayList<>();
 
-        buttonSave = (Button) findViewById(R.id.buttonSave);
+        buttonSave = findViewById(R.id.buttonSave);
 
-        editTextName = (EditText) findViewById(R.id.editTextName);
+        editTextName = findViewById(R.id.editTextName);
 
-        listViewNames = (ListView) findViewById(R.id.listViewNames);
+        listViewNames = findViewById(R.id.listViewNames);
 
         buttonSave.setOnClickListener(this);
 
@@ -263,7 +263,7 @@ public class Iletisim_Activity extends AppCompatActivity implements View.OnClick
         };
 
         // SwipeRefreshLayout
-        final SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.pullToRefresh);
+        final SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.pullToRefresh);
 
         // implement setOnRefreshListener event on SwipeRefreshLayout
         swipeRefreshLayout.setOnRefreshListener(
@@ -287,7 +287,6 @@ public class Iletisim_Activity extends AppCompatActivity implements View.OnClick
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        AlertDialog.Builder builder = new AlertDialog.Builder(Iletisim_Activity.this);
         switch (id) {
             case MAIL_SECILDIMI:
                 return new AlertDialog.Builder(this)
