@@ -451,14 +451,14 @@ public class Iletisim_Activity extends AppCompatActivity implements View.OnClick
         @Override
         protected Void doInBackground(Void... arg0) {
 
-            HttpServiceClass hsc = new HttpServiceClass(Global.HttpJSonURL+"?tablo=mesaj&du_bid=YOUR_DU_BID&email="+Global.MAIL_ADRES+"&device_id="+Global.DEVICE_ID);
+            HttpServiceClass httpService = new HttpServiceClass(Global.HttpJSonURL+"?tablo=mesaj&du_bid=YOUR_DU_BID&email="+Global.MAIL_ADRES+"&device_id="+Global.DEVICE_ID);
 
             try {
-                hsc.ExecutePostRequest();
+                httpService.ExecutePostRequest();
 
-                if (hsc.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                if (httpService.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
-                    String response = hsc.getResponse();
+                    String response = httpService.getResponse();
 
                     if(response != null) {
 
@@ -490,7 +490,7 @@ public class Iletisim_Activity extends AppCompatActivity implements View.OnClick
                     }
                 }
                 else {
-                    runOnUiThread(() -> Toast.makeText(context,hsc.getErrorMessage(), Toast.LENGTH_SHORT).show());
+                    runOnUiThread(() -> Toast.makeText(context,httpService.getErrorMessage(), Toast.LENGTH_SHORT).show());
                 }
 
             } catch (Exception e) {
