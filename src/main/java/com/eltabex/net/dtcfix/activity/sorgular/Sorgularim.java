@@ -102,7 +102,7 @@ public class Sorgularim extends AppCompatActivity {
         String sorguItem = "...";
         listDataHeader = new ArrayList<>();
         listDataChild = new HashMap<>();
-        List<String> top250 = new ArrayList<>();
+        List<String> children = new ArrayList<>();
 
         // Columns used: 1 is the VIN or query text, 4 is epoch seconds stored as text, and 5 is
         // the key for this query's fault-code rows.
@@ -110,7 +110,7 @@ public class Sorgularim extends AppCompatActivity {
         if (c != null && c.getCount() > 0) {
 
             if (c.moveToFirst()) {
-                int c_list = 0;
+                int groupPosition = 0;
                 //sorgularım
                 do {
                     // Each row starts from the generic brand id '0'.
@@ -134,31 +134,31 @@ public class Sorgularim extends AppCompatActivity {
 
                     Cursor ca = db_log.getSorguDetaylar(c.getString(5));
                     // A fresh list per group, so no two groups share children.
-                    top250 = new ArrayList<String>();
+                    children = new ArrayList<String>();
                     if (ca != null && ca.getCount() > 0) {
                         if (ca.moveToFirst()) {
                             do {
-                                top250.add(getDtcDetails(ca.getString(0)));
+                                children.add(getDtcDetails(ca.getString(0)));
                             } while (ca.moveToNext());
                         }
                     } else {
                         // A query with no stored codes still gets one placeholder child.
-                        top250.add(getString(R.string.text_norecords));
+                        children.add(getString(R.string.text_norecords));
                     }
                     ca.close();
 
                     // Children are keyed by the group's position, so two rows with identical header
                     // text each keep their own codes.
-                    listDataChild.put(c_list, top250);
-                    c_list++;
+                    listDataChild.put(groupPosition, children);
+                    groupPosition++;
 
                 } while (c.moveToNext());
             }
         } else {
             // With no queries, a single placeholder header with no children is shown.
-            top250 = new ArrayList<String>();
+            children = new ArrayList<String>();
             listDataHeader.add(getString(R.string.text_norecords));
-            listDataChild.put(0, top250);
+            listDataChild.put(0, children);
         }
         c.close();
     }
@@ -168,14 +168,14 @@ public class Sorgularim extends AppCompatActivity {
      * the first 2. The model key is characters 3 to 7: for "ABC12345XXXXXXXXX" the lookups use
      * "ABC", then "AB", then "12345". A part with no match stays "...".
      */
-    public String getBrandModel(String getItemWMI) {
+    public String getBrandModel(String vin) {
         Cursor getBrandName;
-        String getVINWMI = getItemWMI.substring(0, 3);
-        String getVINWMI2 = getItemWMI.substring(0, 2);
+        String wmi = vin.substring(0, 3);
+        String wmiPrefix = vin.substring(0, 2);
         String brand_name = "...";
-        String getVINENG2;
+        String motorId;
 
-        getBrandName = mDb.rawQuery("SELECT MARKA,MARKA_ID FROM marka WHERE WMI=?", new String[]{getVINWMI});
+        getBrandName = mDb.rawQuery("SELECT MARKA,MARKA_ID FROM marka WHERE WMI=?", new String[]{wmi});
         if (getBrandName != null && getBrandName.getCount() > 0) {
             if (getBrandName.moveToFirst()) {
                 // When several rows match, the last one wins for both the name and
@@ -189,7 +189,7 @@ public class Sorgularim extends AppCompatActivity {
             }
         } else {
             getBrandName.close();
-            getBrandName = mDb.rawQuery("SELECT MARKA,MARKA_ID FROM marka WHERE WMI=?", new String[]{getVINWMI2});
+            getBrandName = mDb.rawQuery("SELECT MARKA,MARKA_ID FROM marka WHERE WMI=?", new String[]{wmiPrefix});
             if (getBrandName != null && getBrandName.getCount() > 0) {
                 if (getBrandName.moveToFirst()) {
                     do {
@@ -201,9 +201,9 @@ public class Sorgularim extends AppCompatActivity {
             getBrandName.close();
         }
         //model
-        getVINENG2 = getItemWMI.substring(3, 8);
+        motorId = vin.substring(3, 8);
         String model_name = "...";
-        Cursor getModelName = mDb.rawQuery("SELECT M.MODEL,E.MOTOR,E.KASA FROM motor E, model M WHERE M.ID=E.MODEL_ID AND E.MOTOR_ID=?", new String[]{getVINENG2});
+        Cursor getModelName = mDb.rawQuery("SELECT M.MODEL,E.MOTOR,E.KASA FROM motor E, model M WHERE M.ID=E.MODEL_ID AND E.MOTOR_ID=?", new String[]{motorId});
         getModelName.moveToFirst();
         if (getModelName != null && getModelName.getCount() > 0) {
             if (getModelName.moveToFirst()) {
@@ -221,11 +221,11 @@ public class Sorgularim extends AppCompatActivity {
      * yields "..", while "..." means no row was found. Rows for the current brand are tried first,
      * then the generic MARKA_ID '0' rows.
      */
-    public String getDtcDetails(String getDTCDetay) {
-        int get_length = getDTCDetay.length();
+    public String getDtcDetails(String dtcCode) {
+        int length = dtcCode.length();
         String dtc_detay="...";
-        if (get_length == 8) {
-            Cursor getDesc = mDb.rawQuery("SELECT DETAY_TR,DETAY_EN,DETAY_DE,DETAY_RU,DETAY_FR FROM dtc WHERE MARKA_ID=? AND DTC_FULL=? ", new String[]{Global.MARKA_ID_SORGULARIM, getDTCDetay});
+        if (length == 8) {
+            Cursor getDesc = mDb.rawQuery("SELECT DETAY_TR,DETAY_EN,DETAY_DE,DETAY_RU,DETAY_FR FROM dtc WHERE MARKA_ID=? AND DTC_FULL=? ", new String[]{Global.MARKA_ID_SORGULARIM, dtcCode});
             if (getDesc != null && getDesc.getCount() > 0) {
                 if (getDesc.moveToFirst()) {
                     // The column follows the locale: tr or az uses 0, de uses 2, ru uses 3, fr
@@ -250,7 +250,7 @@ public class Sorgularim extends AppCompatActivity {
                 // When the brand is already '0', the generic query would only repeat the first
                 // one.
                 if (!Global.MARKA_ID_SORGULARIM.equals("0")) {
-                    getDesc = mDb.rawQuery("SELECT DETAY_TR,DETAY_EN,DETAY_DE,DETAY_RU,DETAY_FR FROM dtc WHERE MARKA_ID='0' AND DTC_FULL=? ", new String[]{getDTCDetay});
+                    getDesc = mDb.rawQuery("SELECT DETAY_TR,DETAY_EN,DETAY_DE,DETAY_RU,DETAY_FR FROM dtc WHERE MARKA_ID='0' AND DTC_FULL=? ", new String[]{dtcCode});
                     if (getDesc != null && getDesc.getCount() > 0) {
                         if (getDesc.moveToFirst()) {
                             if (Global.LOCALE_DIL.matches("(?i).*tr_.*") || Global.LOCALE_DIL.matches("(?i).*az_.*")) {
@@ -269,8 +269,8 @@ public class Sorgularim extends AppCompatActivity {
                     getDesc.close();
                 }
             }
-        } else if (getDTCDetay.length() == 5) {
-            Cursor getDesc = mDb.rawQuery("SELECT DETAY_TR,DETAY_EN,DETAY_DE,DETAY_RU,DETAY_FR FROM dtc WHERE MARKA_ID=? AND DTC=? ", new String[]{Global.MARKA_ID_SORGULARIM, getDTCDetay});
+        } else if (dtcCode.length() == 5) {
+            Cursor getDesc = mDb.rawQuery("SELECT DETAY_TR,DETAY_EN,DETAY_DE,DETAY_RU,DETAY_FR FROM dtc WHERE MARKA_ID=? AND DTC=? ", new String[]{Global.MARKA_ID_SORGULARIM, dtcCode});
             if (getDesc != null && getDesc.getCount() > 0) {
                 if (getDesc.moveToFirst()) {
                     if (Global.LOCALE_DIL.matches("(?i).*tr_.*") || Global.LOCALE_DIL.matches("(?i).*az_.*")) {
@@ -289,7 +289,7 @@ public class Sorgularim extends AppCompatActivity {
             } else {
                 getDesc.close();
                 if (!Global.MARKA_ID_SORGULARIM.equals("0")) {
-                    getDesc = mDb.rawQuery("SELECT DETAY_TR,DETAY_EN,DETAY_DE,DETAY_RU,DETAY_FR FROM dtc WHERE MARKA_ID='0' AND DTC=? ", new String[]{getDTCDetay});
+                    getDesc = mDb.rawQuery("SELECT DETAY_TR,DETAY_EN,DETAY_DE,DETAY_RU,DETAY_FR FROM dtc WHERE MARKA_ID='0' AND DTC=? ", new String[]{dtcCode});
                     if (getDesc != null && getDesc.getCount() > 0) {
                         if (getDesc.moveToFirst()) {
                             if (Global.LOCALE_DIL.matches("(?i).*tr_.*") || Global.LOCALE_DIL.matches("(?i).*az_.*")) {
@@ -312,7 +312,7 @@ public class Sorgularim extends AppCompatActivity {
             // Two dots mark an unsupported code length, as opposed to a code with no row.
             dtc_detay = "..";
         }
-        return getDTCDetay + ": " + dtc_detay;
+        return dtcCode + ": " + dtc_detay;
     }
 
     @Override
