@@ -19,7 +19,6 @@ import com.eltabex.net.dtcfix.db.DatabaseHelper2;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 
@@ -72,7 +71,7 @@ public class Sorgularim extends AppCompatActivity {
         mDb = mDBHelper.getWritableDatabase();
 
         //lIST
-        expListView = (ExpandableListView) findViewById(R.id.lvExp);
+        expListView = findViewById(R.id.lvExp);
         // Must run before the adapter is built, since the adapter receives these two collections.
         prepareListData();
         listAdapter = new ExpandableListAdapter(this, listDataHeader, listDataChild);
@@ -127,7 +126,6 @@ public class Sorgularim extends AppCompatActivity {
                     }
                     //zaman
                     Long timestamp = Long.parseLong(c.getString(4));
-                    Calendar.getInstance().getTimeZone();
                     CharSequence relativeTime = DateUtils.getRelativeTimeSpanString(timestamp * 1000L, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS);
 
                     listDataHeader.add(sorguItem + " " + "\n" + c.getString(1) + "\n" + relativeTime);
