@@ -47,6 +47,7 @@ import com.eltabex.net.dtcfix.config.LocaleHelper;
 import com.eltabex.net.dtcfix.db.VolleySingleton;
 import com.google.android.gms.common.AccountPicker;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -62,13 +63,13 @@ import org.json.JSONObject;
  */
 public class Iletisim_Activity extends AppCompatActivity implements View.OnClickListener{
 
-    public static final String URL_SAVE_NAME = Global.LOG_URL_SAVE_ADDRES;
+    public static final String URL_SAVE_MESAJ = Global.LOG_URL_SAVE_ADDRES;
     /**
      * Values stored in the status column: 1 means the server accepted the message, 0 means it did
      * not.
      */
-    public static final int NAME_SYNCED_WITH_SERVER = 1;
-    public static final int NAME_NOT_SYNCED_WITH_SERVER = 0;
+    public static final int MESAJ_SYNCED_WITH_SERVER = 1;
+    public static final int MESAJ_NOT_SYNCED_WITH_SERVER = 0;
     SQLiteDatabase database;
     private static final int MAIL_SECILDIMI = 1;
     private static final int MAIL_SEC = 2;
@@ -83,12 +84,12 @@ public class Iletisim_Activity extends AppCompatActivity implements View.OnClick
     private List<Iletisim_Mesaj> mesajlar;
 
     private Iletisim_DatabaseHelper db;
-    private Iletisim_NameAdapter nameAdapter;
-    private BroadcastReceiver broadcastReceiver;
-    private BroadcastReceiver broadcastReceiver2;
+    private Iletisim_NameAdapter mesajAdapter;
+    private BroadcastReceiver dataSavedReceiver;
+    private BroadcastReceiver networkStateReceiver;
 
-    //method to load all the names from the database with time
-    private void loadNames() {
+    //method to load all the messages from the database with time
+    private void loadMesajlar() {
         // Rebuilds the list and adapter from the current database contents each time.
         // setStackFromBottom fills the list from its bottom edge.
         mesajlar.clear();
@@ -104,8 +105,8 @@ public class Iletisim_Activity extends AppCompatActivity implements View.OnClick
             } while (cursor.moveToNext());
         }
 
-        nameAdapter = new Iletisim_NameAdapter(this, R.layout.iletisim_mesaj, mesajlar);
-        listViewNames.setAdapter(nameAdapter);
+        mesajAdapter = new Iletisim_NameAdapter(this, R.layout.iletisim_mesaj, mesajlar);
+        listViewNames.setAdapter(mesajAdapter);
         listViewNames.setStackFromBottom(true);
     }
 
@@ -113,18 +114,18 @@ public class Iletisim_Activity extends AppCompatActivity implements View.OnClick
 
     }
 
-    //saving the name to the local storage
-    private void saveNameToLocalStorage(int mesaj_tip,String mesaj_info,String tarih,int status) {
+    //saving the message to the local storage
+    private void saveMesajToLocalStorage(int mesaj_tip,String mesaj_info,String tarih,int status) {
         // Clears the input only once the outcome of the send is known.
         editTextName.setText("");
-        db.addName(mesaj_tip,mesaj_info,tarih,status);
+        db.addMesaj(mesaj_tip,mesaj_info,tarih,status);
         Iletisim_Mesaj mesaj = new Iletisim_Mesaj(mesaj_tip,mesaj_info,tarih,status);
         mesajlar.add(mesaj);
         refreshList();
     }
 
-    //method to save name to server
-    private void saveNameToServer(final int mesaj_tip,final String mesaj_info) {
+    //method to save a message to server
+    private void saveMesajToServer(final int mesaj_tip,final String mesaj_info) {
         final ProgressDialog dialog = new ProgressDialog(this);
         dialog.setMessage(getString(R.string.mesaj_gonderiliyor));
         dialog.show();
@@ -133,7 +134,7 @@ public class Iletisim_Activity extends AppCompatActivity implements View.OnClick
         // 12345678 ms becomes "12345".
         final String save_tarih =  "" + System.currentTimeMillis()/1000;
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, URL_SAVE_NAME,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, URL_SAVE_MESAJ,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -144,11 +145,11 @@ public class Iletisim_Activity extends AppCompatActivity implements View.OnClick
 
                             //if no error in response
                             if (!obj.getBoolean("error")) {
-                                //saving the name to sqlite with status synced
-                                saveNameToLocalStorage(mesaj_tip,mesaj_info,save_tarih,NAME_SYNCED_WITH_SERVER);
+                                //saving the message to sqlite with status synced
+                                saveMesajToLocalStorage(mesaj_tip,mesaj_info,save_tarih,MESAJ_SYNCED_WITH_SERVER);
                             } else {
-                                //saving the name to sqlite with status unsynced
-                                saveNameToLocalStorage(mesaj_tip,mesaj_info,save_tarih,NAME_NOT_SYNCED_WITH_SERVER);
+                                //saving the message to sqlite with status unsynced
+                                saveMesajToLocalStorage(mesaj_tip,mesaj_info,save_tarih,MESAJ_NOT_SYNCED_WITH_SERVER);
                             }
 
                         } catch (JSONException e) {
@@ -159,11 +160,11 @@ public class Iletisim_Activity extends AppCompatActivity implements View.OnClick
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        //on error storing the name to sqlite with status unsynced
+                        //on error storing the message to sqlite with status unsynced
                         dialog.dismiss();
                         // A network or HTTP failure still keeps the message locally, marked
                         // unsynced.
-                        saveNameToLocalStorage(mesaj_tip,mesaj_info,save_tarih,NAME_NOT_SYNCED_WITH_SERVER);
+                        saveMesajToLocalStorage(mesaj_tip,mesaj_info,save_tarih,MESAJ_NOT_SYNCED_WITH_SERVER);
                     }
                 }) {
 
@@ -205,7 +206,7 @@ public class Iletisim_Activity extends AppCompatActivity implements View.OnClick
             if (resultCode == RESULT_OK) {
                 // Make sure the request was successful
                 String accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
-                SharedPreferences ayarlar = Iletisim_Activity.this.getApplicationContext().getSharedPreferences("Ayarlar", 0);
+                SharedPreferences ayarlar = Iletisim_Activity.this.getApplicationContext().getSharedPreferences("Ayarlar", MODE_PRIVATE);
 
                 SharedPreferences.Editor editor = ayarlar.edit();
                 // Uses the same "Ayarlar"/"user_mail_adres" pair that onResume reads, so the
@@ -221,7 +222,7 @@ public class Iletisim_Activity extends AppCompatActivity implements View.OnClick
     public void onClick(View v) {
         //저장버튼을 눌렀을때 해당 편집기에 내용이 없다면 실행을 하지 않도록 한다.
         if(!editTextName.getText().toString().equals("") && !editTextName.getText().toString().equals(" "))
-            saveNameToServer(1,editTextName.getText().toString().trim());
+            saveMesajToServer(1,editTextName.getText().toString().trim());
     }
 
     @Override
@@ -237,32 +238,32 @@ public class Iletisim_Activity extends AppCompatActivity implements View.OnClick
 
         //registering the broadcast receiver to update sync status
 
-        broadcastReceiver2 = new Iletisim_NetworkStateChecker();
+        networkStateReceiver = new Iletisim_NetworkStateChecker();
         // Both receivers registered in onCreate are unregistered in onDestroy. Registering one
         // without the other makes onDestroy throw.
-        registerReceiver(broadcastReceiver2, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         db = new Iletisim_DatabaseHelper(this);
         mesajlar = new ArrayList<>();
 
-        buttonSave = (Button) findViewById(R.id.buttonSave);
+        buttonSave = findViewById(R.id.buttonSave);
 
-        editTextName = (EditText) findViewById(R.id.editTextName);
+        editTextName = findViewById(R.id.editTextName);
 
-        listViewNames = (ListView) findViewById(R.id.listViewNames);
+        listViewNames = findViewById(R.id.listViewNames);
 
         buttonSave.setOnClickListener(this);
 
         //BroadcastReceiver to update status of uploaded entries
-        broadcastReceiver = new BroadcastReceiver() {
+        dataSavedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                loadNames();
+                loadMesajlar();
             }
         };
 
         // SwipeRefreshLayout
-        final SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.pullToRefresh);
+        final SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.pullToRefresh);
 
         // implement setOnRefreshListener event on SwipeRefreshLayout
         swipeRefreshLayout.setOnRefreshListener(
@@ -278,7 +279,7 @@ public class Iletisim_Activity extends AppCompatActivity implements View.OnClick
         );
 
         // A DATA_SAVED_BROADCAST reloads the list from the local database.
-        registerReceiver(broadcastReceiver, new IntentFilter(Global.DATA_SAVED_BROADCAST));
+        registerReceiver(dataSavedReceiver, new IntentFilter(Global.DATA_SAVED_BROADCAST));
 
 
     }
@@ -286,7 +287,6 @@ public class Iletisim_Activity extends AppCompatActivity implements View.OnClick
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        AlertDialog.Builder builder = new AlertDialog.Builder(Iletisim_Activity.this);
         switch (id) {
             case MAIL_SECILDIMI:
                 return new AlertDialog.Builder(this)
@@ -334,8 +334,8 @@ public class Iletisim_Activity extends AppCompatActivity implements View.OnClick
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(broadcastReceiver);
-        unregisterReceiver(broadcastReceiver2);
+        unregisterReceiver(dataSavedReceiver);
+        unregisterReceiver(networkStateReceiver);
     }
 
     @Override
@@ -362,12 +362,12 @@ public class Iletisim_Activity extends AppCompatActivity implements View.OnClick
     @Override
     protected void onResume() {
         super.onResume();
-        SharedPreferences ayarlar = Iletisim_Activity.this.getApplicationContext().getSharedPreferences("Ayarlar", 0);
+        SharedPreferences ayarlar = Iletisim_Activity.this.getApplicationContext().getSharedPreferences("Ayarlar", MODE_PRIVATE);
         Global.MAIL_ADRES = ayarlar.getString("user_mail_adres", "");
         // With no stored address, dialog 1 (MAIL_SECILDIMI) asks the user to pick an account.
         // Otherwise an internet connection is required before syncing.
         if(Global.MAIL_ADRES.equals("")){
-            showDialog(1);
+            showDialog(MAIL_SECILDIMI);
         }else{
             if(!DetectConnection.checkInternetConnection(this)){
                 Toast.makeText(this.getApplicationContext(),this.getString(R.string.iletisim_internet_gerekiyor), Toast.LENGTH_SHORT).show();
@@ -398,7 +398,7 @@ public class Iletisim_Activity extends AppCompatActivity implements View.OnClick
 
         // API levels 17 through 21 inclusive are turned away: the dialog is dismissed and the
         // screen closes without touching the database.
-        if(Build.VERSION.SDK_INT >= 17 && Build.VERSION.SDK_INT < 22){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1){
 
             syncDialog.dismiss();
             Toast.makeText(Iletisim_Activity.this.getApplicationContext(),getString(R.string.check_android_5_1), Toast.LENGTH_SHORT).show();
@@ -409,9 +409,9 @@ public class Iletisim_Activity extends AppCompatActivity implements View.OnClick
             database = openOrCreateDatabase(Global.DATABASE_NAME, MODE_PRIVATE, null);
             // Empties the synced rows of dtc_mesaj so that after the sync they are the rows the
             // server returns. A message kept only on the device (unsynced) stays to be sent later.
-            database.execSQL("DELETE FROM dtc_mesaj WHERE status = ?", new Object[]{NAME_SYNCED_WITH_SERVER});
+            database.execSQL("DELETE FROM dtc_mesaj WHERE status = ?", new Object[]{MESAJ_SYNCED_WITH_SERVER});
 
-            SharedPreferences ayarlar=Iletisim_Activity.this.getApplicationContext().getSharedPreferences("Ayarlar", 0);
+            SharedPreferences ayarlar=Iletisim_Activity.this.getApplicationContext().getSharedPreferences("Ayarlar", MODE_PRIVATE);
             SharedPreferences.Editor editor = ayarlar.edit();
             String ilk_mesaj = ayarlar.getString("iletisim_ilk_mesaj", "");
             // The flag is written before the welcome message (type 2) is sent, so it is posted at
@@ -419,7 +419,7 @@ public class Iletisim_Activity extends AppCompatActivity implements View.OnClick
             if(ilk_mesaj.equals("")){
                 editor.putString("iletisim_ilk_mesaj","1");
                 editor.apply();
-                saveNameToServer(2,this.getString(R.string.iletisim_hosgeldin_mesaji));
+                saveMesajToServer(2,this.getString(R.string.iletisim_hosgeldin_mesaji));
             }
 
             // The task writes through the database field opened just above and closes it in
@@ -451,14 +451,14 @@ public class Iletisim_Activity extends AppCompatActivity implements View.OnClick
         @Override
         protected Void doInBackground(Void... arg0) {
 
-            HttpServiceClass hsc = new HttpServiceClass(Global.HttpJSonURL+"?tablo=mesaj&du_bid=YOUR_DU_BID&email="+Global.MAIL_ADRES+"&device_id="+Global.DEVICE_ID);
+            HttpServiceClass httpService = new HttpServiceClass(Global.HttpJSonURL+"?tablo=mesaj&du_bid=YOUR_DU_BID&email="+Global.MAIL_ADRES+"&device_id="+Global.DEVICE_ID);
 
             try {
-                hsc.ExecutePostRequest();
+                httpService.ExecutePostRequest();
 
-                if (hsc.getResponseCode() == 200) {
+                if (httpService.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
-                    String response = hsc.getResponse();
+                    String response = httpService.getResponse();
 
                     if(response != null) {
 
@@ -477,7 +477,7 @@ public class Iletisim_Activity extends AppCompatActivity implements View.OnClick
                                 String mesaj_tip = json_data.getString("C1");
                                 String mesaj = json_data.getString("C2");
                                 // Every row that comes from the server is stored as synced (1).
-                                Integer status = 1;
+                                int status = MESAJ_SYNCED_WITH_SERVER;
                                 String tarih =json_data.getString("C3");
 
                                 String insertQuery = "INSERT INTO dtc_mesaj (mesaj_tip,mesaj,status,tarih) VALUES(?, ?, ?, ?);";
@@ -490,7 +490,7 @@ public class Iletisim_Activity extends AppCompatActivity implements View.OnClick
                     }
                 }
                 else {
-                    runOnUiThread(() -> Toast.makeText(context,hsc.getErrorMessage(), Toast.LENGTH_SHORT).show());
+                    runOnUiThread(() -> Toast.makeText(context,httpService.getErrorMessage(), Toast.LENGTH_SHORT).show());
                 }
 
             } catch (Exception e) {
@@ -507,7 +507,7 @@ public class Iletisim_Activity extends AppCompatActivity implements View.OnClick
             db.close();
             loading.dismiss();
             sync.dismiss();
-            loadNames();
+            loadMesajlar();
         }
 
         @Override
