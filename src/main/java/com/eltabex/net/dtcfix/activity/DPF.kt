@@ -313,10 +313,10 @@ class DPF : AppCompatActivity() {
     @Throws(IOException::class, InterruptedException::class)
     private fun readDigerData(socket: Socket, maxStep: Int): String {
         Thread.sleep(400)
-        val width = socket.getInputStream()
+        val input = socket.getInputStream()
         val sb = StringBuilder()
         while (true) {
-            val r = width.read()
+            val r = input.read()
             // A link that ends before the prompt fails the read.
             if (r == -1) throw IOException("connection closed before the prompt")
             val c = (r.toByte()).toInt().toChar()
@@ -657,12 +657,12 @@ class DPF : AppCompatActivity() {
         }
 
         // Görevin kendi kilidi üzerinde bekler; synchronized blok içinden çağrılır
-        private fun soleep(millis: Long) {
+        private fun pause(millis: Long) {
             (this as java.lang.Object).wait(millis)
         }
 
         override fun doInBackground(vararg params: String): String? {
-            // The task's own monitor is held for the whole run because soleep calls Object.wait on
+            // The task's own monitor is held for the whole run because pause calls Object.wait on
             // it, and wait throws IllegalMonitorStateException without the monitor. wait releases
             // the monitor during each pause. An interrupt, such as one from cancel(true), ends a
             // pause with InterruptedException.
@@ -716,49 +716,49 @@ class DPF : AppCompatActivity() {
                         } catch (e: Exception) {
                             // ATZ failure is ignored
                         }
-                        soleep(400)
+                        pause(400)
 
                         ATE0().run(sock.inputStream, sock.outputStream)
-                        soleep(400)
+                        pause(400)
 
                         LineFeedOnCommand().run(sock.inputStream, sock.outputStream)
-                        soleep(400)
+                        pause(400)
 
                         ATICommand().run(sock.inputStream, sock.outputStream)
-                        soleep(400)
+                        pause(400)
 
                         ATCAF0Command().run(sock.inputStream, sock.outputStream)
-                        soleep(400)
+                        pause(400)
 
                         ATH1Command().run(sock.inputStream, sock.outputStream)
-                        soleep(400)
+                        pause(400)
 
                         ATARCommand().run(sock.inputStream, sock.outputStream)
-                        soleep(400)
+                        pause(400)
 
                         ATCM5FFCommand().run(sock.inputStream, sock.outputStream)
-                        soleep(400)
+                        pause(400)
 
                         ATCF7E8Command().run(sock.inputStream, sock.outputStream)
-                        soleep(400)
+                        pause(400)
 
                         ATSH101Command().run(sock.inputStream, sock.outputStream)
-                        soleep(400)
+                        pause(400)
 
                         ATS1Command().run(sock.inputStream, sock.outputStream)
-                        soleep(400)
+                        pause(400)
 
                         ATALCommand().run(sock.inputStream, sock.outputStream)
-                        soleep(400)
+                        pause(400)
 
                         ATST80().run(sock.inputStream, sock.outputStream)
-                        soleep(400)
+                        pause(400)
 
                         ATSH7E0Command().run(sock.inputStream, sock.outputStream)
-                        soleep(400)
+                        pause(400)
 
                         ATCAF1Command().run(sock.inputStream, sock.outputStream)
-                        soleep(400)
+                        pause(400)
 
                         runOnUiThread(
                             Runnable { textView.text = "" })
@@ -774,12 +774,12 @@ class DPF : AppCompatActivity() {
                         // per round. The 10000 limit caps a session at roughly 5.5 hours.
                         while (i < 10000 && running == true) {
                             // -----------------------------------------------//
-                            val vinnum_ = Command22000C()
+                            val id000C = Command22000C()
                             // The result is read only to keep requests and replies in step. The
                             // value is not used.
-                            vinnum_.run(sock.inputStream, sock.outputStream)
-                            vinnum_.formattedResult
-                            soleep(400)
+                            id000C.run(sock.inputStream, sock.outputStream)
+                            id000C.formattedResult
+                            pause(400)
 
                             if (!running) break
 
@@ -802,7 +802,7 @@ class DPF : AppCompatActivity() {
                                         Runnable { textView.text = "" }) // Tekrardan boşalt
                                 }
                             }
-                            soleep(400)
+                            pause(400)
 
 
                             if (!running) break
@@ -822,7 +822,7 @@ class DPF : AppCompatActivity() {
                                         dpfGauge.value = dpf
                                     })
                             }
-                            soleep(400)
+                            pause(400)
 
 
                             if (!running) break
@@ -840,7 +840,7 @@ class DPF : AppCompatActivity() {
                                         menzilGauge.value = menzil
                                     })
                             }
-                            soleep(400)
+                            pause(400)
 
 
                             if (!running) break
@@ -860,7 +860,7 @@ class DPF : AppCompatActivity() {
                                         egtGauge.value = egt.toDouble()
                                     })
                             }
-                            soleep(400)
+                            pause(400)
                             ++i
                         }
 
@@ -968,7 +968,7 @@ class DPF : AppCompatActivity() {
     // DPF kaydını sunucuya gönder, sonucu yerel veritabanına da yaz
     private fun saveDPFLogToServer() {
         // Sent once per session, after setup and before polling. Volley calls the listeners on the
-        // main thread. The local entry gets fault 1 when the server answers error=false. It gets 0
+        // main thread. The local entry gets status 1 when the server answers error=false. It gets 0
         // when the server answers error=true or the request fails. A reply that is not JSON, or
         // that has no "error" field, writes no local entry.
         val stringRequest: StringRequest =
@@ -1049,11 +1049,11 @@ class DPF : AppCompatActivity() {
     private fun saveDTCLogToLocalStorage(
         code: String,
         detail: String,
-        fault: Int,
+        status: Int,
         fullResponse: String?,
         modifiedResponse1: String?,
         modifiedResponse2: String?,
-        baglantTuru: String?
+        baglantiTuru: String?
     ) {
         // A new DatabaseHelper2 is made for each entry and replaces db_log.
         db_log = DatabaseHelper2(this)
@@ -1062,11 +1062,11 @@ class DPF : AppCompatActivity() {
             code,
             detail,
             Global.DEVICE_ID,
-            fault,
+            status,
             fullResponse,
             modifiedResponse1,
             modifiedResponse2,
-            baglantTuru,
+            baglantiTuru,
             "",
             Global.BAGLANTI_ISLEM_ID
         )
