@@ -143,7 +143,7 @@ public class VinActivity extends AppCompatActivity {
             // With no device chosen, the user is sent to the settings screen.
             case NO_BLUETOOTH_DEVICE_SELECTED:
                 makeToast(getString(R.string.text_bluetooth_nodevice));
-                startActivity(new Intent(getApplicationContext(), com.eltabex.net.dtcfix.activity.ConfigActivity.class));
+                startActivity(new Intent(getApplicationContext(), ConfigActivity.class));
                 finish();
                 break;
 
@@ -193,7 +193,7 @@ public class VinActivity extends AppCompatActivity {
         Configuration config = getResources().getConfiguration();
         // Locks the current orientation so a rotation cannot recreate the activity and start a
         // second read while the first one holds the adapter.
-        if (config.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) {
+        if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -392,7 +392,7 @@ public class VinActivity extends AppCompatActivity {
     }
 
     // Volley saveVinDTCLogToServer
-    private void saveDTCLogToServer(String dtc_kod, String detay_varmi) {
+    private void saveDTCLogToServer(String dtc_kod, String detay) {
         // A reply with "error" false is stored locally with server flag 1; any other reply, and a
         // network error, store flag 0. A reply that is not JSON stores nothing.
         StringRequest stringRequest = new StringRequest(Request.Method.POST, Global.LOG_URL_SAVE_ADDRES,
@@ -400,11 +400,11 @@ public class VinActivity extends AppCompatActivity {
                     try {
                         JSONObject jsonObject = new JSONObject(response);
                         if (!jsonObject.getBoolean("error")) {
-                            saveDTCLogToLocalStorage(dtc_kod, detay_varmi, 1,
+                            saveDTCLogToLocalStorage(dtc_kod, detay, 1,
                                     Global.FULL_RESPONSE, Global.MODIFIED_RESPONSE1, Global.MODIFIED_RESPONSE2,
                                     Global.BAGLANTI_YONTEMI_STR);
                         } else {
-                            saveDTCLogToLocalStorage(dtc_kod, detay_varmi, 0,
+                            saveDTCLogToLocalStorage(dtc_kod, detay, 0,
                                     Global.FULL_RESPONSE, Global.MODIFIED_RESPONSE1, Global.MODIFIED_RESPONSE2,
                                     Global.BAGLANTI_YONTEMI_STR);
                         }
@@ -413,7 +413,7 @@ public class VinActivity extends AppCompatActivity {
                     }
                 },
                 error -> {
-                    saveDTCLogToLocalStorage(dtc_kod, detay_varmi, 0,
+                    saveDTCLogToLocalStorage(dtc_kod, detay, 0,
                             Global.FULL_RESPONSE, Global.MODIFIED_RESPONSE1, Global.MODIFIED_RESPONSE2,
                             Global.BAGLANTI_YONTEMI_STR);
                 }) {
@@ -425,7 +425,7 @@ public class VinActivity extends AppCompatActivity {
                 params.put("device_id", Global.DEVICE_ID);
                 params.put("vin_number", Global.VIN_CODE);
                 params.put("dtc_code", dtc_kod);
-                params.put("dtc_detay", detay_varmi);
+                params.put("dtc_detay", detay);
                 params.put("kayit_tarih", tsLong + "");
                 params.put("local_dil", Global.LOCALE_DIL);
                 params.put("app_name", getString(R.string.app_name) + " - " + Global.APP_VERSIYON);
