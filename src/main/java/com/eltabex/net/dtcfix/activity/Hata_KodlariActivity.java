@@ -29,9 +29,9 @@ public class Hata_KodlariActivity extends AppCompatActivity
      * The first spinner picks the code's leading letter. Spinners two to five each pick one hex
      * digit, giving five characters such as "P0301".
      */
-    private static final String[] Spinner_1_text = new String[]{"P", "C", "B", "U", "D"};
+    private static final String[] Spinner_letter_text = new String[]{"P", "C", "B", "U", "D"};
 
-    private static final String[] Spinner_2_text = new String[]{"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "A", "B", "C", "D", "E", "F"};
+    private static final String[] Spinner_digit_text = new String[]{"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "A", "B", "C", "D", "E", "F"};
 
     private DatabaseHelper mDBHelper;
     private SQLiteDatabase mDb;
@@ -69,55 +69,55 @@ public class Hata_KodlariActivity extends AppCompatActivity
         mDb = mDBHelper.getWritableDatabase();
 
         final MaterialSpinner spinner1 = findViewById(R.id.spinner1);
-        spinner1.setItems(Spinner_1_text);
+        spinner1.setItems(Spinner_letter_text);
 
         final MaterialSpinner spinner2 = findViewById(R.id.spinner2);
-        spinner2.setItems(Spinner_2_text);
+        spinner2.setItems(Spinner_digit_text);
 
         final MaterialSpinner spinner3 = findViewById(R.id.spinner3);
-        spinner3.setItems(Spinner_2_text);
+        spinner3.setItems(Spinner_digit_text);
 
         final MaterialSpinner spinner4 = findViewById(R.id.spinner4);
-        spinner4.setItems(Spinner_2_text);
+        spinner4.setItems(Spinner_digit_text);
 
         final MaterialSpinner spinner5 = findViewById(R.id.spinner5);
-        spinner5.setItems(Spinner_2_text);
+        spinner5.setItems(Spinner_digit_text);
 
 
         // Every listener rebuilds the whole code from the current index of all five spinners, so
         // Global.DTC always holds all five positions, whichever spinner changed.
         spinner1.setOnItemSelectedListener((MaterialSpinner.OnItemSelectedListener<String>) (view, position, id, item) ->
         {
-            Global.DTC = Spinner_1_text[spinner1.getSelectedIndex()] + Spinner_2_text[spinner2.getSelectedIndex()] + Spinner_2_text[spinner3.getSelectedIndex()] +
-                    Spinner_2_text[spinner4.getSelectedIndex()] + Spinner_2_text[spinner5.getSelectedIndex()];
+            Global.DTC = Spinner_letter_text[spinner1.getSelectedIndex()] + Spinner_digit_text[spinner2.getSelectedIndex()] + Spinner_digit_text[spinner3.getSelectedIndex()] +
+                    Spinner_digit_text[spinner4.getSelectedIndex()] + Spinner_digit_text[spinner5.getSelectedIndex()];
             Sonuc_getir(view, position, id, item);
         });
 
         spinner2.setOnItemSelectedListener((MaterialSpinner.OnItemSelectedListener<String>) (view, position, id, item) ->
         {
-            Global.DTC = Spinner_1_text[spinner1.getSelectedIndex()] + Spinner_2_text[spinner2.getSelectedIndex()] + Spinner_2_text[spinner3.getSelectedIndex()] +
-                    Spinner_2_text[spinner4.getSelectedIndex()] + Spinner_2_text[spinner5.getSelectedIndex()];
+            Global.DTC = Spinner_letter_text[spinner1.getSelectedIndex()] + Spinner_digit_text[spinner2.getSelectedIndex()] + Spinner_digit_text[spinner3.getSelectedIndex()] +
+                    Spinner_digit_text[spinner4.getSelectedIndex()] + Spinner_digit_text[spinner5.getSelectedIndex()];
             Sonuc_getir(view, position, id, item);
         });
 
         spinner3.setOnItemSelectedListener((MaterialSpinner.OnItemSelectedListener<String>) (view, position, id, item) ->
         {
-            Global.DTC = Spinner_1_text[spinner1.getSelectedIndex()] + Spinner_2_text[spinner2.getSelectedIndex()] + Spinner_2_text[spinner3.getSelectedIndex()] +
-                    Spinner_2_text[spinner4.getSelectedIndex()] + Spinner_2_text[spinner5.getSelectedIndex()];
+            Global.DTC = Spinner_letter_text[spinner1.getSelectedIndex()] + Spinner_digit_text[spinner2.getSelectedIndex()] + Spinner_digit_text[spinner3.getSelectedIndex()] +
+                    Spinner_digit_text[spinner4.getSelectedIndex()] + Spinner_digit_text[spinner5.getSelectedIndex()];
             Sonuc_getir(view, position, id, item);
         });
 
         spinner4.setOnItemSelectedListener((MaterialSpinner.OnItemSelectedListener<String>) (view, position, id, item) ->
         {
-            Global.DTC = Spinner_1_text[spinner1.getSelectedIndex()] + Spinner_2_text[spinner2.getSelectedIndex()] + Spinner_2_text[spinner3.getSelectedIndex()] +
-                    Spinner_2_text[spinner4.getSelectedIndex()] + Spinner_2_text[spinner5.getSelectedIndex()];
+            Global.DTC = Spinner_letter_text[spinner1.getSelectedIndex()] + Spinner_digit_text[spinner2.getSelectedIndex()] + Spinner_digit_text[spinner3.getSelectedIndex()] +
+                    Spinner_digit_text[spinner4.getSelectedIndex()] + Spinner_digit_text[spinner5.getSelectedIndex()];
             Sonuc_getir(view, position, id, item);
         });
 
         spinner5.setOnItemSelectedListener((MaterialSpinner.OnItemSelectedListener<String>) (view, position, id, item) ->
         {
-            Global.DTC = Spinner_1_text[spinner1.getSelectedIndex()] + Spinner_2_text[spinner2.getSelectedIndex()] + Spinner_2_text[spinner3.getSelectedIndex()] +
-                    Spinner_2_text[spinner4.getSelectedIndex()] + Spinner_2_text[spinner5.getSelectedIndex()];
+            Global.DTC = Spinner_letter_text[spinner1.getSelectedIndex()] + Spinner_digit_text[spinner2.getSelectedIndex()] + Spinner_digit_text[spinner3.getSelectedIndex()] +
+                    Spinner_digit_text[spinner4.getSelectedIndex()] + Spinner_digit_text[spinner5.getSelectedIndex()];
             Sonuc_getir(view, position, id, item);
         });
 
