@@ -42,7 +42,7 @@ public class DpfGauge extends FullGauge {
             canvas.save();
             // Text is laid out in unscaled units and then scaled; y 240 minus offset 190 puts the
             // value baseline 50 units below centre.
-            canvas.translate(((getWidth()) / (float) 2) - (((getRectRight()) / (float) 2) * getScaleRatio()), ((getHeight()) / (float) 2) - (190 * getScaleRatio()));
+            canvas.translate(getWidth() / 2f - getRectRight() / 2f * getScaleRatio(), getHeight() / 2f - 190 * getScaleRatio());
             canvas.scale(getScaleRatio(), getScaleRatio());
             // The cast truncates toward zero, so 87.9 shows as "87%".
             canvas.drawText(((int)getValue()) + "%", 200, 240, getTextPaint());
@@ -56,7 +56,7 @@ public class DpfGauge extends FullGauge {
             canvas.save();
             // Offset 290 against y 240 puts the label baseline 50 units above centre, over the
             // value.
-            canvas.translate(((getWidth()) / (float) 2) - (((getRectRight()) / (float) 2) * getScaleRatio()), ((getHeight()) / (float) 2) - (290 * getScaleRatio()));
+            canvas.translate(getWidth() / 2f - getRectRight() / 2f * getScaleRatio(), getHeight() / 2f - 290 * getScaleRatio());
             canvas.scale(getScaleRatio(), getScaleRatio());
             canvas.drawText("DPF", 200, 240, getTextPaint2());
             canvas.restore();

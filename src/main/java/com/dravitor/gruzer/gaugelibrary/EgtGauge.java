@@ -42,7 +42,7 @@ public class EgtGauge extends FullGauge {
             canvas.save();
             // Offset 210 against y 240 puts the value baseline 30 units below centre, in unscaled
             // units.
-            canvas.translate(((getWidth())/ (float) 2) - (((getRectRight())/ (float) 2) * getScaleRatio()), ((getHeight())/ (float) 2) - (210* getScaleRatio()));
+            canvas.translate(getWidth() / 2f - getRectRight() / 2f * getScaleRatio(), getHeight() / 2f - 210 * getScaleRatio());
             canvas.scale(getScaleRatio(), getScaleRatio());
             // The cast truncates, so 412.7 shows as "412°C".
             canvas.drawText(((int)getValue()) + "°C", 200, 240, getTextPaint());
@@ -56,7 +56,7 @@ public class EgtGauge extends FullGauge {
             canvas.save();
             // Offset 90 puts the label baseline 150 units below centre, under the value, unlike
             // the DPF layout.
-            canvas.translate(((getWidth())/ (float) 2) - (((getRectRight())/ (float) 2) * getScaleRatio()), ((getHeight())/ (float) 2) - (90* getScaleRatio()));
+            canvas.translate(getWidth() / 2f - getRectRight() / 2f * getScaleRatio(), getHeight() / 2f - 90 * getScaleRatio());
             canvas.scale(getScaleRatio(), getScaleRatio());
             // The label comes from a string resource, so its width can differ by locale.
             canvas.drawText(getResources().getString(R.string.egzoz), 200, 240, getTextPaint2());
