@@ -335,7 +335,7 @@ class DPF : AppCompatActivity() {
     private inner class Wifi_vin_task(var main: DPF) : AsyncTask<String, String, String>() {
         var result: String = ""
         private val DTCPref: SharedPreferences =
-            getApplicationContext().getSharedPreferences("DtcFixPROPref", 0)
+            getApplicationContext().getSharedPreferences("DtcFixPROPref", MODE_PRIVATE)
         private val DTCPrefEdit = DTCPref.edit()
 
         override fun onProgressUpdate(vararg type: String) {
@@ -628,7 +628,7 @@ class DPF : AppCompatActivity() {
     private inner class GetTroubleCodesTask(var main: DPF) : AsyncTask<String, String, String>() {
         var result: String = ""
         private val DTCPref: SharedPreferences =
-            getApplicationContext().getSharedPreferences("DtcFixPROPref", 0)
+            getApplicationContext().getSharedPreferences("DtcFixPROPref", MODE_PRIVATE)
         private val DTCPrefEdit = DTCPref.edit()
 
         override fun onProgressUpdate(vararg type: String) {
