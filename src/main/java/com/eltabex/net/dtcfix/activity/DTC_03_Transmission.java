@@ -922,21 +922,21 @@ public class DTC_03_Transmission extends AppCompatActivity {
                 // chunk; anything after that chunk is dropped. Example: 60 chars give the first
                 // 40, a space, then chars 40 to 53, and chars 54 to 59 are lost. Strings of 25
                 // chars or fewer stay unchanged.
-                int weh = datavinStr.length();
-                if (weh > 67) {
+                int length = datavinStr.length();
+                if (length > 67) {
                     datavinStr = datavinStr.substring(0, 54) + " " + datavinStr.substring(54, 68);
 
-                } else if (weh > 53) {
+                } else if (length > 53) {
                     datavinStr = datavinStr.substring(0, 40) + " " + datavinStr.substring(40, 54);
 
-                } else if (weh > 39) {
+                } else if (length > 39) {
                     datavinStr = datavinStr.substring(0, 26) + " " + datavinStr.substring(26, 40);
 
-                } else if (weh > 27) {
+                } else if (length > 27) {
                     // Here the second part is 16 chars, not 14: a 30-char string becomes 12 chars,
                     // a space, then 16 chars.
                     datavinStr = datavinStr.substring(0, 12) + " " + datavinStr.substring(12, 28);
-                } else if (weh > 25) {
+                } else if (length > 25) {
                     datavinStr = datavinStr.substring(0, 12) + " " + datavinStr.substring(12, 26);
                 }
             }
@@ -1051,116 +1051,116 @@ public class DTC_03_Transmission extends AppCompatActivity {
         if (datavinStr.matches("(?i).* 43.*")) {
             int ind = datavinStr.indexOf(" 43");
             int lenn = datavinStr.length();
-            String bas1 = datavinStr.substring(ind, lenn);
+            String slice1 = datavinStr.substring(ind, lenn);
 
-            String basty;
+            String piece;
 
-            basty = datavinStr.substring(0, datavinStr.length() - bas1.length());
+            piece = datavinStr.substring(0, datavinStr.length() - slice1.length());
             // Runs of ten zeros are removed from this first piece only.
-            basty = basty.replaceAll("0000000000", "");
+            piece = piece.replaceAll("0000000000", "");
 
-            String basty2 = "";
+            String joined = "";
 
-            if (basty.substring(0, 2).equals("43") && basty.length() <= 20 && basty.length() % 4 == 0) {
-                basty = basty.substring(4, basty.length());
-            } else if (basty.substring(0, 2).equals("43") && basty.length() % 4 == 2) {
-                basty = basty.substring(2, basty.length());
+            if (piece.substring(0, 2).equals("43") && piece.length() <= 20 && piece.length() % 4 == 0) {
+                piece = piece.substring(4, piece.length());
+            } else if (piece.substring(0, 2).equals("43") && piece.length() % 4 == 2) {
+                piece = piece.substring(2, piece.length());
             }
 
 
-            basty2 = basty;
+            joined = piece;
 
             int ind2 = 0;
             int lenn2 = 0;
-            String bas2 = "";
+            String slice2 = "";
 
             // Each deeper level runs only if the piece just added is followed directly by " 43".
             // The piece text becomes part of the regex here.
-            if (datavinStr.matches("(?i).*" + basty2 + " 43.*")) {
+            if (datavinStr.matches("(?i).*" + joined + " 43.*")) {
                 // The +1 skips the space, so the next piece starts at "43". indexOf(" 43") inside
                 // it then finds the following marker, not this one.
                 ind2 = datavinStr.indexOf(" 43") + 1;
                 lenn2 = datavinStr.length();
-                bas2 = datavinStr.substring(ind2, lenn2);
+                slice2 = datavinStr.substring(ind2, lenn2);
                 lenn2 = 0;
 
-                if (bas2.matches("(?i).* 43.*")) {
-                    lenn2 = bas2.indexOf(" 43");
-                    lenn2 = bas2.substring(lenn2, bas2.length()).length();
+                if (slice2.matches("(?i).* 43.*")) {
+                    lenn2 = slice2.indexOf(" 43");
+                    lenn2 = slice2.substring(lenn2, slice2.length()).length();
                 }
-                basty = bas2.substring(0, bas2.length() - lenn2);
+                piece = slice2.substring(0, slice2.length() - lenn2);
 
 
-                if (basty.substring(0, 2).equals("43") && basty.length() <= 20 && basty.length() % 4 == 0) {
-                    basty = basty.substring(4, basty.length());
-                } else if (basty.substring(0, 2).equals("43") && basty.length() % 4 == 2) {
-                    basty = basty.substring(2, basty.length());
+                if (piece.substring(0, 2).equals("43") && piece.length() <= 20 && piece.length() % 4 == 0) {
+                    piece = piece.substring(4, piece.length());
+                } else if (piece.substring(0, 2).equals("43") && piece.length() % 4 == 2) {
+                    piece = piece.substring(2, piece.length());
                 }
 
-                basty2 += basty;
+                joined += piece;
 
 
-                if (bas2.matches("(?i).*" + basty + " 43.*")) {
-                    ind2 = bas2.indexOf(" 43") + 1;
-                    lenn2 = bas2.length();
-                    bas1 = bas2.substring(ind2, lenn2);
+                if (slice2.matches("(?i).*" + piece + " 43.*")) {
+                    ind2 = slice2.indexOf(" 43") + 1;
+                    lenn2 = slice2.length();
+                    slice1 = slice2.substring(ind2, lenn2);
                     lenn2 = 0;
 
-                    if (bas1.matches("(?i).* 43.*")) {
-                        lenn2 = bas1.indexOf(" 43");
-                        lenn2 = bas1.substring(lenn2, bas1.length()).length();
+                    if (slice1.matches("(?i).* 43.*")) {
+                        lenn2 = slice1.indexOf(" 43");
+                        lenn2 = slice1.substring(lenn2, slice1.length()).length();
                     }
-                    basty = bas1.substring(0, bas1.length() - lenn2);
+                    piece = slice1.substring(0, slice1.length() - lenn2);
 
-                    if (basty.substring(0, 2).equals("43") && basty.length() <= 20 && basty.length() % 4 == 0) {
-                        basty = basty.substring(4, basty.length());
-                    } else if (basty.substring(0, 2).equals("43") && basty.length() % 4 == 2) {
-                        basty = basty.substring(2, basty.length());
+                    if (piece.substring(0, 2).equals("43") && piece.length() <= 20 && piece.length() % 4 == 0) {
+                        piece = piece.substring(4, piece.length());
+                    } else if (piece.substring(0, 2).equals("43") && piece.length() % 4 == 2) {
+                        piece = piece.substring(2, piece.length());
                     }
 
-                    basty2 += basty;
+                    joined += piece;
 
 
-                    if (bas1.matches("(?i).*" + basty + " 43.*")) {
-                        ind2 = bas1.indexOf(" 43") + 1;
-                        lenn2 = bas1.length();
-                        bas2 = bas1.substring(ind2, lenn2);
+                    if (slice1.matches("(?i).*" + piece + " 43.*")) {
+                        ind2 = slice1.indexOf(" 43") + 1;
+                        lenn2 = slice1.length();
+                        slice2 = slice1.substring(ind2, lenn2);
                         lenn2 = 0;
 
-                        if (bas2.matches("(?i).* 43.*")) {
-                            lenn2 = bas2.indexOf(" 43");
-                            lenn2 = bas2.substring(lenn2, bas2.length()).length();
+                        if (slice2.matches("(?i).* 43.*")) {
+                            lenn2 = slice2.indexOf(" 43");
+                            lenn2 = slice2.substring(lenn2, slice2.length()).length();
                         }
-                        basty = bas2.substring(0, bas2.length() - lenn2);
+                        piece = slice2.substring(0, slice2.length() - lenn2);
 
-                        if (basty.substring(0, 2).equals("43") && basty.length() <= 20 && basty.length() % 4 == 0) {
-                            basty = basty.substring(4, basty.length());
-                        } else if (basty.substring(0, 2).equals("43") && basty.length() % 4 == 2) {
-                            basty = basty.substring(2, basty.length());
+                        if (piece.substring(0, 2).equals("43") && piece.length() <= 20 && piece.length() % 4 == 0) {
+                            piece = piece.substring(4, piece.length());
+                        } else if (piece.substring(0, 2).equals("43") && piece.length() % 4 == 2) {
+                            piece = piece.substring(2, piece.length());
                         }
 
-                        basty2 += basty;
+                        joined += piece;
 
 
-                        if (bas2.matches("(?i).*" + basty + " 43.*")) {
-                            ind2 = bas2.indexOf(" 43") + 1;
-                            lenn2 = bas2.length();
-                            bas1 = bas2.substring(ind2, lenn2);
+                        if (slice2.matches("(?i).*" + piece + " 43.*")) {
+                            ind2 = slice2.indexOf(" 43") + 1;
+                            lenn2 = slice2.length();
+                            slice1 = slice2.substring(ind2, lenn2);
                             lenn2 = 0;
 
-                            if (bas1.matches("(?i).* 43.*")) {
-                                lenn2 = bas1.indexOf(" 43");
-                                lenn2 = bas1.substring(lenn2, bas1.length()).length();
+                            if (slice1.matches("(?i).* 43.*")) {
+                                lenn2 = slice1.indexOf(" 43");
+                                lenn2 = slice1.substring(lenn2, slice1.length()).length();
                             }
-                            basty = bas1.substring(0, bas1.length() - lenn2);
+                            piece = slice1.substring(0, slice1.length() - lenn2);
 
-                            if (basty.substring(0, 2).equals("43") && basty.length() <= 20 && basty.length() % 4 == 0) {
-                                basty = basty.substring(4, basty.length());
-                            } else if (basty.substring(0, 2).equals("43") && basty.length() % 4 == 2) {
-                                basty = basty.substring(2, basty.length());
+                            if (piece.substring(0, 2).equals("43") && piece.length() <= 20 && piece.length() % 4 == 0) {
+                                piece = piece.substring(4, piece.length());
+                            } else if (piece.substring(0, 2).equals("43") && piece.length() % 4 == 2) {
+                                piece = piece.substring(2, piece.length());
                             }
 
-                            basty2 += basty;
+                            joined += piece;
 
                         }
 
@@ -1174,7 +1174,7 @@ public class DTC_03_Transmission extends AppCompatActivity {
 
 
             // Every "4300" and "0000" is removed from the joined pieces, wherever it falls.
-            String sonData = basty2.replace("4300", "").replace("0000", "");
+            String sonData = joined.replace("4300", "").replace("0000", "");
             Log.d("sonData____", sonData);
 
             datavinStr = sonData;

@@ -958,11 +958,11 @@ public class DTC_03_U_Network extends AppCompatActivity {
             // A further piece is taken only when the previous piece is directly followed by " 43";
             // at most five pieces are joined.
             if (son_data.matches("(?i).*" + data1 + " 43.*")) {
-                // kalan1 starts at the "43" of the next piece, dropping the space. bosluk_aso is
-                // the tail from the piece after that, cut off so data2 holds exactly one piece.
+                // kalan1 starts at the "43" of the next piece, dropping the space. tail runs
+                // from the piece after that, cut off so data2 holds exactly one piece.
                 String kalan1 = son_data.substring(son_data.indexOf(" 43") + 1, son_data.length());
-                String bosluk_aso = (kalan1.matches("(?i).* 43.*")) ? kalan1.substring(kalan1.indexOf(" 43"), kalan1.length()) : "";
-                data2 = kalan1.substring(0, kalan1.length() - bosluk_aso.length());
+                String tail = (kalan1.matches("(?i).* 43.*")) ? kalan1.substring(kalan1.indexOf(" 43"), kalan1.length()) : "";
+                data2 = kalan1.substring(0, kalan1.length() - tail.length());
                 if (data2.substring(0, 2).equals("43") && (data2.length() <= 20) && (data2.length() % 4 == 0)) {
                     data2 = data2.substring(4, data2.length());
                 } else if (data2.substring(0, 2).equals("43") && (data2.length() % 4 == 2)) {
@@ -972,8 +972,8 @@ public class DTC_03_U_Network extends AppCompatActivity {
 
                 if (kalan1.matches("(?i).*" + data2 + " 43.*")) {
                     String kalan2 = kalan1.substring(kalan1.indexOf(" 43") + 1, kalan1.length());
-                    bosluk_aso = (kalan2.matches("(?i).* 43.*")) ? kalan2.substring(kalan2.indexOf(" 43"), kalan2.length()) : "";
-                    data3 = kalan2.substring(0, kalan2.length() - bosluk_aso.length());
+                    tail = (kalan2.matches("(?i).* 43.*")) ? kalan2.substring(kalan2.indexOf(" 43"), kalan2.length()) : "";
+                    data3 = kalan2.substring(0, kalan2.length() - tail.length());
                     if (data3.substring(0, 2).equals("43") && (data3.length() <= 20) && (data3.length() % 4 == 0)) {
                         data3 = data3.substring(4, data3.length());
                     } else if (data3.substring(0, 2).equals("43") && (data3.length() % 4 == 2)) {
@@ -983,8 +983,8 @@ public class DTC_03_U_Network extends AppCompatActivity {
 
                     if (kalan2.matches("(?i).*" + data3 + " 43.*")) {
                         String kalan3 = kalan2.substring(kalan2.indexOf(" 43") + 1, kalan2.length());
-                        bosluk_aso = (kalan3.matches("(?i).* 43.*")) ? kalan3.substring(kalan3.indexOf(" 43"), kalan3.length()) : "";
-                        data4 = kalan3.substring(0, kalan3.length() - bosluk_aso.length());
+                        tail = (kalan3.matches("(?i).* 43.*")) ? kalan3.substring(kalan3.indexOf(" 43"), kalan3.length()) : "";
+                        data4 = kalan3.substring(0, kalan3.length() - tail.length());
                         if (data4.substring(0, 2).equals("43") && (data4.length() <= 20) && (data4.length() % 4 == 0)) {
                             data4 = data4.substring(4, data4.length());
                         } else if (data4.substring(0, 2).equals("43") && (data4.length() % 4 == 2)) {
@@ -993,8 +993,8 @@ public class DTC_03_U_Network extends AppCompatActivity {
                         toplamData = toplamData + data4;
                         if (kalan3.matches("(?i).*" + data4 + " 43.*")) {
                             String kalan4 = kalan3.substring(kalan3.indexOf(" 43") + 1, kalan3.length());
-                            bosluk_aso = (kalan4.matches("(?i).* 43.*")) ? kalan4.substring(kalan4.indexOf(" 43"), kalan4.length()) : "";
-                            data5 = kalan4.substring(0, kalan4.length() - bosluk_aso.length());
+                            tail = (kalan4.matches("(?i).* 43.*")) ? kalan4.substring(kalan4.indexOf(" 43"), kalan4.length()) : "";
+                            data5 = kalan4.substring(0, kalan4.length() - tail.length());
                             if (data5.substring(0, 2).equals("43") && (data5.length() <= 20) && (data5.length() % 4 == 0)) {
                                 data5 = data5.substring(4, data5.length());
                             } else if (data5.substring(0, 2).equals("43") && (data5.length() % 4 == 2)) {

@@ -877,7 +877,6 @@ public class DTC_07 extends AppCompatActivity {
      * Global.MODIFIED_RESPONSE1 for the log upload. This method is called from background threads.
      */
     public String filtreden_Gecir(String RawData_Deger) {
-        String str = null;
 
         Log.d("HATA", RawData_Deger);
 
@@ -1210,95 +1209,95 @@ public class DTC_07 extends AppCompatActivity {
         // Join up to five " 47" response blocks into one string
         if (RawData.matches("(?i).* 47.*")) {
 
-            // This first slice always starts with " 47", so tr1ruq is its whole length. ruql1dix1
+            // This first slice always starts with " 47", so tailLength is its whole length. piece
             // then becomes the text before the first " 47", with runs of ten zeros removed.
             // Example: "47010133 47010300" gives the blocks "0133" and "0300" and msgs "01330300".
-            String JSN1ix1 = RawData.substring(RawData.indexOf(" 47"), RawData.length());
-            int tr1ruq = 0;
-            if (JSN1ix1.matches("(?i).* 47.*"))
-                tr1ruq = JSN1ix1.substring(JSN1ix1.indexOf(" 47"), JSN1ix1.length()).length();
+            String slice = RawData.substring(RawData.indexOf(" 47"), RawData.length());
+            int tailLength = 0;
+            if (slice.matches("(?i).* 47.*"))
+                tailLength = slice.substring(slice.indexOf(" 47"), slice.length()).length();
 
-            String ruql1dix1 = RawData.substring(0, RawData.length() - tr1ruq)
+            String piece = RawData.substring(0, RawData.length() - tailLength)
                     .replaceAll("0000000000", "");
 
             // Drops the block header. A block starting with "47", at most 20 characters long and
             // with a length that is a multiple of 4, loses "47" and its count byte; one whose
             // length leaves 2 over loses only "47". For example, "47010133" becomes "0133". Each
             // block must be at least two characters long for substring(0, 2).
-            if (ruql1dix1.substring(0, 2).equals("47") && ruql1dix1.length() <= 20 && ruql1dix1.length() % 4 == 0)
-                ruql1dix1 = ruql1dix1.substring(4, ruql1dix1.length());
-            else if (ruql1dix1.substring(0, 2).equals("47") && ruql1dix1.length() % 4 == 2)
-                ruql1dix1 = ruql1dix1.substring(2, ruql1dix1.length());
+            if (piece.substring(0, 2).equals("47") && piece.length() <= 20 && piece.length() % 4 == 0)
+                piece = piece.substring(4, piece.length());
+            else if (piece.substring(0, 2).equals("47") && piece.length() % 4 == 2)
+                piece = piece.substring(2, piece.length());
 
-            String msgs = ruql1dix1;
+            String msgs = piece;
 
             // The next block is taken only if the block just used is directly followed by " 47".
-            // ruql1dix1 is inserted into the pattern unescaped.
-            if (RawData.matches("(?i).*" + ruql1dix1 + " 47.*")) {
+            // piece is inserted into the pattern unescaped.
+            if (RawData.matches("(?i).*" + piece + " 47.*")) {
 
                 // Skips only the space, so the next slice starts with "47". Its end is the
                 // following " 47", or the end of the string.
-                JSN1ix1 = RawData.substring(RawData.indexOf(" 47") + 1, RawData.length());
-                tr1ruq = 0;
-                if (JSN1ix1.matches("(?i).* 47.*"))
-                    tr1ruq = JSN1ix1.substring(JSN1ix1.indexOf(" 47"), JSN1ix1.length()).length();
+                slice = RawData.substring(RawData.indexOf(" 47") + 1, RawData.length());
+                tailLength = 0;
+                if (slice.matches("(?i).* 47.*"))
+                    tailLength = slice.substring(slice.indexOf(" 47"), slice.length()).length();
 
-                ruql1dix1 = JSN1ix1.substring(0, JSN1ix1.length() - tr1ruq);
+                piece = slice.substring(0, slice.length() - tailLength);
 
-                if (ruql1dix1.substring(0, 2).equals("47") && ruql1dix1.length() <= 20 && ruql1dix1.length() % 4 == 0)
-                    ruql1dix1 = ruql1dix1.substring(4, ruql1dix1.length());
-                else if (ruql1dix1.substring(0, 2).equals("47") && ruql1dix1.length() % 4 == 2)
-                    ruql1dix1 = ruql1dix1.substring(2, ruql1dix1.length());
+                if (piece.substring(0, 2).equals("47") && piece.length() <= 20 && piece.length() % 4 == 0)
+                    piece = piece.substring(4, piece.length());
+                else if (piece.substring(0, 2).equals("47") && piece.length() % 4 == 2)
+                    piece = piece.substring(2, piece.length());
 
-                msgs += ruql1dix1;
+                msgs += piece;
 
-                if (JSN1ix1.matches("(?i).*" + ruql1dix1 + " 47.*")) {
+                if (slice.matches("(?i).*" + piece + " 47.*")) {
 
-                    JSN1ix1 = JSN1ix1.substring(JSN1ix1.indexOf(" 47") + 1, JSN1ix1.length());
-                    tr1ruq = 0;
-                    if (JSN1ix1.matches("(?i).* 47.*"))
-                        tr1ruq = JSN1ix1.substring(JSN1ix1.indexOf(" 47"), JSN1ix1.length()).length();
+                    slice = slice.substring(slice.indexOf(" 47") + 1, slice.length());
+                    tailLength = 0;
+                    if (slice.matches("(?i).* 47.*"))
+                        tailLength = slice.substring(slice.indexOf(" 47"), slice.length()).length();
 
-                    ruql1dix1 = JSN1ix1.substring(0, JSN1ix1.length() - tr1ruq);
+                    piece = slice.substring(0, slice.length() - tailLength);
 
-                    if (ruql1dix1.substring(0, 2).equals("47") && ruql1dix1.length() <= 20 && ruql1dix1.length() % 4 == 0)
-                        ruql1dix1 = ruql1dix1.substring(4, ruql1dix1.length());
-                    else if (ruql1dix1.substring(0, 2).equals("47") && ruql1dix1.length() % 4 == 2)
-                        ruql1dix1 = ruql1dix1.substring(2, ruql1dix1.length());
+                    if (piece.substring(0, 2).equals("47") && piece.length() <= 20 && piece.length() % 4 == 0)
+                        piece = piece.substring(4, piece.length());
+                    else if (piece.substring(0, 2).equals("47") && piece.length() % 4 == 2)
+                        piece = piece.substring(2, piece.length());
 
-                    msgs += ruql1dix1;
+                    msgs += piece;
 
-                    if (JSN1ix1.matches("(?i).*" + ruql1dix1 + " 47.*")) {
+                    if (slice.matches("(?i).*" + piece + " 47.*")) {
 
-                        JSN1ix1 = JSN1ix1.substring(JSN1ix1.indexOf(" 47") + 1, JSN1ix1.length());
-                        tr1ruq = 0;
-                        if (JSN1ix1.matches("(?i).* 47.*"))
-                            tr1ruq = JSN1ix1.substring(JSN1ix1.indexOf(" 47"), JSN1ix1.length()).length();
+                        slice = slice.substring(slice.indexOf(" 47") + 1, slice.length());
+                        tailLength = 0;
+                        if (slice.matches("(?i).* 47.*"))
+                            tailLength = slice.substring(slice.indexOf(" 47"), slice.length()).length();
 
-                        ruql1dix1 = JSN1ix1.substring(0, JSN1ix1.length() - tr1ruq);
+                        piece = slice.substring(0, slice.length() - tailLength);
 
-                        if (ruql1dix1.substring(0, 2).equals("47") && ruql1dix1.length() <= 20 && ruql1dix1.length() % 4 == 0)
-                            ruql1dix1 = ruql1dix1.substring(4, ruql1dix1.length());
-                        else if (ruql1dix1.substring(0, 2).equals("47") && ruql1dix1.length() % 4 == 2)
-                            ruql1dix1 = ruql1dix1.substring(2, ruql1dix1.length());
+                        if (piece.substring(0, 2).equals("47") && piece.length() <= 20 && piece.length() % 4 == 0)
+                            piece = piece.substring(4, piece.length());
+                        else if (piece.substring(0, 2).equals("47") && piece.length() % 4 == 2)
+                            piece = piece.substring(2, piece.length());
 
-                        msgs += ruql1dix1;
+                        msgs += piece;
 
-                        if (JSN1ix1.matches("(?i).*" + ruql1dix1 + " 47.*")) {
+                        if (slice.matches("(?i).*" + piece + " 47.*")) {
 
-                            JSN1ix1 = JSN1ix1.substring(JSN1ix1.indexOf(" 47") + 1, JSN1ix1.length());
-                            tr1ruq = 0;
-                            if (JSN1ix1.matches("(?i).* 47.*"))
-                                tr1ruq = JSN1ix1.substring(JSN1ix1.indexOf(" 47"), JSN1ix1.length()).length();
+                            slice = slice.substring(slice.indexOf(" 47") + 1, slice.length());
+                            tailLength = 0;
+                            if (slice.matches("(?i).* 47.*"))
+                                tailLength = slice.substring(slice.indexOf(" 47"), slice.length()).length();
 
-                            ruql1dix1 = JSN1ix1.substring(0, JSN1ix1.length() - tr1ruq);
+                            piece = slice.substring(0, slice.length() - tailLength);
 
-                            if (ruql1dix1.substring(0, 2).equals("47") && ruql1dix1.length() <= 20 && ruql1dix1.length() % 4 == 0)
-                                ruql1dix1 = ruql1dix1.substring(4, ruql1dix1.length());
-                            else if (ruql1dix1.substring(0, 2).equals("47") && ruql1dix1.length() % 4 == 2)
-                                ruql1dix1 = ruql1dix1.substring(2, ruql1dix1.length());
+                            if (piece.substring(0, 2).equals("47") && piece.length() <= 20 && piece.length() % 4 == 0)
+                                piece = piece.substring(4, piece.length());
+                            else if (piece.substring(0, 2).equals("47") && piece.length() % 4 == 2)
+                                piece = piece.substring(2, piece.length());
 
-                            msgs += ruql1dix1;
+                            msgs += piece;
                         }
                     }
                 }
@@ -1312,9 +1311,7 @@ public class DTC_07 extends AppCompatActivity {
 
         Global.MODIFIED_RESPONSE1 = RawData;
 
-        str = RawData;
-
-        return str;
+        return RawData;
     }
 
 
