@@ -234,7 +234,6 @@ public class DTC_03_Body extends AppCompatActivity {
 	 */
 	private String readVinData(Socket wSocket, int func) throws Exception {
 		String tmpdata;
-		ArrayList<String> results = new ArrayList<>();
 
 		Thread.sleep(400);
 		InputStream ins = wSocket.getInputStream();

@@ -207,8 +207,7 @@ public class DTC_03_Brakes extends AppCompatActivity {
      * Reads one adapter answer up to the '>' prompt after a 400 ms pause; the prompt itself is not
      * kept.
      */
-    private String readVinData(Socket socket, int i) throws Exception {
-        List wList = new ArrayList();
+    private String readVinData(Socket socket, int func) throws Exception {
 
         Thread.sleep(400);
 
@@ -235,7 +234,7 @@ public class DTC_03_Brakes extends AppCompatActivity {
      * Same read as readVinData, but inner spaces and line breaks are kept; only leading and
      * trailing whitespace is trimmed.
      */
-    private String readDigerData(Socket socket, int i) throws Exception {
+    private String readDigerData(Socket socket, int func) throws Exception {
 
         Thread.sleep(400);
 

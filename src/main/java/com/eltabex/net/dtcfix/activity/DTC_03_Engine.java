@@ -409,8 +409,7 @@ public class DTC_03_Engine  extends AppCompatActivity {
      * Sleeps 400 ms, then reads byte by byte up to the prompt, taking each byte as one character.
      * The returned text has every space, CR and LF removed.
      */
-    private String readVinData(Socket sock, int onegait) throws Exception {
-        List<String> vin = new ArrayList<String>();
+    private String readVinData(Socket sock, int func) throws Exception {
 
         Thread.sleep(400);
         InputStream mmInStream = sock.getInputStream();
@@ -434,7 +433,7 @@ public class DTC_03_Engine  extends AppCompatActivity {
      * Same read as readVinData, but it only trims the ends. Used for the replies to setup
      * commands.
      */
-    private String readDigerData(Socket sock, int onegait) throws Exception {
+    private String readDigerData(Socket sock, int func) throws Exception {
         Thread.sleep(400);
         InputStream mmInStream = sock.getInputStream();
         int c;

@@ -269,10 +269,8 @@ public class DTC_03_Transmission extends AppCompatActivity {
      * Waits 400 ms, then reads up to the '>' prompt, which is not kept. CR, LF and spaces are
      * removed, so filtreden_Gecir gets one unbroken string.
      */
-    private String readVinData(Socket sock, int c) throws Exception {
+    private String readVinData(Socket sock, int func) throws Exception {
         String raw_data = "";
-
-        List<Byte> ret = new ArrayList<>();
 
         Thread.sleep(400);
         byte b = 0;
@@ -299,7 +297,7 @@ public class DTC_03_Transmission extends AppCompatActivity {
      * Same as readVinData, but spaces and line breaks inside the reply are kept; only the ends are
      * trimmed.
      */
-    private String readDigerData(Socket sock, int c) throws Exception {
+    private String readDigerData(Socket sock, int func) throws Exception {
         String raw_data = "";
 
 
@@ -1235,23 +1233,19 @@ public class DTC_03_Transmission extends AppCompatActivity {
 
                 // reset ac
                 sendCmd(wSocket, "AT Z");
-                String k1 = readDigerData(wSocket, 1);
-                publishProgress(k1, "diger");
+                publishProgress(readDigerData(wSocket, 1), "diger");
 
                 // echo kapat
                 sendCmd(wSocket, "AT E0");
-                String k2 = readDigerData(wSocket, 1);
-                publishProgress(k2, "diger");
+                publishProgress(readDigerData(wSocket, 1), "diger");
 
                 // lecturfeed kapat
                 sendCmd(wSocket, "AT L0");
-                String k3 = readDigerData(wSocket, 1);
-                publishProgress(k3, "diger");
+                publishProgress(readDigerData(wSocket, 1), "diger");
 
                 // otomatik protokol sec
                 sendCmd(wSocket, "AT SP 0");
-                String k4 = readDigerData(wSocket, 1);
-                publishProgress(k4, "diger");
+                publishProgress(readDigerData(wSocket, 1), "diger");
 
                 // arıza kodlarını okuyoruz
                 sendCmd(wSocket, "03");
@@ -1449,28 +1443,23 @@ public class DTC_03_Transmission extends AppCompatActivity {
 
                 // arıza kodlarını sil
                 sendCmd(wSocket, "04");
-                String k0 = readDigerData(wSocket, 1);
-                publishProgress(k0, "diger");
+                publishProgress(readDigerData(wSocket, 1), "diger");
 
                 // reset ac
                 sendCmd(wSocket, "AT Z");
-                String k1 = readDigerData(wSocket, 1);
-                publishProgress(k1, "diger");
+                publishProgress(readDigerData(wSocket, 1), "diger");
 
                 // echo kapat
                 sendCmd(wSocket, "AT E0");
-                String k2 = readDigerData(wSocket, 1);
-                publishProgress(k2, "diger");
+                publishProgress(readDigerData(wSocket, 1), "diger");
 
                 // lecturfeed kapat
                 sendCmd(wSocket, "AT L0");
-                String k3 = readDigerData(wSocket, 1);
-                publishProgress(k3, "diger");
+                publishProgress(readDigerData(wSocket, 1), "diger");
 
                 // otomatik protokol sec
                 sendCmd(wSocket, "AT SP 0");
-                String k4 = readDigerData(wSocket, 1);
-                publishProgress(k4, "diger");
+                publishProgress(readDigerData(wSocket, 1), "diger");
 
                 // arıza kodlarını okuyoruz
                 sendCmd(wSocket, "03");

@@ -327,12 +327,11 @@ public class DTC_03_U_Network extends AppCompatActivity {
 
     /**
      * @param s       Socket
-     * @param timeout Kullanılmıyor
+     * @param func    Kullanılmıyor
      * @return '>' karakterine kadar okunan, boşluk ve satır sonlarından temizlenmiş cevap
      * @throws Exception Okuma sırasındaki hatalar
      */
-    private String readVinData(Socket s, int timeout) throws Exception {
-        List<Character> stream = new ArrayList<Character>();
+    private String readVinData(Socket s, int func) throws Exception {
         Thread.sleep(400);
         InputStream in = null;
         in = s.getInputStream();
@@ -361,11 +360,11 @@ public class DTC_03_U_Network extends AppCompatActivity {
 
     /**
      * @param s       Socket
-     * @param timeout Kullanılmıyor
+     * @param func    Kullanılmıyor
      * @return Ham hale getirilmiş stream (Yani herhangi bir temizlik yapılmamış)
      * @throws Exception Veri okuma sırasındaki hatalar
      */
-    private String readDigerData(Socket s, int timeout) throws Exception {
+    private String readDigerData(Socket s, int func) throws Exception {
         String buffer = "";
         Thread.sleep(400);
         InputStream in = s.getInputStream();

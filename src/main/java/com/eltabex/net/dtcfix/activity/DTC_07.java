@@ -196,9 +196,7 @@ public class DTC_07 extends AppCompatActivity {
      * "47010133". Each byte is cast to char, so only single-byte characters come through
      * unchanged.
      */
-    private String readVinData(Socket socket, int bolus) throws Exception {
-
-        List<Integer> buffer = new ArrayList<Integer>();
+    private String readVinData(Socket socket, int func) throws Exception {
 
         Thread.sleep(400);
 
@@ -230,7 +228,7 @@ public class DTC_07 extends AppCompatActivity {
      * Same read up to the '>' prompt as readVinData, but it only trims the ends and keeps inner
      * spaces and line breaks.
      */
-    private String readDigerData(Socket socket, int bolus) throws Exception {
+    private String readDigerData(Socket socket, int func) throws Exception {
 
         Thread.sleep(400);
         InputStream in = socket.getInputStream();
@@ -1372,28 +1370,25 @@ public class DTC_07 extends AppCompatActivity {
                 // off, and AT SP 0 selects the protocol automatically. Each reply is read up to
                 // the prompt before the next command is sent, so replies do not run together.
                 sendCmd(wSocket, ATZ);
-                int lx = 1;
-
-                cmd_response = readDigerData(wSocket, lx);
+                cmd_response = readDigerData(wSocket, 1);
                 publishProgress(cmd_response, "diger");
 
                 sendCmd(wSocket, E0);
-                cmd_response = readDigerData(wSocket, lx);
+                cmd_response = readDigerData(wSocket, 1);
                 publishProgress(cmd_response, "diger");
 
                 sendCmd(wSocket, L0);
-                cmd_response = readDigerData(wSocket, lx);
+                cmd_response = readDigerData(wSocket, 1);
                 publishProgress(cmd_response, "diger");
 
                 sendCmd(wSocket, SP_0);
-                cmd_response = readDigerData(wSocket, lx);
+                cmd_response = readDigerData(wSocket, 1);
                 publishProgress(cmd_response, "diger");
 
                 sendCmd(wSocket, TARAMA_KOMUTU);
-                int l1 = 1;
                 // readVinData removes every space and line break, so filtreden_Gecir receives one
                 // continuous string here.
-                String rawData = readVinData(wSocket, l1);
+                String rawData = readVinData(wSocket, 1);
 
                 String RawData_filtresiz = filtreden_Gecir(rawData);
 
@@ -1592,32 +1587,29 @@ public class DTC_07 extends AppCompatActivity {
                 // read only afterwards. The list shown after clearing therefore comes from a fresh
                 // pending-code read. The reply to "04" is read up to the prompt but not checked.
                 sendCmd(wSocket, CLEAR_DTC);
-                int lx = 1;
-
-                cmd_response = readDigerData(wSocket, lx);
+                cmd_response = readDigerData(wSocket, 1);
                 publishProgress(cmd_response, "diger");
 
 
                 sendCmd(wSocket, ATZ);
 
-                cmd_response = readDigerData(wSocket, lx);
+                cmd_response = readDigerData(wSocket, 1);
                 publishProgress(cmd_response, "diger");
 
                 sendCmd(wSocket, E0);
-                cmd_response = readDigerData(wSocket, lx);
+                cmd_response = readDigerData(wSocket, 1);
                 publishProgress(cmd_response, "diger");
 
                 sendCmd(wSocket, L0);
-                cmd_response = readDigerData(wSocket, lx);
+                cmd_response = readDigerData(wSocket, 1);
                 publishProgress(cmd_response, "diger");
 
                 sendCmd(wSocket, SP_0);
-                cmd_response = readDigerData(wSocket, lx);
+                cmd_response = readDigerData(wSocket, 1);
                 publishProgress(cmd_response, "diger");
 
                 sendCmd(wSocket, "07");
-                int l1 = 1;
-                String rawData = readVinData(wSocket, l1);
+                String rawData = readVinData(wSocket, 1);
 
                 String RawData_filtresiz = filtreden_Gecir(rawData);
 
