@@ -904,16 +904,16 @@ public class DTC_03_Body extends AppCompatActivity {
 				// Inserts one space at a fixed offset and drops the rest. Example: 60 characters
 				// keeps 0-40, a space, then 40-54. The 28-39 range keeps 16 characters after the
 				// space instead of 14.
-				int dtcCount = sonData.length();
-				if(dtcCount>67){
+				int length = sonData.length();
+				if(length>67){
 					sonData = sonData.substring(0,54) + " " + sonData.substring(54,68);
-				}else if(dtcCount>53){
+				}else if(length>53){
 					sonData = sonData.substring(0,40) + " " + sonData.substring(40,54);
-				}else if(dtcCount>39){
+				}else if(length>39){
 					sonData = sonData.substring(0,26) + " " + sonData.substring(26,40);
-				}else if(dtcCount>27){
+				}else if(length>27){
 					sonData = sonData.substring(0,12) + " " + sonData.substring(12,28);
-				}else if(dtcCount>25){
+				}else if(length>25){
 					sonData = sonData.substring(0,12) + " " + sonData.substring(12,26);
 				}
 			}

@@ -285,11 +285,7 @@ public class DTC_03_Brakes extends AppCompatActivity {
         @Override
         public String getResult()
         {
-            String toRet = "";
-
-            toRet = filtreden_Gecir(rawData);
-
-            return toRet;
+            return filtreden_Gecir(rawData);
         }
     }
 
@@ -382,10 +378,10 @@ public class DTC_03_Brakes extends AppCompatActivity {
 
                     wait(550);
 
-                    ModifiedDTC d = new ModifiedDTC();
-                    d.run(sock.getInputStream(), sock.getOutputStream());
+                    ModifiedDTC dtcCommand = new ModifiedDTC();
+                    dtcCommand.run(sock.getInputStream(), sock.getOutputStream());
 
-                    sonuc = d.getFormattedResult();
+                    sonuc = dtcCommand.getFormattedResult();
                     Log.e("sonuc", sonuc);
 
                     onProgressUpdate(6);
@@ -548,7 +544,7 @@ public class DTC_03_Brakes extends AppCompatActivity {
     	  public void onClick(DialogInterface dialog, int whichButton) {
       	    	List firstData = new ArrayList();
     			firstData.add(getString(R.string.dialog_loading_body));
-    			ListView listview = (ListView) findViewById(R.id.listView);
+    			ListView listview = findViewById(R.id.listView);
     			listview.setAdapter(new ArrayAdapter<String>(DTC_03_Brakes.this, android.R.layout.simple_list_item_1, firstData));
     			listview.setTextFilterEnabled(true);
 
@@ -638,7 +634,7 @@ public class DTC_03_Brakes extends AppCompatActivity {
 		mDb = mDBHelper.getWritableDatabase();
 		String sqlquery="";
 		
-		ListView listview = (ListView) findViewById(R.id.listView);
+		ListView listview = findViewById(R.id.listView);
 		Map<String, String> dict = getDict(R.array.dtc_keys,
 				R.array.dtc_values);
 		int i = 0;
@@ -650,28 +646,28 @@ public class DTC_03_Brakes extends AppCompatActivity {
 			Cursor kontrolcursor;
 			Cursor kontrolcursor1;
 			Cursor kontrolcursor2;
-			String s;
+			String detay;
 			String detay_varmi;
 			String log_detay_varmi;
-			for(String s1 : dtcarray) {
+			for(String code : dtcarray) {
                 detay_varmi = "0";
 				sqlquery="SELECT DETAY_TR,DETAY_EN,DETAY_DE,DETAY_RU,DETAY_FR FROM dtc WHERE MARKA_ID=? AND DTC=? ";
-				kontrolcursor = mDb.rawQuery(sqlquery, new String[]{Global.MARKA_ID, s1});
+				kontrolcursor = mDb.rawQuery(sqlquery, new String[]{Global.MARKA_ID, code});
 				if (kontrolcursor != null && kontrolcursor.getCount() > 0) {
 						kontrolcursor.moveToFirst();
 						// Column by locale: tr or az uses DETAY_TR, de uses DETAY_DE, ru uses
 						// DETAY_RU, fr uses DETAY_FR, and anything else uses DETAY_EN. The match
 						// is case-insensitive and needs the underscore, e.g. "tr_TR".
 						if(Global.LOCALE_DIL.matches("(?i).*tr_.*") || Global.LOCALE_DIL.matches("(?i).*az_.*"))
-							s = kontrolcursor.getString(0);
+							detay = kontrolcursor.getString(0);
 						else if(Global.LOCALE_DIL.matches("(?i).*de_.*"))
-							s = kontrolcursor.getString(2);
+							detay = kontrolcursor.getString(2);
 						else if(Global.LOCALE_DIL.matches("(?i).*ru_.*"))
-							s = kontrolcursor.getString(3);
+							detay = kontrolcursor.getString(3);
                         else if(Global.LOCALE_DIL.matches("(?i).*fr_.*"))
-                            s = kontrolcursor.getString(4);
+                            detay = kontrolcursor.getString(4);
 						else
-							s = kontrolcursor.getString(1);
+							detay = kontrolcursor.getString(1);
 						kontrolcursor.close();
 						// "1" marks in the log that a description was found; it stays "0" when
 						// "..." is shown.
@@ -679,45 +675,45 @@ public class DTC_03_Brakes extends AppCompatActivity {
 				}else{
 					kontrolcursor.close();
 					if(Global.MARKA_ID.equals("0")) {
-						s = "...";
+						detay = "...";
 					}else {
 						sqlquery = "SELECT DETAY_TR,DETAY_EN,DETAY_DE,DETAY_RU,DETAY_FR FROM dtc WHERE MARKA_ID='0' AND DTC=? ";
-						kontrolcursor1 = mDb.rawQuery(sqlquery, new String[]{s1});
+						kontrolcursor1 = mDb.rawQuery(sqlquery, new String[]{code});
 						if (kontrolcursor1 != null && kontrolcursor1.getCount() > 0) {
 							kontrolcursor1.moveToFirst();
 							if (Global.LOCALE_DIL.matches("(?i).*tr_.*") || Global.LOCALE_DIL.matches("(?i).*az_.*"))
-								s = kontrolcursor1.getString(0);
+								detay = kontrolcursor1.getString(0);
 							else if (Global.LOCALE_DIL.matches("(?i).*de_.*"))
-								s = kontrolcursor1.getString(2);
+								detay = kontrolcursor1.getString(2);
 							else if(Global.LOCALE_DIL.matches("(?i).*ru_.*"))
-								s = kontrolcursor1.getString(3);
+								detay = kontrolcursor1.getString(3);
                             else if(Global.LOCALE_DIL.matches("(?i).*fr_.*"))
-                                s = kontrolcursor1.getString(4);
+                                detay = kontrolcursor1.getString(4);
 							else
-								s = kontrolcursor1.getString(1);
+								detay = kontrolcursor1.getString(1);
 							kontrolcursor1.close();
 							detay_varmi = "1";
 						} else {
 							kontrolcursor1.close();
 							sqlquery = "SELECT DETAY_TR,DETAY_EN,DETAY_DE,DETAY_RU,DETAY_FR FROM dtc WHERE DTC=? ";
-							kontrolcursor2 = mDb.rawQuery(sqlquery, new String[]{s1});
+							kontrolcursor2 = mDb.rawQuery(sqlquery, new String[]{code});
 							if (kontrolcursor2!= null && kontrolcursor2.getCount() > 0) {
 								kontrolcursor2.moveToFirst();
 								if (Global.LOCALE_DIL.matches("(?i).*tr_.*") || Global.LOCALE_DIL.matches("(?i).*az_.*"))
-									s = kontrolcursor2.getString(0);
+									detay = kontrolcursor2.getString(0);
 								else if (Global.LOCALE_DIL.matches("(?i).*de_.*"))
-									s = kontrolcursor2.getString(2);
+									detay = kontrolcursor2.getString(2);
 								else if(Global.LOCALE_DIL.matches("(?i).*ru_.*"))
-									s = kontrolcursor2.getString(3);
+									detay = kontrolcursor2.getString(3);
                                 else if(Global.LOCALE_DIL.matches("(?i).*fr_.*"))
-                                    s = kontrolcursor2.getString(4);
+                                    detay = kontrolcursor2.getString(4);
 								else
-									s = kontrolcursor2.getString(1);
+									detay = kontrolcursor2.getString(1);
 								kontrolcursor2.close();
 								detay_varmi = "1";
 							}else{
 								kontrolcursor2.close();
-								s = "...";
+								detay = "...";
 							}
 						}
 					}
@@ -726,9 +722,9 @@ public class DTC_03_Brakes extends AppCompatActivity {
 				log_detay_varmi = detay_varmi;
 				if(!Boolean.TRUE)
 					log_detay_varmi += " ##";
-				saveDTCLogToServer(s1, log_detay_varmi);
+				saveDTCLogToServer(code, log_detay_varmi);
 
-				dtcCodes.add(s1  + " : " + s);
+				dtcCodes.add(code  + " : " + detay);
 				i++;
 			}
 

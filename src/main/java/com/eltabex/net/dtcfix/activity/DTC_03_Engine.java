@@ -489,7 +489,7 @@ public class DTC_03_Engine  extends AppCompatActivity {
 
                 ArrayList<String> resultlogs = new ArrayList<String>();
                 resultlogs.add(getString(R.string.dialog_loading_body));
-                ListView listview = (ListView) findViewById(R.id.listView);
+                ListView listview = findViewById(R.id.listView);
                 listview.setAdapter(new ArrayAdapter<String>(DTC_03_Engine.this,
                         android.R.layout.simple_list_item_1, resultlogs));
                 listview.setTextFilterEnabled(true);
@@ -574,7 +574,7 @@ public class DTC_03_Engine  extends AppCompatActivity {
             throw new Error("UnableToUpdateDatabase");
         }
         mDb = mDBHelper.getWritableDatabase();
-        ListView listview = (ListView) findViewById(R.id.listView);
+        ListView listview = findViewById(R.id.listView);
         String detay_varmi="1";
         Map<String, String> rowItems = getDict(R.array.dtc_keys, R.array.dtc_values);
 
@@ -586,83 +586,83 @@ public class DTC_03_Engine  extends AppCompatActivity {
         if (result != null && !result.equals("")) {
             String resultsplit[] = result.split("\n");
             int i = 0;
-            for (String k : resultsplit) {
+            for (String code : resultsplit) {
                 // detay_varmi stays "0" until a description row is found, then becomes "1". It is
                 // logged with the code.
                 detay_varmi ="0";
                 // Lookup order: a row for the current MARKA_ID, then a MARKA_ID '0' row, then any
                 // row for the code. The first row found wins, and "..." stays when none is found.
                 // When MARKA_ID is "0", the last two lookups are skipped.
-                Cursor kategori_query = mDb.rawQuery(
+                Cursor cursor = mDb.rawQuery(
                         "SELECT DETAY_TR,DETAY_EN,DETAY_DE,DETAY_RU,DETAY_FR FROM dtc WHERE MARKA_ID=? AND DTC=? ",
-                        new String[]{String.valueOf(Global.MARKA_ID), k});
-                String kategori_adlar = "...";
-                if (kategori_query != null && kategori_query.getCount() > 0) {
-                    kategori_query.moveToFirst();
+                        new String[]{String.valueOf(Global.MARKA_ID), code});
+                String detay = "...";
+                if (cursor != null && cursor.getCount() > 0) {
+                    cursor.moveToFirst();
                     // The description column follows LOCALE_DIL: tr_ or az_ uses DETAY_TR, de_
                     // uses DETAY_DE, ru_ uses DETAY_RU, fr_ uses DETAY_FR, and anything else uses
                     // DETAY_EN. Example: "de_DE" reads column 2.
                     if (Global.LOCALE_DIL.matches("(?i).*tr_.*") || Global.LOCALE_DIL.matches("(?i).*az_.*")) {
-                        kategori_adlar = kategori_query.getString(0);
+                        detay = cursor.getString(0);
                     } else if (Global.LOCALE_DIL.matches("(?i).*de_.*")) {
-                        kategori_adlar = kategori_query.getString(2);
+                        detay = cursor.getString(2);
                     } else if (Global.LOCALE_DIL.matches("(?i).*ru_.*")) {
-                        kategori_adlar = kategori_query.getString(3);
+                        detay = cursor.getString(3);
                     } else if (Global.LOCALE_DIL.matches("(?i).*fr_.*")) {
-                        kategori_adlar = kategori_query.getString(4);
+                        detay = cursor.getString(4);
                     } else {
-                        kategori_adlar = kategori_query.getString(1);
+                        detay = cursor.getString(1);
                     }
-                    kategori_query.close();
+                    cursor.close();
                     detay_varmi ="1";
                 } else {
                     if (!Global.MARKA_ID.equals("0")) {
-                        Cursor kategori_query2 = mDb.rawQuery(
+                        Cursor cursor2 = mDb.rawQuery(
                                 "SELECT DETAY_TR,DETAY_EN,DETAY_DE,DETAY_RU,DETAY_FR FROM dtc WHERE MARKA_ID='0' AND DTC=? ",
-                                new String[]{k});
+                                new String[]{code});
 
-                        if (kategori_query2 != null && kategori_query2.getCount() > 0) {
-                            kategori_query2.moveToFirst();
+                        if (cursor2 != null && cursor2.getCount() > 0) {
+                            cursor2.moveToFirst();
                             if (Global.LOCALE_DIL.matches("(?i).*tr_.*") || Global.LOCALE_DIL.matches("(?i).*az_.*")) {
-                                kategori_adlar = kategori_query2.getString(0);
+                                detay = cursor2.getString(0);
                             } else if (Global.LOCALE_DIL.matches("(?i).*de_.*")) {
-                                kategori_adlar = kategori_query2.getString(2);
+                                detay = cursor2.getString(2);
                             } else if (Global.LOCALE_DIL.matches("(?i).*ru_.*")) {
-                                kategori_adlar = kategori_query2.getString(3);
+                                detay = cursor2.getString(3);
                             } else if (Global.LOCALE_DIL.matches("(?i).*fr_.*")) {
-                                kategori_adlar = kategori_query2.getString(4);
+                                detay = cursor2.getString(4);
                             } else {
-                                kategori_adlar = kategori_query2.getString(1);
+                                detay = cursor2.getString(1);
                             }
-                            kategori_query2.close();
+                            cursor2.close();
                             detay_varmi ="1";
                         } else {
-                            Cursor kategori_query3 = mDb.rawQuery(
+                            Cursor cursor3 = mDb.rawQuery(
                                     "SELECT DETAY_TR,DETAY_EN,DETAY_DE,DETAY_RU,DETAY_FR FROM dtc WHERE DTC=? ",
-                                    new String[]{k});
+                                    new String[]{code});
 
-                            if (kategori_query3 != null && kategori_query3.getCount() > 0) {
-                                kategori_query3.moveToFirst();
+                            if (cursor3 != null && cursor3.getCount() > 0) {
+                                cursor3.moveToFirst();
                                 if (Global.LOCALE_DIL.matches("(?i).*tr_.*") || Global.LOCALE_DIL.matches("(?i).*az_.*")) {
-                                    kategori_adlar = kategori_query3.getString(0);
+                                    detay = cursor3.getString(0);
                                 } else if (Global.LOCALE_DIL.matches("(?i).*de_.*")) {
-                                    kategori_adlar = kategori_query3.getString(2);
+                                    detay = cursor3.getString(2);
                                 } else if (Global.LOCALE_DIL.matches("(?i).*ru_.*")) {
-                                    kategori_adlar = kategori_query3.getString(3);
+                                    detay = cursor3.getString(3);
                                 } else if (Global.LOCALE_DIL.matches("(?i).*fr_.*")) {
-                                    kategori_adlar = kategori_query3.getString(4);
+                                    detay = cursor3.getString(4);
                                 } else {
-                                    kategori_adlar = kategori_query3.getString(1);
+                                    detay = cursor3.getString(1);
                                 }
-                                kategori_query3.close();
+                                cursor3.close();
                                 detay_varmi ="1";
                             } else {
-                                kategori_adlar = "...";
+                                detay = "...";
                             }
                         }
 
                     } else {
-                        kategori_adlar = "...";
+                        detay = "...";
                     }
                 }
 
@@ -670,8 +670,8 @@ public class DTC_03_Engine  extends AppCompatActivity {
                     detay_varmi = detay_varmi.concat(" ##");
                 }
                 // One server request is made per code.
-                saveDTCLogToServer(k,detay_varmi);
-                resultlogs.add(k + " : " + kategori_adlar);
+                saveDTCLogToServer(code,detay_varmi);
+                resultlogs.add(code + " : " + detay);
                 i = i + 1;
             }
             if (!abone_mi) {

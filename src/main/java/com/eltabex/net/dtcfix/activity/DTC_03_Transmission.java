@@ -330,9 +330,7 @@ public class DTC_03_Transmission extends AppCompatActivity {
     public class ModifiedDTC extends TroubleCodes_03 {
         @Override
         public String getResult() {
-            String fullData = rawData;
-            String datavinStr = filtreden_Gecir(fullData);
-            return datavinStr;
+            return filtreden_Gecir(rawData);
         }
     }
 
@@ -342,8 +340,7 @@ public class DTC_03_Transmission extends AppCompatActivity {
     public class ClearDTC extends ResetTroubleCodesCommand {
         @Override
         public String getResult() {
-            String fullData = rawData;
-            return fullData;
+            return rawData;
         }
     }
 
@@ -388,7 +385,7 @@ public class DTC_03_Transmission extends AppCompatActivity {
                         final List<String> ditems = new ArrayList<>();
                         ditems.add(getString(R.string.dialog_loading_body));
 
-                        final ListView lv = (ListView) findViewById(R.id.listView);
+                        final ListView lv = findViewById(R.id.listView);
                         final ArrayAdapter<String> aa = new ArrayAdapter<>(DTC_03_Transmission.this, android.R.layout.simple_list_item_1, ditems);
                         lv.setAdapter(aa);
                         lv.setTextFilterEnabled(true);
@@ -501,8 +498,7 @@ public class DTC_03_Transmission extends AppCompatActivity {
         final List<String> ditems = new ArrayList<>();
         boolean reason = true;
         final int[] yavuz = {0};
-        final String[] data = new String[yavuz.length];
-        final ListView lv = (ListView) findViewById(R.id.listView);
+        final ListView lv = findViewById(R.id.listView);
         final Map<String, String> dictionary = getDict(R.array.dtc_keys, R.array.dtc_values);
 
         // null is handled like an empty reply; the tasks return null after most failures.
@@ -513,7 +509,6 @@ public class DTC_03_Transmission extends AppCompatActivity {
 
 
             for (String dtc : dtc_parts) {
-                data[0] = dtc;
                 String meaning = null;
                 // Lookup order: this brand, then brand "0", then any brand; the first row found is
                 // used. Columns are read by position: 0 TR, 1 EN, 2 DE, 3 RU, 4 FR.
@@ -612,7 +607,7 @@ public class DTC_03_Transmission extends AppCompatActivity {
                 // request is sent per code.
                 saveDTCLogToServer(dtc, detay_varmi);
 
-                ditems.add(data[0] + " : " + meaning);
+                ditems.add(dtc + " : " + meaning);
                 yavuz[0]++;
             }
 
@@ -727,10 +722,10 @@ public class DTC_03_Transmission extends AppCompatActivity {
 
                         // getResult is overridden, so this result has already passed
                         // filtreden_Gecir.
-                        ModifiedDTC c = new ModifiedDTC();
-                        c.run(sock.getInputStream(), sock.getOutputStream());
+                        ModifiedDTC dtcCommand = new ModifiedDTC();
+                        dtcCommand.run(sock.getInputStream(), sock.getOutputStream());
 
-                        result = c.getFormattedResult();
+                        result = dtcCommand.getFormattedResult();
                         Log.e("sonuc", result);
 
 
@@ -867,15 +862,14 @@ public class DTC_03_Transmission extends AppCompatActivity {
     }
 
     /**
-     * Callers pass the code as vin_number and the detail flag as dtc_code; Global.VIN_CODE goes
-     * ahead of them. db_log is created in dataOk, which is the only caller of saveDTCLogToServer,
-     * so it exists before any callback gets here.
+     * Global.VIN_CODE goes ahead of the code and its detail flag. db_log is created in dataOk,
+     * which is the only caller of saveDTCLogToServer, so it exists before any callback gets here.
      */
-    private void saveDTCLogToLocalStorage(String vin_number, String dtc_code, int kayit_url, String full_response, String modified_response1, String modified_response2, String baglanti_yontemi_str) {
+    private void saveDTCLogToLocalStorage(String dtc_code, String detay_varmi, int status, String full_response, String modified_response1, String modified_response2, String baglanti_yontemi_str) {
 
         String kayit_durumu = "";
 
-        db_log.add_vin_dtc_log(Global.VIN_CODE, vin_number, dtc_code, Global.DEVICE_ID, kayit_url, full_response, modified_response1, modified_response2, baglanti_yontemi_str, kayit_durumu, Global.BAGLANTI_ISLEM_ID);
+        db_log.add_vin_dtc_log(Global.VIN_CODE, dtc_code, detay_varmi, Global.DEVICE_ID, status, full_response, modified_response1, modified_response2, baglanti_yontemi_str, kayit_durumu, Global.BAGLANTI_ISLEM_ID);
 
     }
 

@@ -419,7 +419,7 @@ public class DTC_03_U_Network extends AppCompatActivity {
                 // The list shows the loading text while the clear runs.
                 List<String> response1 = new ArrayList<String>();
                 response1.add(getString(R.string.dialog_loading_body));
-                ListView listView = (ListView) findViewById(R.id.listView);
+                ListView listView = findViewById(R.id.listView);
                 listView.setAdapter(new ArrayAdapter<String>(DTC_03_U_Network.this, android.R.layout.simple_list_item_1, response1));
                 listView.setTextFilterEnabled(true);
                 dialog.dismiss();
@@ -565,7 +565,7 @@ public class DTC_03_U_Network extends AppCompatActivity {
         }
         mDb = mDBHelper.getWritableDatabase();
 
-        ListView listView = (ListView) findViewById(R.id.listView);
+        ListView listView = findViewById(R.id.listView);
         getDict(R.array.dtc_keys, R.array.dtc_values);
         String code;
         String dtc_detay = "";

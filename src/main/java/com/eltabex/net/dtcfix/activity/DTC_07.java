@@ -299,7 +299,7 @@ public class DTC_07 extends AppCompatActivity {
                 // starts.
                 List<String> list = new ArrayList<>();
                 list.add(getString(R.string.dialog_loading_body));
-                ListView listv = (ListView) findViewById(R.id.listView);
+                ListView listv = findViewById(R.id.listView);
                 listv.setAdapter(new ArrayAdapter<>(DTC_07.this, android.R.layout.simple_list_item_1, list));
                 listv.setTextFilterEnabled(true);
                 dialog.dismiss();
@@ -328,9 +328,9 @@ public class DTC_07 extends AppCompatActivity {
                             // Any failure of ResetTroubleCodesCommand is ignored; the scan started
                             // below shows which codes remain.
                             try {
-                                ResetTroubleCodesCommand pf = new ResetTroubleCodesCommand();
-                                pf.run(sock.getInputStream(), sock.getOutputStream());
-                                String resultName = pf.getFormattedResult();
+                                ResetTroubleCodesCommand dtcCommand = new ResetTroubleCodesCommand();
+                                dtcCommand.run(sock.getInputStream(), sock.getOutputStream());
+                                dtcCommand.getFormattedResult();
                             } catch (Exception e) {
                             }
 
@@ -480,7 +480,7 @@ public class DTC_07 extends AppCompatActivity {
         mDb = mDBHelper.getWritableDatabase();
 
 
-        ListView listView = (ListView) findViewById(R.id.listView);
+        ListView listView = findViewById(R.id.listView);
 
         Map<String, String> dict = getDict(R.array.dtc_keys, R.array.dtc_values);
 
@@ -724,7 +724,7 @@ public class DTC_07 extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            String resultName = "";
+            String result = "";
             // The monitor on this task is held for the whole exchange because wait(550) below
             // needs it; calling wait without owning the monitor throws
             // IllegalMonitorStateException. The wait also makes the task interruptible:
@@ -782,11 +782,11 @@ public class DTC_07 extends AppCompatActivity {
 
                     // ModifiedDTC sends the pending-code request, and its getResult passes the raw
                     // reply through filtreden_Gecir.
-                    ModifiedDTC pf;
-                    pf = new ModifiedDTC();
-                    pf.run(sock.getInputStream(), sock.getOutputStream());
-                    resultName = pf.getFormattedResult();
-                    Log.e("sonuc", resultName);
+                    ModifiedDTC dtcCommand;
+                    dtcCommand = new ModifiedDTC();
+                    dtcCommand.run(sock.getInputStream(), sock.getOutputStream());
+                    result = dtcCommand.getFormattedResult();
+                    Log.e("sonuc", result);
 
                     onProgressUpdate(5);
                     // Clears every pending callback on timeout_handler. Only the 30-second timeout
@@ -827,7 +827,7 @@ public class DTC_07 extends AppCompatActivity {
                     closeSocket(sock);
                 }
             }
-            return resultName;
+            return result;
         }
 
         /**
@@ -1390,18 +1390,18 @@ public class DTC_07 extends AppCompatActivity {
                 // continuous string here.
                 String rawData = readVinData(wSocket, 1);
 
-                String RawData_filtresiz = filtreden_Gecir(rawData);
+                String RawData_filtreli = filtreden_Gecir(rawData);
 
 
-                publishProgress(RawData_filtresiz, "result");
+                publishProgress(RawData_filtreli, "result");
 
                 // An empty answer, or just "07" or "47", becomes "0000". That decodes to P0000 and
                 // so to an empty list, and it also keeps the substring(0, 4) check below within
                 // bounds.
-                if (RawData_filtresiz.length() == 0 || RawData_filtresiz.equals("07") || RawData_filtresiz.equals("47")) {
-                    RawData_filtresiz = "0000";
+                if (RawData_filtreli.length() == 0 || RawData_filtreli.equals("07") || RawData_filtreli.equals("47")) {
+                    RawData_filtreli = "0000";
                 }
-                String RawDataBuffer = RawData_filtresiz
+                String RawDataBuffer = RawData_filtreli
                         .replaceAll("[ ]|[\r\n]", "");
 
                 int RawData_uzunluk = RawDataBuffer.length();
@@ -1414,16 +1414,16 @@ public class DTC_07 extends AppCompatActivity {
                 if (RawDataBuffer.substring(0, 2).equals("47") && RawData_uzunluk <= 28 && RawData_uzunluk % 4 == 0) {
                     RawData_duzenli = RawDataBuffer.replaceAll("4700", "");
                     index = 4;
-                } else if (RawData_filtresiz.contains(":")) {
-                    RawData_duzenli = RawData_filtresiz.replaceAll("[\r\n].:", "");
+                } else if (RawData_filtreli.contains(":")) {
+                    RawData_duzenli = RawData_filtreli.replaceAll("[\r\n].:", "");
                     index = 7;
                 } else if (RawDataBuffer.substring(0, 4).equals("0747")) {
-                    RawData_duzenli = RawData_filtresiz.replaceAll("[\r\n]", "");
+                    RawData_duzenli = RawData_filtreli.replaceAll("[\r\n]", "");
                     if (RawData_duzenli.length() % 4 == 0)
                         RawData_duzenli += "00";
                     index = 6;
                 } else {
-                    RawData_duzenli = RawData_filtresiz
+                    RawData_duzenli = RawData_filtreli
                             .replaceAll("[ ]47|^47|[\r\n]47|[\r\n]", "");
                     if (RawData_duzenli.length() % 4 == 2)
                         RawData_duzenli += "00";
@@ -1437,7 +1437,7 @@ public class DTC_07 extends AppCompatActivity {
                 Global.MODIFIED_RESPONSE2 = RawData_duzenli;
 
                 String dtcListesi = handleResponse(index, RawData_duzenli);
-                Log.e("SONUC", RawData_filtresiz);
+                Log.e("SONUC", RawData_filtreli);
                 wifi_PD.dismiss();
 
                 return dtcListesi;
@@ -1611,17 +1611,17 @@ public class DTC_07 extends AppCompatActivity {
                 sendCmd(wSocket, "07");
                 String rawData = readVinData(wSocket, 1);
 
-                String RawData_filtresiz = filtreden_Gecir(rawData);
+                String RawData_filtreli = filtreden_Gecir(rawData);
 
 
-                publishProgress(RawData_filtresiz, "result");
+                publishProgress(RawData_filtreli, "result");
 
                 // Same framing rules as in Wifi_07_task: empty, "07" or "47" become "0000" and
                 // decode to no codes.
-                if (RawData_filtresiz.length() == 0 || RawData_filtresiz.equals("07") || RawData_filtresiz.equals("47")) {
-                    RawData_filtresiz = "0000";
+                if (RawData_filtreli.length() == 0 || RawData_filtreli.equals("07") || RawData_filtreli.equals("47")) {
+                    RawData_filtreli = "0000";
                 }
-                String RawDataBuffer = RawData_filtresiz
+                String RawDataBuffer = RawData_filtreli
                         .replaceAll("[ ]|[\r\n]", "");
 
                 int RawData_uzunluk = RawDataBuffer.length();
@@ -1632,16 +1632,16 @@ public class DTC_07 extends AppCompatActivity {
                 if (RawDataBuffer.substring(0, 2).equals("47") && RawData_uzunluk <= 28 && RawData_uzunluk % 4 == 0) {
                     RawData_duzenli = RawDataBuffer.replaceAll("4700", "");
                     index = 4;
-                } else if (RawData_filtresiz.contains(":")) {
-                    RawData_duzenli = RawData_filtresiz.replaceAll("[\r\n].:", "");
+                } else if (RawData_filtreli.contains(":")) {
+                    RawData_duzenli = RawData_filtreli.replaceAll("[\r\n].:", "");
                     index = 7;
                 } else if (RawDataBuffer.substring(0, 4).equals("0747")) {
-                    RawData_duzenli = RawData_filtresiz.replaceAll("[\r\n]", "");
+                    RawData_duzenli = RawData_filtreli.replaceAll("[\r\n]", "");
                     if (RawData_duzenli.length() % 4 == 0)
                         RawData_duzenli += "00";
                     index = 6;
                 } else {
-                    RawData_duzenli = RawData_filtresiz
+                    RawData_duzenli = RawData_filtreli
                             .replaceAll("[ ]47|^47|[\r\n]47|[\r\n]", "");
                     if (RawData_duzenli.length() % 4 == 2)
                         RawData_duzenli += "00";
@@ -1653,7 +1653,7 @@ public class DTC_07 extends AppCompatActivity {
                 Global.MODIFIED_RESPONSE2 = RawData_duzenli;
 
                 String dtcListesi = handleResponse(index, RawData_duzenli);
-                Log.e("SONUC", RawData_filtresiz);
+                Log.e("SONUC", RawData_filtreli);
                 wifi_PD.dismiss();
 
                 return dtcListesi;
