@@ -1122,22 +1122,22 @@ public class DTC_03_Engine  extends AppCompatActivity {
                 // the padding above provides. Example: group "0133" gives P0133 and group "4133"
                 // would give C0133, but only groups whose letter is P (t == 0) are added to the
                 // list.
-                for (int dtc_if = dtc_baslangic; dtc_if < dtcsonucnew.length(); dtc_if = dtc_if + 4) {
+                for (int i = dtc_baslangic; i < dtcsonucnew.length(); i = i + 4) {
                     // Only the first hex character of the group is decoded here. Character.digit
                     // returns -1 for a non-hex character, and -1 << 4 cast to byte is 0xF0, which
                     // decodes as letter U with first digit 3.
-                    byte b = hexStringToByteArray(dtcsonucnew.charAt(dtc_if));
+                    byte b = hexStringToByteArray(dtcsonucnew.charAt(i));
                     int t = (b & 0xC0) >> 6; // top two bits select the letter
                     int c1 = (b & 0x30) >> 4; // next two bits give the first digit
-                    String dtc_olay = "" + dtcLetters[t] + hexArray[c1] + dtcsonucnew.substring(dtc_if + 1, dtc_if + 4);
-                    Log.e("dtc", dtc_olay);
+                    String dtc = "" + dtcLetters[t] + hexArray[c1] + dtcsonucnew.substring(i + 1, i + 4);
+                    Log.e("dtc", dtc);
                     if (t == 0) {
                         // A P0000 group is taken as the end of the codes, so zero padding and any
                         // group after it are not listed.
-                        if (dtc_olay.equals("P0000") || dtc_olay.equals("U3FFF") || dtc_olay.equals("U3F00")) {
+                        if (dtc.equals("P0000") || dtc.equals("U3FFF") || dtc.equals("U3F00")) {
                             break;
                         } else {
-                            String sanziki = dtcsonucnew.substring(dtc_if + 1, dtc_if + 2);
+                            String sanziki = dtcsonucnew.substring(i + 1, i + 2);
                             // The character after the first digit drives the SANZUMAN filter. When
                             // SANZUMAN is "1", codes with first digit 0 and next digit 7, 8 or 9
                             // are left out, as are first digit 1 with 7 or 8 and first digit 2
@@ -1149,12 +1149,12 @@ public class DTC_03_Engine  extends AppCompatActivity {
                                 if ((Global.SANZUMAN.equals("1") == false) || (!(c1 == 0 && (Integer.parseInt(sanziki) == 7 || Integer.parseInt(sanziki) == 8 || Integer.parseInt(sanziki) == 9)) &&
                                         !(c1 == 1 && (Integer.parseInt(sanziki) == 7 || Integer.parseInt(sanziki) == 8)) && !(c1 == 2 && (Integer.parseInt(sanziki) == 7)))) {
 
-                                    resultlog.append(dtc_olay);
+                                    resultlog.append(dtc);
                                     resultlog.append('\n');
                                 }
                             } else {
 
-                                resultlog.append(dtc_olay);
+                                resultlog.append(dtc);
                                 resultlog.append('\n');
                             }
                         }
@@ -1337,27 +1337,27 @@ public class DTC_03_Engine  extends AppCompatActivity {
                     }
                 }
                 Global.MODIFIED_RESPONSE2 = dtcsonucnew;
-                for (int dtc_if = dtc_baslangic; dtc_if < dtcsonucnew.length(); dtc_if = dtc_if + 4) {
-                    byte b = hexStringToByteArray(dtcsonucnew.charAt(dtc_if));
+                for (int i = dtc_baslangic; i < dtcsonucnew.length(); i = i + 4) {
+                    byte b = hexStringToByteArray(dtcsonucnew.charAt(i));
                     int t = (b & 0xC0) >> 6; // top two bits select the letter
                     int c1 = (b & 0x30) >> 4; // next two bits give the first digit
-                    String dtc_olay = "" + dtcLetters[t] + hexArray[c1] + dtcsonucnew.substring(dtc_if + 1, dtc_if + 4);
-                    Log.e("dtc", dtc_olay);
+                    String dtc = "" + dtcLetters[t] + hexArray[c1] + dtcsonucnew.substring(i + 1, i + 4);
+                    Log.e("dtc", dtc);
                     if (t == 0) {
-                        if (dtc_olay.equals("P0000") || dtc_olay.equals("U3FFF") || dtc_olay.equals("U3F00")) {
+                        if (dtc.equals("P0000") || dtc.equals("U3FFF") || dtc.equals("U3F00")) {
                             break;
                         } else {
-                            String sanziki = dtcsonucnew.substring(dtc_if + 1, dtc_if + 2);
+                            String sanziki = dtcsonucnew.substring(i + 1, i + 2);
                             if (sanziki.matches("\\d+")) {
                                 // with SANZUMAN set, transmission codes are left out
                                 if ((Global.SANZUMAN.equals("1") == false) || (!(c1 == 0 && (Integer.parseInt(sanziki) == 7 || Integer.parseInt(sanziki) == 8 || Integer.parseInt(sanziki) == 9)) &&
                                         !(c1 == 1 && (Integer.parseInt(sanziki) == 7 || Integer.parseInt(sanziki) == 8)) && !(c1 == 2 && (Integer.parseInt(sanziki) == 7)))) {
-                                    resultlog.append(dtc_olay);
+                                    resultlog.append(dtc);
                                     resultlog.append('\n');
                                 }
                             } else {
 
-                                resultlog.append(dtc_olay);
+                                resultlog.append(dtc);
                                 resultlog.append('\n');
                             }
                         }
