@@ -270,10 +270,9 @@ public class DTC_Bcm extends AppCompatActivity {
         os.flush();
     }
 
-    private String readVinData(Socket sock, int df) throws Exception {
+    private String readVinData(Socket sock, int func) throws Exception {
         String str;
         char cchar;
-        List<Integer> buff = new ArrayList<>();
         // Pauses 400 ms before reading so the adapter has time to answer. The loop then reads
         // until the '>' prompt that ends each reply.
         Thread.sleep(400);
@@ -295,7 +294,7 @@ public class DTC_Bcm extends AppCompatActivity {
         return str;
     }
 
-    private String readDigerData(Socket sock, int df) throws Exception {
+    private String readDigerData(Socket sock, int func) throws Exception {
         String str;
         char cchar;
         Thread.sleep(400);

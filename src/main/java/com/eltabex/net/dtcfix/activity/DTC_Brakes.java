@@ -245,8 +245,7 @@ public class DTC_Brakes extends AppCompatActivity {
 	 * is dropped. Line breaks and spaces are removed so the hex reply forms one string; for
 	 * example "43 01\r" becomes "4301".
 	 */
-	private String readVinData(Socket socket, int time) throws Exception {
-		List<String> str = new ArrayList<String>();
+	private String readVinData(Socket socket, int func) throws Exception {
 		Thread.sleep(400);
 		InputStream inputStream = socket.getInputStream();
 
@@ -274,7 +273,7 @@ public class DTC_Brakes extends AppCompatActivity {
 	 * Same read as readVinData, but only the surrounding whitespace is trimmed. It is used for
 	 * replies to setup commands.
 	 */
-	private String readDigerData(Socket socket, int time) throws Exception {
+	private String readDigerData(Socket socket, int func) throws Exception {
 		Thread.sleep(400);
 		InputStream inputStream = socket.getInputStream();
 

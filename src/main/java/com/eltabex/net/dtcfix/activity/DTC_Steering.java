@@ -372,8 +372,7 @@ public class DTC_Steering extends AppCompatActivity {
      * Reads up to the '>' prompt, then strips CR, LF and every space, so filtreden_Gecir and the
      * decoder see one compact hex string.
      */
-    private String readVinData(Socket socket, int delay) throws Exception {
-        List<String> response = new ArrayList<>();
+    private String readVinData(Socket socket, int func) throws Exception {
         String data;
         // A fixed 400 ms pause comes before reading; the loop then blocks until '>' arrives
         // regardless.
@@ -407,7 +406,7 @@ public class DTC_Steering extends AppCompatActivity {
      * Same read-to-'>' loop, but inner spaces and line breaks are kept and only the ends are
      * trimmed.
      */
-    private String readDigerData(Socket socket, int delay) throws Exception {
+    private String readDigerData(Socket socket, int func) throws Exception {
         Thread.sleep(400);
         InputStream in = socket.getInputStream();
 
@@ -856,79 +855,61 @@ public class DTC_Steering extends AppCompatActivity {
                 // command classes in the same order, with AT WS where that path runs
                 // ObdResetCommand.
                 sendCmd(wSocket, "AT WS");
-                String wArm = readDigerData(wSocket, 1);
-                publishProgress(wArm, "diger");
+                publishProgress(readDigerData(wSocket, 1), "diger");
 
 
                 sendCmd(wSocket, "AT L1");
-                String wArm1 = readDigerData(wSocket, 1);
-                publishProgress(wArm1, "diger");
+                publishProgress(readDigerData(wSocket, 1), "diger");
 
                 sendCmd(wSocket, "AT I");
-                String wArm2 = readDigerData(wSocket, 1);
-                publishProgress(wArm2, "diger");
+                publishProgress(readDigerData(wSocket, 1), "diger");
 
                 sendCmd(wSocket, "AT CAF 0");
-                String wArm3 = readDigerData(wSocket, 1);
-                publishProgress(wArm3, "diger");
+                publishProgress(readDigerData(wSocket, 1), "diger");
 
                 sendCmd(wSocket, "AT H1");
-                String wArm4 = readDigerData(wSocket, 1);
-                publishProgress(wArm4, "diger");
+                publishProgress(readDigerData(wSocket, 1), "diger");
 
                 sendCmd(wSocket, "AT R1");
-                String wArm5 = readDigerData(wSocket, 1);
-                publishProgress(wArm5, "diger");
+                publishProgress(readDigerData(wSocket, 1), "diger");
 
                 sendCmd(wSocket, "AT AR");
-                String wArm6 = readDigerData(wSocket, 1);
-                publishProgress(wArm6, "diger");
+                publishProgress(readDigerData(wSocket, 1), "diger");
 
                 sendCmd(wSocket, "AT S1");
-                String wArm7 = readDigerData(wSocket, 1);
-                publishProgress(wArm7, "diger");
+                publishProgress(readDigerData(wSocket, 1), "diger");
 
                 sendCmd(wSocket, "AT AL");
-                String wArm8 = readDigerData(wSocket, 1);
-                publishProgress(wArm8, "diger");
+                publishProgress(readDigerData(wSocket, 1), "diger");
 
                 // Same protocol as SelectProtocolCommand(ObdProtocols.ISO_15765_4_CAN) on the
                 // Bluetooth path.
                 sendCmd(wSocket, "AT SP 6");
-                String wArm9 = readDigerData(wSocket, 1);
-                publishProgress(wArm9, "diger");
+                publishProgress(readDigerData(wSocket, 1), "diger");
 
                 sendCmd(wSocket, "AT AT 0");
-                String wArm10 = readDigerData(wSocket, 1);
-                publishProgress(wArm10, "diger");
+                publishProgress(readDigerData(wSocket, 1), "diger");
 
                 sendCmd(wSocket, "AT ST AF");
-                String wArm11 = readDigerData(wSocket, 1);
-                publishProgress(wArm11, "diger");
+                publishProgress(readDigerData(wSocket, 1), "diger");
 
                 sendCmd(wSocket, "AT FC SH 242");
-                String wArm12 = readDigerData(wSocket, 1);
-                publishProgress(wArm12, "diger");
+                publishProgress(readDigerData(wSocket, 1), "diger");
 
                 sendCmd(wSocket, "AT FC SD 30 00 00");
-                String wArm13 = readDigerData(wSocket, 1);
-                publishProgress(wArm13, "diger");
+                publishProgress(readDigerData(wSocket, 1), "diger");
 
                 sendCmd(wSocket, "AT FC SM1");
-                String wArm14 = readDigerData(wSocket, 1);
-                publishProgress(wArm14, "diger");
+                publishProgress(readDigerData(wSocket, 1), "diger");
 
                 sendCmd(wSocket, "AT CF 642");
-                String wArm15 = readDigerData(wSocket, 1);
-                publishProgress(wArm15, "diger");
+                publishProgress(readDigerData(wSocket, 1), "diger");
 
                 sendCmd(wSocket, "AT CM 4FF");
-                String wArm16 = readDigerData(wSocket, 1);
-                publishProgress(wArm16, "diger");
+                publishProgress(readDigerData(wSocket, 1), "diger");
 
                 sendCmd(wSocket, "AT SH 242");
-                String wArm17 = readDigerData(wSocket, 1);
-                publishProgress(wArm17, "diger");
+                publishProgress(readDigerData(wSocket, 1), "diger");
 
                 // readVinData is used here, not readDigerData, because the filters and the
                 // 14-character decoding below expect the reply with all spaces and line breaks

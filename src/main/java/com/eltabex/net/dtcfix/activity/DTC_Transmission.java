@@ -317,8 +317,7 @@ public class DTC_Transmission extends AppCompatActivity  {
      * Used for the DTC request reply. It sleeps 400 ms before reading, then removes newlines,
      * carriage returns and spaces so the reply is one hex run.
      */
-    private String readVinData(Socket s, int timeOut) throws Exception {
-        ArrayList<Character> vinDataList = new ArrayList<>();
+    private String readVinData(Socket s, int func) throws Exception {
         Thread.sleep(400);
         int b = 0;
         InputStream in = s.getInputStream();
@@ -343,7 +342,7 @@ public class DTC_Transmission extends AppCompatActivity  {
      * Reads one reply up to '>', after a 400 ms pause; the end of the stream fails the read. Only
      * surrounding whitespace is trimmed.
      */
-    private String readDigerData(Socket s, int timeOut) throws Exception {
+    private String readDigerData(Socket s, int func) throws Exception {
 
         Thread.sleep(400);
         int b = 0;
