@@ -367,7 +367,7 @@ public class DTC_Bcm extends AppCompatActivity {
                         try {
                             Command0104 command0104 = new Command0104();
                             command0104.run(sock.getInputStream(), sock.getOutputStream());
-                            String rawData = command0104.getFormattedResult();
+                            command0104.getFormattedResult();
                         } catch (Exception ee) {
 
                         }
@@ -913,9 +913,9 @@ public class DTC_Bcm extends AppCompatActivity {
                 // The reply is read with readVinData so spaces and line breaks are gone before
                 // filtering and decoding.
                 sendCmd(wSocket, "03 A9 81 12");
-                String xx_ = readVinData(wSocket, 1);
-                Log.e("BAAAK", xx_);
-                String filtered = filtreden_Gecir(xx_);
+                String rawData = readVinData(wSocket, 1);
+                Log.e("BAAAK", rawData);
+                String filtered = filtreden_Gecir(rawData);
                 publishProgress(filtered, "result");
 
                 // The reply is decoded only when it contains "54181" and not "54581". Any other
@@ -1136,8 +1136,8 @@ public class DTC_Bcm extends AppCompatActivity {
                 }
 
                 sendCmd(wSocket, "03 A9 81 12");
-                String xx_ = readVinData(wSocket, 1);
-                String filtered = filtreden_Gecir(xx_);
+                String rawData = readVinData(wSocket, 1);
+                String filtered = filtreden_Gecir(rawData);
                 publishProgress(filtered, "result");
 
                 // Unlike the read task, this one decodes the reply without checking for the

@@ -420,11 +420,11 @@ public class DTC_Brakes extends AppCompatActivity {
 			// Each line is expected in the "C0123 45" form: characters 0-4 are the code and 6-7
 			// the failure type, so every line needs at least 8 characters. split drops trailing
 			// empty strings, so the final newline adds no line.
-			String[] res = data.split("\n");
+			String[] lines = data.split("\n");
 
 			int i = 0;
-			for (String str : res) {
-				String str2 = str.substring(0, 5);
+			for (String line : lines) {
+				String code = line.substring(0, 5);
 				String aciklama;
 				String detay_varmi;
 
@@ -433,11 +433,11 @@ public class DTC_Brakes extends AppCompatActivity {
 				// "0" the fallbacks are skipped and the description stays "...".
 				Cursor cur2 = mDb.rawQuery("SELECT DETAY_TR,DETAY_EN,DETAY_DE,DETAY_RU,DETAY_FR FROM dtc " +
 						  "WHERE MARKA_ID=? " +
-						  "AND DTC_FULL=? ", new String[]{String.valueOf(Global.MARKA_ID), str});
+						  "AND DTC_FULL=? ", new String[]{String.valueOf(Global.MARKA_ID), line});
 
 				if (cur2 == null || cur2.getCount() <= 0) {
 					if(!Global.MARKA_ID.equals("0")) {
-						cur2 = mDb.rawQuery("SELECT DETAY_TR,DETAY_EN,DETAY_DE,DETAY_RU,DETAY_FR FROM dtc WHERE MARKA_ID='0' AND DTC=? ", new String[]{str2});
+						cur2 = mDb.rawQuery("SELECT DETAY_TR,DETAY_EN,DETAY_DE,DETAY_RU,DETAY_FR FROM dtc WHERE MARKA_ID='0' AND DTC=? ", new String[]{code});
 						if (cur2 != null && cur2.getCount() > 0) {
 							cur2.moveToFirst();
 							// Column choice by locale: tr or az use DETAY_TR, de, ru and fr use
@@ -446,7 +446,7 @@ public class DTC_Brakes extends AppCompatActivity {
 							cur2.close();
 							detay_varmi = "1";
 						} else {
-							cur2 = mDb.rawQuery("SELECT DETAY_TR,DETAY_EN,DETAY_DE,DETAY_RU,DETAY_FR FROM dtc WHERE DTC_FULL=? ", new String[]{str});
+							cur2 = mDb.rawQuery("SELECT DETAY_TR,DETAY_EN,DETAY_DE,DETAY_RU,DETAY_FR FROM dtc WHERE DTC_FULL=? ", new String[]{line});
 							if (cur2 != null && cur2.getCount() > 0) {
 								cur2.moveToFirst();
 								aciklama = Global.LOCALE_DIL.matches("(?i).*tr_.*") || Global.LOCALE_DIL.matches("(?i).*az_.*") ? cur2.getString(0) : Global.LOCALE_DIL.matches("(?i).*de_.*") ? cur2.getString(2) : Global.LOCALE_DIL.matches("(?i).*ru_.*") ? cur2.getString(3) : Global.LOCALE_DIL.matches("(?i).*fr_.*") ? cur2.getString(4) : cur2.getString(1);
@@ -471,13 +471,13 @@ public class DTC_Brakes extends AppCompatActivity {
 				if(!Boolean.TRUE)
 					detay_varmi = detay_varmi.concat(" ##");
 
-				saveDTCLogToServer(str,detay_varmi);
+				saveDTCLogToServer(line,detay_varmi);
 
 				// Failure type 00 is not shown; otherwise "C0123 45" is listed as "C0123 (45)".
-				if (!str.substring(6, 8).equals("00"))
-					str2 = str2 + " (" + str.substring(6, 8) + ")";
+				if (!line.substring(6, 8).equals("00"))
+					code = code + " (" + line.substring(6, 8) + ")";
 
-				liste.add(str2 + " : " + aciklama);
+				liste.add(code + " : " + aciklama);
 				i++;
 			}
 
@@ -850,7 +850,7 @@ private class Wifi_Brakes_task extends AsyncTask<String, String, String> {
 				// The marker and all line breaks are removed before grouping, so the rest is one
 				// run of hex characters and the 8-character groups line up.
 				String sonuc = cevap.replaceAll("^54381|54381|[\r\n]54381|[\r\n]", "");
-				int bitSay = 8;
+				int groupLength = 8;
 				Log.e("cevap", sonuc);
 				StringBuilder res = new StringBuilder();
 
@@ -862,7 +862,7 @@ private class Wifi_Brakes_task extends AsyncTask<String, String, String> {
 				// = 1 for 'C' and (0x40 & 0x30) >> 4 = 0, so the entry is "C0123 45". Every group
 				// start needs at least six characters left; a shorter tail makes substring throw,
 				// which ends in the generic failure branch.
-				for (int i = 0; i < sonuc.length(); i += bitSay) {
+				for (int i = 0; i < sonuc.length(); i += groupLength) {
 					// First hex digit of the code, moved to the high nibble
 					byte dec = hexStringToByteArray(sonuc.charAt(i));
 
@@ -1041,13 +1041,13 @@ private class Wifi_Brakes_task extends AsyncTask<String, String, String> {
 					}
 
 					String sonuc = cevap.replaceAll("^54381|54381|[\r\n]54381|[\r\n]", "");
-					int bitSay = 8;
+					int groupLength = 8;
 					Log.e("cevap", sonuc);
 					StringBuilder res = new StringBuilder();
 
 					Global.MODIFIED_RESPONSE2 = sonuc;
 
-					for (int i = 0; i < sonuc.length(); i += bitSay) {
+					for (int i = 0; i < sonuc.length(); i += groupLength) {
 						// First hex digit of the code, moved to the high nibble
 						byte dec = hexStringToByteArray(sonuc.charAt(i));
 

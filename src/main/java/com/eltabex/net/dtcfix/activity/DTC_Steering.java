@@ -328,10 +328,10 @@ public class DTC_Steering extends AppCompatActivity {
         /**
          * Accepts null; a failure while closing is only logged.
          */
-        public void closeSocket(BluetoothSocket str) {
-            if(str != null) {
+        public void closeSocket(BluetoothSocket socket) {
+            if(socket != null) {
                 try {
-                    str.close();
+                    socket.close();
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage());
                 }
@@ -363,9 +363,7 @@ public class DTC_Steering extends AppCompatActivity {
      * non-hex character gives digit -1, which becomes 0xF0.
      */
     private byte hexStringToByteArray(char s) {
-        byte b;
-        b = (byte) (Character.digit(s, 16) << 4);
-        return b;
+        return (byte) (Character.digit(s, 16) << 4);
     }
 
     /**
@@ -984,10 +982,10 @@ public class DTC_Steering extends AppCompatActivity {
             return result;
         }
 
-        public void closeSocket(Socket str) {
-            if(str != null) {
+        public void closeSocket(Socket socket) {
+            if(socket != null) {
                 try {
-                    str.close();
+                    socket.close();
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage());
                 }
@@ -1165,10 +1163,10 @@ public class DTC_Steering extends AppCompatActivity {
             return result;
         }
 
-        public void closeSocket(Socket str) {
-            if(str != null) {
+        public void closeSocket(Socket socket) {
+            if(socket != null) {
                 try {
-                    str.close();
+                    socket.close();
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage());
                 }
@@ -1191,7 +1189,6 @@ public class DTC_Steering extends AppCompatActivity {
      * it occurs, and stores the rest as MODIFIED_RESPONSE1. Empty input gives empty output.
      */
     public String filtreden_Gecir(String rawData) {
-        String sirala;
         String data = rawData;
         Global.FULL_RESPONSE = rawData;
         data = data.replace("SEARCHING...","");
@@ -1207,9 +1204,8 @@ public class DTC_Steering extends AppCompatActivity {
         // Matches only the compact form, since spaces were already dropped while reading.
         data = data.replace("NODATA", "");
 
-        sirala = data;
-        Global.MODIFIED_RESPONSE1 = sirala;
-        return sirala;
+        Global.MODIFIED_RESPONSE1 = data;
+        return data;
     }
 
     /**

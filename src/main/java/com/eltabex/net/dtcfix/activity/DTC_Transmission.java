@@ -285,10 +285,7 @@ public class DTC_Transmission extends AppCompatActivity  {
      * non-hex character gives -1 from Character.digit, which becomes 0xF0.
      */
     private byte hexStringToByteArray(char s) {
-        byte b;
-        int z = Character.digit(s, 16);
-        b = (byte) (z << 4);
-        return b;
+        return (byte) (Character.digit(s, 16) << 4);
     }
 
     /**
@@ -405,7 +402,7 @@ public class DTC_Transmission extends AppCompatActivity  {
                 ArrayList<String> list = new ArrayList<>();
                 list.add(getString(R.string.dialog_loading_body));
 
-                ListView listV = (ListView) findViewById(R.id.listView);
+                ListView listV = findViewById(R.id.listView);
                 listV.setAdapter(new ArrayAdapter<String>(DTC_Transmission.this, android.R.layout.simple_list_item_1, list));
 
                 listV.setTextFilterEnabled(true);
@@ -444,9 +441,9 @@ public class DTC_Transmission extends AppCompatActivity  {
                             // below either way.
                             try {
 
-                                Command0104 Test = new Command0104();
-                                Test.run(sock.getInputStream(), sock.getOutputStream());
-                                Test.getFormattedResult();
+                                Command0104 command0104 = new Command0104();
+                                command0104.run(sock.getInputStream(), sock.getOutputStream());
+                                command0104.getFormattedResult();
 
                             } catch (Exception e) {
 
@@ -689,10 +686,10 @@ public class DTC_Transmission extends AppCompatActivity  {
         /**
          * A failure to close is only logged and never propagated.
          */
-        public void closeSocket(BluetoothSocket sock2) {
-            if (sock2 != null)
+        public void closeSocket(BluetoothSocket socket) {
+            if (socket != null)
                 try {
-                    sock2.close();
+                    socket.close();
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage());
                 }
@@ -763,7 +760,7 @@ public class DTC_Transmission extends AppCompatActivity  {
         }
         mDb = mDBHelper.getWritableDatabase();
 
-        ListView lstDTC = (ListView) findViewById(R.id.listView);
+        ListView lstDTC = findViewById(R.id.listView);
         getDict(R.array.dtc_keys, R.array.dtc_values);
         ArrayList<String> list = new ArrayList<>();
 
@@ -1124,9 +1121,9 @@ private class Wifi_Transmission_task extends AsyncTask<String, String, String> {
                 // The reply is read with readVinData so that spaces and line breaks are removed
                 // before filtering.
                 sendCmd(wSocket, "03 A9 81 12");
-                String vinCmdReturn = readVinData(wSocket, 1);
+                String rawData = readVinData(wSocket, 1);
 
-                String filtered = filtreden_Gecir(vinCmdReturn);
+                String filtered = filtreden_Gecir(rawData);
 
                 publishProgress(filtered, "result");
 
@@ -1220,10 +1217,10 @@ private class Wifi_Transmission_task extends AsyncTask<String, String, String> {
         return result;
     }
 
-    public void closeSocket(Socket wSock2) {
-        if (wSock2 != null)
+    public void closeSocket(Socket socket) {
+        if (socket != null)
             try {
-                wSock2.close();
+                socket.close();
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage());
             }
@@ -1381,9 +1378,9 @@ private class Wifi_Transmission_task extends AsyncTask<String, String, String> {
                 }
 
                 sendCmd(wSocket, "03 A9 81 12");
-                String vinCmdReturn = readVinData(wSocket, 1);
+                String rawData = readVinData(wSocket, 1);
 
-                String filtered = filtreden_Gecir(vinCmdReturn);
+                String filtered = filtreden_Gecir(rawData);
                 publishProgress(filtered, "result");
 
                 // Same marker and line-break removal as in the read task.
@@ -1454,10 +1451,10 @@ private class Wifi_Transmission_task extends AsyncTask<String, String, String> {
             return result;
         }
 
-        public void closeSocket(Socket wSock2) {
-            if (wSock2 != null)
+        public void closeSocket(Socket socket) {
+            if (socket != null)
                 try {
-                    wSock2.close();
+                    socket.close();
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage());
                 }
