@@ -572,8 +572,8 @@ public class DTC_Bcm extends AppCompatActivity {
         VolleySingleton.getInstance(this).addToRequestQueue(stringRequest);
     }
 
-    private void saveDTCLogToLocalStorage(String dtc_code, String detay_varmi, int guncelleme_m, String full_response, String modified_1, String modified_2, String baglanti_yontemi) {
-        db_log.add_vin_dtc_log(Global.VIN_CODE, dtc_code, detay_varmi, Global.DEVICE_ID, guncelleme_m, full_response, modified_1, modified_2, baglanti_yontemi, "", Global.BAGLANTI_ISLEM_ID);
+    private void saveDTCLogToLocalStorage(String dtc_code, String detay_varmi, int status, String full_response, String modified_1, String modified_2, String baglanti_yontemi) {
+        db_log.add_vin_dtc_log(Global.VIN_CODE, dtc_code, detay_varmi, Global.DEVICE_ID, status, full_response, modified_1, modified_2, baglanti_yontemi, "", Global.BAGLANTI_ISLEM_ID);
     }
 
     /**

@@ -642,7 +642,7 @@ public class DTC_Steering extends AppCompatActivity {
 
         mDb = mDBHelper.getWritableDatabase();
         ListView listView = findViewById(R.id.listView);
-        Map<String, String> marka_repair = getDict(R.array.dtc_keys, R.array.dtc_values);
+        Map<String, String> dict = getDict(R.array.dtc_keys, R.array.dtc_values);
         List<String> res = new ArrayList<>();
         int adet = 0;
         if (result != null && !result.equals("")) {
