@@ -576,7 +576,7 @@ public class DTC_03_Engine  extends AppCompatActivity {
         mDb = mDBHelper.getWritableDatabase();
         ListView listview = findViewById(R.id.listView);
         String detay_varmi="1";
-        Map<String, String> rowItems = getDict(R.array.dtc_keys, R.array.dtc_values);
+        Map<String, String> dict = getDict(R.array.dtc_keys, R.array.dtc_values);
 
         final ArrayList<String> resultlogs = new ArrayList<String>();
 
