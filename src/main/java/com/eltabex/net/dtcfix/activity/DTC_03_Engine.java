@@ -409,8 +409,7 @@ public class DTC_03_Engine  extends AppCompatActivity {
      * Sleeps 400 ms, then reads byte by byte up to the prompt, taking each byte as one character.
      * The returned text has every space, CR and LF removed.
      */
-    private String readVinData(Socket sock, int onegait) throws Exception {
-        List<String> vin = new ArrayList<String>();
+    private String readVinData(Socket sock, int func) throws Exception {
 
         Thread.sleep(400);
         InputStream mmInStream = sock.getInputStream();
@@ -434,7 +433,7 @@ public class DTC_03_Engine  extends AppCompatActivity {
      * Same read as readVinData, but it only trims the ends. Used for the replies to setup
      * commands.
      */
-    private String readDigerData(Socket sock, int onegait) throws Exception {
+    private String readDigerData(Socket sock, int func) throws Exception {
         Thread.sleep(400);
         InputStream mmInStream = sock.getInputStream();
         int c;
@@ -490,7 +489,7 @@ public class DTC_03_Engine  extends AppCompatActivity {
 
                 ArrayList<String> resultlogs = new ArrayList<String>();
                 resultlogs.add(getString(R.string.dialog_loading_body));
-                ListView listview = (ListView) findViewById(R.id.listView);
+                ListView listview = findViewById(R.id.listView);
                 listview.setAdapter(new ArrayAdapter<String>(DTC_03_Engine.this,
                         android.R.layout.simple_list_item_1, resultlogs));
                 listview.setTextFilterEnabled(true);
@@ -575,9 +574,9 @@ public class DTC_03_Engine  extends AppCompatActivity {
             throw new Error("UnableToUpdateDatabase");
         }
         mDb = mDBHelper.getWritableDatabase();
-        ListView listview = (ListView) findViewById(R.id.listView);
+        ListView listview = findViewById(R.id.listView);
         String detay_varmi="1";
-        Map<String, String> rowItems = getDict(R.array.dtc_keys, R.array.dtc_values);
+        Map<String, String> dict = getDict(R.array.dtc_keys, R.array.dtc_values);
 
         final ArrayList<String> resultlogs = new ArrayList<String>();
 
@@ -587,83 +586,83 @@ public class DTC_03_Engine  extends AppCompatActivity {
         if (result != null && !result.equals("")) {
             String resultsplit[] = result.split("\n");
             int i = 0;
-            for (String k : resultsplit) {
+            for (String code : resultsplit) {
                 // detay_varmi stays "0" until a description row is found, then becomes "1". It is
                 // logged with the code.
                 detay_varmi ="0";
                 // Lookup order: a row for the current MARKA_ID, then a MARKA_ID '0' row, then any
                 // row for the code. The first row found wins, and "..." stays when none is found.
                 // When MARKA_ID is "0", the last two lookups are skipped.
-                Cursor kategori_query = mDb.rawQuery(
+                Cursor cursor = mDb.rawQuery(
                         "SELECT DETAY_TR,DETAY_EN,DETAY_DE,DETAY_RU,DETAY_FR FROM dtc WHERE MARKA_ID=? AND DTC=? ",
-                        new String[]{String.valueOf(Global.MARKA_ID), k});
-                String kategori_adlar = "...";
-                if (kategori_query != null && kategori_query.getCount() > 0) {
-                    kategori_query.moveToFirst();
+                        new String[]{String.valueOf(Global.MARKA_ID), code});
+                String detay = "...";
+                if (cursor != null && cursor.getCount() > 0) {
+                    cursor.moveToFirst();
                     // The description column follows LOCALE_DIL: tr_ or az_ uses DETAY_TR, de_
                     // uses DETAY_DE, ru_ uses DETAY_RU, fr_ uses DETAY_FR, and anything else uses
                     // DETAY_EN. Example: "de_DE" reads column 2.
                     if (Global.LOCALE_DIL.matches("(?i).*tr_.*") || Global.LOCALE_DIL.matches("(?i).*az_.*")) {
-                        kategori_adlar = kategori_query.getString(0);
+                        detay = cursor.getString(0);
                     } else if (Global.LOCALE_DIL.matches("(?i).*de_.*")) {
-                        kategori_adlar = kategori_query.getString(2);
+                        detay = cursor.getString(2);
                     } else if (Global.LOCALE_DIL.matches("(?i).*ru_.*")) {
-                        kategori_adlar = kategori_query.getString(3);
+                        detay = cursor.getString(3);
                     } else if (Global.LOCALE_DIL.matches("(?i).*fr_.*")) {
-                        kategori_adlar = kategori_query.getString(4);
+                        detay = cursor.getString(4);
                     } else {
-                        kategori_adlar = kategori_query.getString(1);
+                        detay = cursor.getString(1);
                     }
-                    kategori_query.close();
+                    cursor.close();
                     detay_varmi ="1";
                 } else {
                     if (!Global.MARKA_ID.equals("0")) {
-                        Cursor kategori_query2 = mDb.rawQuery(
+                        Cursor cursor2 = mDb.rawQuery(
                                 "SELECT DETAY_TR,DETAY_EN,DETAY_DE,DETAY_RU,DETAY_FR FROM dtc WHERE MARKA_ID='0' AND DTC=? ",
-                                new String[]{k});
+                                new String[]{code});
 
-                        if (kategori_query2 != null && kategori_query2.getCount() > 0) {
-                            kategori_query2.moveToFirst();
+                        if (cursor2 != null && cursor2.getCount() > 0) {
+                            cursor2.moveToFirst();
                             if (Global.LOCALE_DIL.matches("(?i).*tr_.*") || Global.LOCALE_DIL.matches("(?i).*az_.*")) {
-                                kategori_adlar = kategori_query2.getString(0);
+                                detay = cursor2.getString(0);
                             } else if (Global.LOCALE_DIL.matches("(?i).*de_.*")) {
-                                kategori_adlar = kategori_query2.getString(2);
+                                detay = cursor2.getString(2);
                             } else if (Global.LOCALE_DIL.matches("(?i).*ru_.*")) {
-                                kategori_adlar = kategori_query2.getString(3);
+                                detay = cursor2.getString(3);
                             } else if (Global.LOCALE_DIL.matches("(?i).*fr_.*")) {
-                                kategori_adlar = kategori_query2.getString(4);
+                                detay = cursor2.getString(4);
                             } else {
-                                kategori_adlar = kategori_query2.getString(1);
+                                detay = cursor2.getString(1);
                             }
-                            kategori_query2.close();
+                            cursor2.close();
                             detay_varmi ="1";
                         } else {
-                            Cursor kategori_query3 = mDb.rawQuery(
+                            Cursor cursor3 = mDb.rawQuery(
                                     "SELECT DETAY_TR,DETAY_EN,DETAY_DE,DETAY_RU,DETAY_FR FROM dtc WHERE DTC=? ",
-                                    new String[]{k});
+                                    new String[]{code});
 
-                            if (kategori_query3 != null && kategori_query3.getCount() > 0) {
-                                kategori_query3.moveToFirst();
+                            if (cursor3 != null && cursor3.getCount() > 0) {
+                                cursor3.moveToFirst();
                                 if (Global.LOCALE_DIL.matches("(?i).*tr_.*") || Global.LOCALE_DIL.matches("(?i).*az_.*")) {
-                                    kategori_adlar = kategori_query3.getString(0);
+                                    detay = cursor3.getString(0);
                                 } else if (Global.LOCALE_DIL.matches("(?i).*de_.*")) {
-                                    kategori_adlar = kategori_query3.getString(2);
+                                    detay = cursor3.getString(2);
                                 } else if (Global.LOCALE_DIL.matches("(?i).*ru_.*")) {
-                                    kategori_adlar = kategori_query3.getString(3);
+                                    detay = cursor3.getString(3);
                                 } else if (Global.LOCALE_DIL.matches("(?i).*fr_.*")) {
-                                    kategori_adlar = kategori_query3.getString(4);
+                                    detay = cursor3.getString(4);
                                 } else {
-                                    kategori_adlar = kategori_query3.getString(1);
+                                    detay = cursor3.getString(1);
                                 }
-                                kategori_query3.close();
+                                cursor3.close();
                                 detay_varmi ="1";
                             } else {
-                                kategori_adlar = "...";
+                                detay = "...";
                             }
                         }
 
                     } else {
-                        kategori_adlar = "...";
+                        detay = "...";
                     }
                 }
 
@@ -671,8 +670,8 @@ public class DTC_03_Engine  extends AppCompatActivity {
                     detay_varmi = detay_varmi.concat(" ##");
                 }
                 // One server request is made per code.
-                saveDTCLogToServer(k,detay_varmi);
-                resultlogs.add(k + " : " + kategori_adlar);
+                saveDTCLogToServer(code,detay_varmi);
+                resultlogs.add(code + " : " + detay);
                 i = i + 1;
             }
             if (!abone_mi) {
@@ -1123,22 +1122,22 @@ public class DTC_03_Engine  extends AppCompatActivity {
                 // the padding above provides. Example: group "0133" gives P0133 and group "4133"
                 // would give C0133, but only groups whose letter is P (t == 0) are added to the
                 // list.
-                for (int dtc_if = dtc_baslangic; dtc_if < dtcsonucnew.length(); dtc_if = dtc_if + 4) {
+                for (int i = dtc_baslangic; i < dtcsonucnew.length(); i = i + 4) {
                     // Only the first hex character of the group is decoded here. Character.digit
                     // returns -1 for a non-hex character, and -1 << 4 cast to byte is 0xF0, which
                     // decodes as letter U with first digit 3.
-                    byte b = hexStringToByteArray(dtcsonucnew.charAt(dtc_if));
+                    byte b = hexStringToByteArray(dtcsonucnew.charAt(i));
                     int t = (b & 0xC0) >> 6; // top two bits select the letter
                     int c1 = (b & 0x30) >> 4; // next two bits give the first digit
-                    String dtc_olay = "" + dtcLetters[t] + hexArray[c1] + dtcsonucnew.substring(dtc_if + 1, dtc_if + 4);
-                    Log.e("dtc", dtc_olay);
+                    String dtc = "" + dtcLetters[t] + hexArray[c1] + dtcsonucnew.substring(i + 1, i + 4);
+                    Log.e("dtc", dtc);
                     if (t == 0) {
                         // A P0000 group is taken as the end of the codes, so zero padding and any
                         // group after it are not listed.
-                        if (dtc_olay.equals("P0000") || dtc_olay.equals("U3FFF") || dtc_olay.equals("U3F00")) {
+                        if (dtc.equals("P0000") || dtc.equals("U3FFF") || dtc.equals("U3F00")) {
                             break;
                         } else {
-                            String sanziki = dtcsonucnew.substring(dtc_if + 1, dtc_if + 2);
+                            String sanziki = dtcsonucnew.substring(i + 1, i + 2);
                             // The character after the first digit drives the SANZUMAN filter. When
                             // SANZUMAN is "1", codes with first digit 0 and next digit 7, 8 or 9
                             // are left out, as are first digit 1 with 7 or 8 and first digit 2
@@ -1150,12 +1149,12 @@ public class DTC_03_Engine  extends AppCompatActivity {
                                 if ((Global.SANZUMAN.equals("1") == false) || (!(c1 == 0 && (Integer.parseInt(sanziki) == 7 || Integer.parseInt(sanziki) == 8 || Integer.parseInt(sanziki) == 9)) &&
                                         !(c1 == 1 && (Integer.parseInt(sanziki) == 7 || Integer.parseInt(sanziki) == 8)) && !(c1 == 2 && (Integer.parseInt(sanziki) == 7)))) {
 
-                                    resultlog.append(dtc_olay);
+                                    resultlog.append(dtc);
                                     resultlog.append('\n');
                                 }
                             } else {
 
-                                resultlog.append(dtc_olay);
+                                resultlog.append(dtc);
                                 resultlog.append('\n');
                             }
                         }
@@ -1338,27 +1337,27 @@ public class DTC_03_Engine  extends AppCompatActivity {
                     }
                 }
                 Global.MODIFIED_RESPONSE2 = dtcsonucnew;
-                for (int dtc_if = dtc_baslangic; dtc_if < dtcsonucnew.length(); dtc_if = dtc_if + 4) {
-                    byte b = hexStringToByteArray(dtcsonucnew.charAt(dtc_if));
+                for (int i = dtc_baslangic; i < dtcsonucnew.length(); i = i + 4) {
+                    byte b = hexStringToByteArray(dtcsonucnew.charAt(i));
                     int t = (b & 0xC0) >> 6; // top two bits select the letter
                     int c1 = (b & 0x30) >> 4; // next two bits give the first digit
-                    String dtc_olay = "" + dtcLetters[t] + hexArray[c1] + dtcsonucnew.substring(dtc_if + 1, dtc_if + 4);
-                    Log.e("dtc", dtc_olay);
+                    String dtc = "" + dtcLetters[t] + hexArray[c1] + dtcsonucnew.substring(i + 1, i + 4);
+                    Log.e("dtc", dtc);
                     if (t == 0) {
-                        if (dtc_olay.equals("P0000") || dtc_olay.equals("U3FFF") || dtc_olay.equals("U3F00")) {
+                        if (dtc.equals("P0000") || dtc.equals("U3FFF") || dtc.equals("U3F00")) {
                             break;
                         } else {
-                            String sanziki = dtcsonucnew.substring(dtc_if + 1, dtc_if + 2);
+                            String sanziki = dtcsonucnew.substring(i + 1, i + 2);
                             if (sanziki.matches("\\d+")) {
                                 // with SANZUMAN set, transmission codes are left out
                                 if ((Global.SANZUMAN.equals("1") == false) || (!(c1 == 0 && (Integer.parseInt(sanziki) == 7 || Integer.parseInt(sanziki) == 8 || Integer.parseInt(sanziki) == 9)) &&
                                         !(c1 == 1 && (Integer.parseInt(sanziki) == 7 || Integer.parseInt(sanziki) == 8)) && !(c1 == 2 && (Integer.parseInt(sanziki) == 7)))) {
-                                    resultlog.append(dtc_olay);
+                                    resultlog.append(dtc);
                                     resultlog.append('\n');
                                 }
                             } else {
 
-                                resultlog.append(dtc_olay);
+                                resultlog.append(dtc);
                                 resultlog.append('\n');
                             }
                         }

@@ -269,10 +269,8 @@ public class DTC_03_Transmission extends AppCompatActivity {
      * Waits 400 ms, then reads up to the '>' prompt, which is not kept. CR, LF and spaces are
      * removed, so filtreden_Gecir gets one unbroken string.
      */
-    private String readVinData(Socket sock, int c) throws Exception {
+    private String readVinData(Socket sock, int func) throws Exception {
         String raw_data = "";
-
-        List<Byte> ret = new ArrayList<>();
 
         Thread.sleep(400);
         byte b = 0;
@@ -299,7 +297,7 @@ public class DTC_03_Transmission extends AppCompatActivity {
      * Same as readVinData, but spaces and line breaks inside the reply are kept; only the ends are
      * trimmed.
      */
-    private String readDigerData(Socket sock, int c) throws Exception {
+    private String readDigerData(Socket sock, int func) throws Exception {
         String raw_data = "";
 
 
@@ -332,9 +330,7 @@ public class DTC_03_Transmission extends AppCompatActivity {
     public class ModifiedDTC extends TroubleCodes_03 {
         @Override
         public String getResult() {
-            String fullData = rawData;
-            String datavinStr = filtreden_Gecir(fullData);
-            return datavinStr;
+            return filtreden_Gecir(rawData);
         }
     }
 
@@ -344,8 +340,7 @@ public class DTC_03_Transmission extends AppCompatActivity {
     public class ClearDTC extends ResetTroubleCodesCommand {
         @Override
         public String getResult() {
-            String fullData = rawData;
-            return fullData;
+            return rawData;
         }
     }
 
@@ -390,7 +385,7 @@ public class DTC_03_Transmission extends AppCompatActivity {
                         final List<String> ditems = new ArrayList<>();
                         ditems.add(getString(R.string.dialog_loading_body));
 
-                        final ListView lv = (ListView) findViewById(R.id.listView);
+                        final ListView lv = findViewById(R.id.listView);
                         final ArrayAdapter<String> aa = new ArrayAdapter<>(DTC_03_Transmission.this, android.R.layout.simple_list_item_1, ditems);
                         lv.setAdapter(aa);
                         lv.setTextFilterEnabled(true);
@@ -503,8 +498,7 @@ public class DTC_03_Transmission extends AppCompatActivity {
         final List<String> ditems = new ArrayList<>();
         boolean reason = true;
         final int[] yavuz = {0};
-        final String[] data = new String[yavuz.length];
-        final ListView lv = (ListView) findViewById(R.id.listView);
+        final ListView lv = findViewById(R.id.listView);
         final Map<String, String> dictionary = getDict(R.array.dtc_keys, R.array.dtc_values);
 
         // null is handled like an empty reply; the tasks return null after most failures.
@@ -515,7 +509,6 @@ public class DTC_03_Transmission extends AppCompatActivity {
 
 
             for (String dtc : dtc_parts) {
-                data[0] = dtc;
                 String meaning = null;
                 // Lookup order: this brand, then brand "0", then any brand; the first row found is
                 // used. Columns are read by position: 0 TR, 1 EN, 2 DE, 3 RU, 4 FR.
@@ -614,7 +607,7 @@ public class DTC_03_Transmission extends AppCompatActivity {
                 // request is sent per code.
                 saveDTCLogToServer(dtc, detay_varmi);
 
-                ditems.add(data[0] + " : " + meaning);
+                ditems.add(dtc + " : " + meaning);
                 yavuz[0]++;
             }
 
@@ -729,10 +722,10 @@ public class DTC_03_Transmission extends AppCompatActivity {
 
                         // getResult is overridden, so this result has already passed
                         // filtreden_Gecir.
-                        ModifiedDTC c = new ModifiedDTC();
-                        c.run(sock.getInputStream(), sock.getOutputStream());
+                        ModifiedDTC dtcCommand = new ModifiedDTC();
+                        dtcCommand.run(sock.getInputStream(), sock.getOutputStream());
 
-                        result = c.getFormattedResult();
+                        result = dtcCommand.getFormattedResult();
                         Log.e("sonuc", result);
 
 
@@ -869,15 +862,14 @@ public class DTC_03_Transmission extends AppCompatActivity {
     }
 
     /**
-     * Callers pass the code as vin_number and the detail flag as dtc_code; Global.VIN_CODE goes
-     * ahead of them. db_log is created in dataOk, which is the only caller of saveDTCLogToServer,
-     * so it exists before any callback gets here.
+     * Global.VIN_CODE goes ahead of the code and its detail flag. db_log is created in dataOk,
+     * which is the only caller of saveDTCLogToServer, so it exists before any callback gets here.
      */
-    private void saveDTCLogToLocalStorage(String vin_number, String dtc_code, int kayit_url, String full_response, String modified_response1, String modified_response2, String baglanti_yontemi_str) {
+    private void saveDTCLogToLocalStorage(String dtc_code, String detay_varmi, int status, String full_response, String modified_response1, String modified_response2, String baglanti_yontemi_str) {
 
         String kayit_durumu = "";
 
-        db_log.add_vin_dtc_log(Global.VIN_CODE, vin_number, dtc_code, Global.DEVICE_ID, kayit_url, full_response, modified_response1, modified_response2, baglanti_yontemi_str, kayit_durumu, Global.BAGLANTI_ISLEM_ID);
+        db_log.add_vin_dtc_log(Global.VIN_CODE, dtc_code, detay_varmi, Global.DEVICE_ID, status, full_response, modified_response1, modified_response2, baglanti_yontemi_str, kayit_durumu, Global.BAGLANTI_ISLEM_ID);
 
     }
 
@@ -922,21 +914,21 @@ public class DTC_03_Transmission extends AppCompatActivity {
                 // chunk; anything after that chunk is dropped. Example: 60 chars give the first
                 // 40, a space, then chars 40 to 53, and chars 54 to 59 are lost. Strings of 25
                 // chars or fewer stay unchanged.
-                int weh = datavinStr.length();
-                if (weh > 67) {
+                int length = datavinStr.length();
+                if (length > 67) {
                     datavinStr = datavinStr.substring(0, 54) + " " + datavinStr.substring(54, 68);
 
-                } else if (weh > 53) {
+                } else if (length > 53) {
                     datavinStr = datavinStr.substring(0, 40) + " " + datavinStr.substring(40, 54);
 
-                } else if (weh > 39) {
+                } else if (length > 39) {
                     datavinStr = datavinStr.substring(0, 26) + " " + datavinStr.substring(26, 40);
 
-                } else if (weh > 27) {
+                } else if (length > 27) {
                     // Here the second part is 16 chars, not 14: a 30-char string becomes 12 chars,
                     // a space, then 16 chars.
                     datavinStr = datavinStr.substring(0, 12) + " " + datavinStr.substring(12, 28);
-                } else if (weh > 25) {
+                } else if (length > 25) {
                     datavinStr = datavinStr.substring(0, 12) + " " + datavinStr.substring(12, 26);
                 }
             }
@@ -1051,116 +1043,116 @@ public class DTC_03_Transmission extends AppCompatActivity {
         if (datavinStr.matches("(?i).* 43.*")) {
             int ind = datavinStr.indexOf(" 43");
             int lenn = datavinStr.length();
-            String bas1 = datavinStr.substring(ind, lenn);
+            String slice1 = datavinStr.substring(ind, lenn);
 
-            String basty;
+            String piece;
 
-            basty = datavinStr.substring(0, datavinStr.length() - bas1.length());
+            piece = datavinStr.substring(0, datavinStr.length() - slice1.length());
             // Runs of ten zeros are removed from this first piece only.
-            basty = basty.replaceAll("0000000000", "");
+            piece = piece.replaceAll("0000000000", "");
 
-            String basty2 = "";
+            String joined = "";
 
-            if (basty.substring(0, 2).equals("43") && basty.length() <= 20 && basty.length() % 4 == 0) {
-                basty = basty.substring(4, basty.length());
-            } else if (basty.substring(0, 2).equals("43") && basty.length() % 4 == 2) {
-                basty = basty.substring(2, basty.length());
+            if (piece.substring(0, 2).equals("43") && piece.length() <= 20 && piece.length() % 4 == 0) {
+                piece = piece.substring(4, piece.length());
+            } else if (piece.substring(0, 2).equals("43") && piece.length() % 4 == 2) {
+                piece = piece.substring(2, piece.length());
             }
 
 
-            basty2 = basty;
+            joined = piece;
 
             int ind2 = 0;
             int lenn2 = 0;
-            String bas2 = "";
+            String slice2 = "";
 
             // Each deeper level runs only if the piece just added is followed directly by " 43".
             // The piece text becomes part of the regex here.
-            if (datavinStr.matches("(?i).*" + basty2 + " 43.*")) {
+            if (datavinStr.matches("(?i).*" + joined + " 43.*")) {
                 // The +1 skips the space, so the next piece starts at "43". indexOf(" 43") inside
                 // it then finds the following marker, not this one.
                 ind2 = datavinStr.indexOf(" 43") + 1;
                 lenn2 = datavinStr.length();
-                bas2 = datavinStr.substring(ind2, lenn2);
+                slice2 = datavinStr.substring(ind2, lenn2);
                 lenn2 = 0;
 
-                if (bas2.matches("(?i).* 43.*")) {
-                    lenn2 = bas2.indexOf(" 43");
-                    lenn2 = bas2.substring(lenn2, bas2.length()).length();
+                if (slice2.matches("(?i).* 43.*")) {
+                    lenn2 = slice2.indexOf(" 43");
+                    lenn2 = slice2.substring(lenn2, slice2.length()).length();
                 }
-                basty = bas2.substring(0, bas2.length() - lenn2);
+                piece = slice2.substring(0, slice2.length() - lenn2);
 
 
-                if (basty.substring(0, 2).equals("43") && basty.length() <= 20 && basty.length() % 4 == 0) {
-                    basty = basty.substring(4, basty.length());
-                } else if (basty.substring(0, 2).equals("43") && basty.length() % 4 == 2) {
-                    basty = basty.substring(2, basty.length());
+                if (piece.substring(0, 2).equals("43") && piece.length() <= 20 && piece.length() % 4 == 0) {
+                    piece = piece.substring(4, piece.length());
+                } else if (piece.substring(0, 2).equals("43") && piece.length() % 4 == 2) {
+                    piece = piece.substring(2, piece.length());
                 }
 
-                basty2 += basty;
+                joined += piece;
 
 
-                if (bas2.matches("(?i).*" + basty + " 43.*")) {
-                    ind2 = bas2.indexOf(" 43") + 1;
-                    lenn2 = bas2.length();
-                    bas1 = bas2.substring(ind2, lenn2);
+                if (slice2.matches("(?i).*" + piece + " 43.*")) {
+                    ind2 = slice2.indexOf(" 43") + 1;
+                    lenn2 = slice2.length();
+                    slice1 = slice2.substring(ind2, lenn2);
                     lenn2 = 0;
 
-                    if (bas1.matches("(?i).* 43.*")) {
-                        lenn2 = bas1.indexOf(" 43");
-                        lenn2 = bas1.substring(lenn2, bas1.length()).length();
+                    if (slice1.matches("(?i).* 43.*")) {
+                        lenn2 = slice1.indexOf(" 43");
+                        lenn2 = slice1.substring(lenn2, slice1.length()).length();
                     }
-                    basty = bas1.substring(0, bas1.length() - lenn2);
+                    piece = slice1.substring(0, slice1.length() - lenn2);
 
-                    if (basty.substring(0, 2).equals("43") && basty.length() <= 20 && basty.length() % 4 == 0) {
-                        basty = basty.substring(4, basty.length());
-                    } else if (basty.substring(0, 2).equals("43") && basty.length() % 4 == 2) {
-                        basty = basty.substring(2, basty.length());
+                    if (piece.substring(0, 2).equals("43") && piece.length() <= 20 && piece.length() % 4 == 0) {
+                        piece = piece.substring(4, piece.length());
+                    } else if (piece.substring(0, 2).equals("43") && piece.length() % 4 == 2) {
+                        piece = piece.substring(2, piece.length());
                     }
 
-                    basty2 += basty;
+                    joined += piece;
 
 
-                    if (bas1.matches("(?i).*" + basty + " 43.*")) {
-                        ind2 = bas1.indexOf(" 43") + 1;
-                        lenn2 = bas1.length();
-                        bas2 = bas1.substring(ind2, lenn2);
+                    if (slice1.matches("(?i).*" + piece + " 43.*")) {
+                        ind2 = slice1.indexOf(" 43") + 1;
+                        lenn2 = slice1.length();
+                        slice2 = slice1.substring(ind2, lenn2);
                         lenn2 = 0;
 
-                        if (bas2.matches("(?i).* 43.*")) {
-                            lenn2 = bas2.indexOf(" 43");
-                            lenn2 = bas2.substring(lenn2, bas2.length()).length();
+                        if (slice2.matches("(?i).* 43.*")) {
+                            lenn2 = slice2.indexOf(" 43");
+                            lenn2 = slice2.substring(lenn2, slice2.length()).length();
                         }
-                        basty = bas2.substring(0, bas2.length() - lenn2);
+                        piece = slice2.substring(0, slice2.length() - lenn2);
 
-                        if (basty.substring(0, 2).equals("43") && basty.length() <= 20 && basty.length() % 4 == 0) {
-                            basty = basty.substring(4, basty.length());
-                        } else if (basty.substring(0, 2).equals("43") && basty.length() % 4 == 2) {
-                            basty = basty.substring(2, basty.length());
+                        if (piece.substring(0, 2).equals("43") && piece.length() <= 20 && piece.length() % 4 == 0) {
+                            piece = piece.substring(4, piece.length());
+                        } else if (piece.substring(0, 2).equals("43") && piece.length() % 4 == 2) {
+                            piece = piece.substring(2, piece.length());
                         }
 
-                        basty2 += basty;
+                        joined += piece;
 
 
-                        if (bas2.matches("(?i).*" + basty + " 43.*")) {
-                            ind2 = bas2.indexOf(" 43") + 1;
-                            lenn2 = bas2.length();
-                            bas1 = bas2.substring(ind2, lenn2);
+                        if (slice2.matches("(?i).*" + piece + " 43.*")) {
+                            ind2 = slice2.indexOf(" 43") + 1;
+                            lenn2 = slice2.length();
+                            slice1 = slice2.substring(ind2, lenn2);
                             lenn2 = 0;
 
-                            if (bas1.matches("(?i).* 43.*")) {
-                                lenn2 = bas1.indexOf(" 43");
-                                lenn2 = bas1.substring(lenn2, bas1.length()).length();
+                            if (slice1.matches("(?i).* 43.*")) {
+                                lenn2 = slice1.indexOf(" 43");
+                                lenn2 = slice1.substring(lenn2, slice1.length()).length();
                             }
-                            basty = bas1.substring(0, bas1.length() - lenn2);
+                            piece = slice1.substring(0, slice1.length() - lenn2);
 
-                            if (basty.substring(0, 2).equals("43") && basty.length() <= 20 && basty.length() % 4 == 0) {
-                                basty = basty.substring(4, basty.length());
-                            } else if (basty.substring(0, 2).equals("43") && basty.length() % 4 == 2) {
-                                basty = basty.substring(2, basty.length());
+                            if (piece.substring(0, 2).equals("43") && piece.length() <= 20 && piece.length() % 4 == 0) {
+                                piece = piece.substring(4, piece.length());
+                            } else if (piece.substring(0, 2).equals("43") && piece.length() % 4 == 2) {
+                                piece = piece.substring(2, piece.length());
                             }
 
-                            basty2 += basty;
+                            joined += piece;
 
                         }
 
@@ -1174,7 +1166,7 @@ public class DTC_03_Transmission extends AppCompatActivity {
 
 
             // Every "4300" and "0000" is removed from the joined pieces, wherever it falls.
-            String sonData = basty2.replace("4300", "").replace("0000", "");
+            String sonData = joined.replace("4300", "").replace("0000", "");
             Log.d("sonData____", sonData);
 
             datavinStr = sonData;
@@ -1235,23 +1227,19 @@ public class DTC_03_Transmission extends AppCompatActivity {
 
                 // reset ac
                 sendCmd(wSocket, "AT Z");
-                String k1 = readDigerData(wSocket, 1);
-                publishProgress(k1, "diger");
+                publishProgress(readDigerData(wSocket, 1), "diger");
 
                 // echo kapat
                 sendCmd(wSocket, "AT E0");
-                String k2 = readDigerData(wSocket, 1);
-                publishProgress(k2, "diger");
+                publishProgress(readDigerData(wSocket, 1), "diger");
 
                 // lecturfeed kapat
                 sendCmd(wSocket, "AT L0");
-                String k3 = readDigerData(wSocket, 1);
-                publishProgress(k3, "diger");
+                publishProgress(readDigerData(wSocket, 1), "diger");
 
                 // otomatik protokol sec
                 sendCmd(wSocket, "AT SP 0");
-                String k4 = readDigerData(wSocket, 1);
-                publishProgress(k4, "diger");
+                publishProgress(readDigerData(wSocket, 1), "diger");
 
                 // arıza kodlarını okuyoruz
                 sendCmd(wSocket, "03");
@@ -1449,28 +1437,23 @@ public class DTC_03_Transmission extends AppCompatActivity {
 
                 // arıza kodlarını sil
                 sendCmd(wSocket, "04");
-                String k0 = readDigerData(wSocket, 1);
-                publishProgress(k0, "diger");
+                publishProgress(readDigerData(wSocket, 1), "diger");
 
                 // reset ac
                 sendCmd(wSocket, "AT Z");
-                String k1 = readDigerData(wSocket, 1);
-                publishProgress(k1, "diger");
+                publishProgress(readDigerData(wSocket, 1), "diger");
 
                 // echo kapat
                 sendCmd(wSocket, "AT E0");
-                String k2 = readDigerData(wSocket, 1);
-                publishProgress(k2, "diger");
+                publishProgress(readDigerData(wSocket, 1), "diger");
 
                 // lecturfeed kapat
                 sendCmd(wSocket, "AT L0");
-                String k3 = readDigerData(wSocket, 1);
-                publishProgress(k3, "diger");
+                publishProgress(readDigerData(wSocket, 1), "diger");
 
                 // otomatik protokol sec
                 sendCmd(wSocket, "AT SP 0");
-                String k4 = readDigerData(wSocket, 1);
-                publishProgress(k4, "diger");
+                publishProgress(readDigerData(wSocket, 1), "diger");
 
                 // arıza kodlarını okuyoruz
                 sendCmd(wSocket, "03");

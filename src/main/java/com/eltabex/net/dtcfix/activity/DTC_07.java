@@ -196,9 +196,7 @@ public class DTC_07 extends AppCompatActivity {
      * "47010133". Each byte is cast to char, so only single-byte characters come through
      * unchanged.
      */
-    private String readVinData(Socket socket, int bolus) throws Exception {
-
-        List<Integer> buffer = new ArrayList<Integer>();
+    private String readVinData(Socket socket, int func) throws Exception {
 
         Thread.sleep(400);
 
@@ -230,7 +228,7 @@ public class DTC_07 extends AppCompatActivity {
      * Same read up to the '>' prompt as readVinData, but it only trims the ends and keeps inner
      * spaces and line breaks.
      */
-    private String readDigerData(Socket socket, int bolus) throws Exception {
+    private String readDigerData(Socket socket, int func) throws Exception {
 
         Thread.sleep(400);
         InputStream in = socket.getInputStream();
@@ -301,7 +299,7 @@ public class DTC_07 extends AppCompatActivity {
                 // starts.
                 List<String> list = new ArrayList<>();
                 list.add(getString(R.string.dialog_loading_body));
-                ListView listv = (ListView) findViewById(R.id.listView);
+                ListView listv = findViewById(R.id.listView);
                 listv.setAdapter(new ArrayAdapter<>(DTC_07.this, android.R.layout.simple_list_item_1, list));
                 listv.setTextFilterEnabled(true);
                 dialog.dismiss();
@@ -330,9 +328,9 @@ public class DTC_07 extends AppCompatActivity {
                             // Any failure of ResetTroubleCodesCommand is ignored; the scan started
                             // below shows which codes remain.
                             try {
-                                ResetTroubleCodesCommand pf = new ResetTroubleCodesCommand();
-                                pf.run(sock.getInputStream(), sock.getOutputStream());
-                                String resultName = pf.getFormattedResult();
+                                ResetTroubleCodesCommand dtcCommand = new ResetTroubleCodesCommand();
+                                dtcCommand.run(sock.getInputStream(), sock.getOutputStream());
+                                dtcCommand.getFormattedResult();
                             } catch (Exception e) {
                             }
 
@@ -482,7 +480,7 @@ public class DTC_07 extends AppCompatActivity {
         mDb = mDBHelper.getWritableDatabase();
 
 
-        ListView listView = (ListView) findViewById(R.id.listView);
+        ListView listView = findViewById(R.id.listView);
 
         Map<String, String> dict = getDict(R.array.dtc_keys, R.array.dtc_values);
 
@@ -726,7 +724,7 @@ public class DTC_07 extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            String resultName = "";
+            String result = "";
             // The monitor on this task is held for the whole exchange because wait(550) below
             // needs it; calling wait without owning the monitor throws
             // IllegalMonitorStateException. The wait also makes the task interruptible:
@@ -784,11 +782,11 @@ public class DTC_07 extends AppCompatActivity {
 
                     // ModifiedDTC sends the pending-code request, and its getResult passes the raw
                     // reply through filtreden_Gecir.
-                    ModifiedDTC pf;
-                    pf = new ModifiedDTC();
-                    pf.run(sock.getInputStream(), sock.getOutputStream());
-                    resultName = pf.getFormattedResult();
-                    Log.e("sonuc", resultName);
+                    ModifiedDTC dtcCommand;
+                    dtcCommand = new ModifiedDTC();
+                    dtcCommand.run(sock.getInputStream(), sock.getOutputStream());
+                    result = dtcCommand.getFormattedResult();
+                    Log.e("sonuc", result);
 
                     onProgressUpdate(5);
                     // Clears every pending callback on timeout_handler. Only the 30-second timeout
@@ -829,7 +827,7 @@ public class DTC_07 extends AppCompatActivity {
                     closeSocket(sock);
                 }
             }
-            return resultName;
+            return result;
         }
 
         /**
@@ -877,7 +875,6 @@ public class DTC_07 extends AppCompatActivity {
      * Global.MODIFIED_RESPONSE1 for the log upload. This method is called from background threads.
      */
     public String filtreden_Gecir(String RawData_Deger) {
-        String str = null;
 
         Log.d("HATA", RawData_Deger);
 
@@ -1210,95 +1207,95 @@ public class DTC_07 extends AppCompatActivity {
         // Join up to five " 47" response blocks into one string
         if (RawData.matches("(?i).* 47.*")) {
 
-            // This first slice always starts with " 47", so tr1ruq is its whole length. ruql1dix1
+            // This first slice always starts with " 47", so tailLength is its whole length. piece
             // then becomes the text before the first " 47", with runs of ten zeros removed.
             // Example: "47010133 47010300" gives the blocks "0133" and "0300" and msgs "01330300".
-            String JSN1ix1 = RawData.substring(RawData.indexOf(" 47"), RawData.length());
-            int tr1ruq = 0;
-            if (JSN1ix1.matches("(?i).* 47.*"))
-                tr1ruq = JSN1ix1.substring(JSN1ix1.indexOf(" 47"), JSN1ix1.length()).length();
+            String slice = RawData.substring(RawData.indexOf(" 47"), RawData.length());
+            int tailLength = 0;
+            if (slice.matches("(?i).* 47.*"))
+                tailLength = slice.substring(slice.indexOf(" 47"), slice.length()).length();
 
-            String ruql1dix1 = RawData.substring(0, RawData.length() - tr1ruq)
+            String piece = RawData.substring(0, RawData.length() - tailLength)
                     .replaceAll("0000000000", "");
 
             // Drops the block header. A block starting with "47", at most 20 characters long and
             // with a length that is a multiple of 4, loses "47" and its count byte; one whose
             // length leaves 2 over loses only "47". For example, "47010133" becomes "0133". Each
             // block must be at least two characters long for substring(0, 2).
-            if (ruql1dix1.substring(0, 2).equals("47") && ruql1dix1.length() <= 20 && ruql1dix1.length() % 4 == 0)
-                ruql1dix1 = ruql1dix1.substring(4, ruql1dix1.length());
-            else if (ruql1dix1.substring(0, 2).equals("47") && ruql1dix1.length() % 4 == 2)
-                ruql1dix1 = ruql1dix1.substring(2, ruql1dix1.length());
+            if (piece.substring(0, 2).equals("47") && piece.length() <= 20 && piece.length() % 4 == 0)
+                piece = piece.substring(4, piece.length());
+            else if (piece.substring(0, 2).equals("47") && piece.length() % 4 == 2)
+                piece = piece.substring(2, piece.length());
 
-            String msgs = ruql1dix1;
+            String msgs = piece;
 
             // The next block is taken only if the block just used is directly followed by " 47".
-            // ruql1dix1 is inserted into the pattern unescaped.
-            if (RawData.matches("(?i).*" + ruql1dix1 + " 47.*")) {
+            // piece is inserted into the pattern unescaped.
+            if (RawData.matches("(?i).*" + piece + " 47.*")) {
 
                 // Skips only the space, so the next slice starts with "47". Its end is the
                 // following " 47", or the end of the string.
-                JSN1ix1 = RawData.substring(RawData.indexOf(" 47") + 1, RawData.length());
-                tr1ruq = 0;
-                if (JSN1ix1.matches("(?i).* 47.*"))
-                    tr1ruq = JSN1ix1.substring(JSN1ix1.indexOf(" 47"), JSN1ix1.length()).length();
+                slice = RawData.substring(RawData.indexOf(" 47") + 1, RawData.length());
+                tailLength = 0;
+                if (slice.matches("(?i).* 47.*"))
+                    tailLength = slice.substring(slice.indexOf(" 47"), slice.length()).length();
 
-                ruql1dix1 = JSN1ix1.substring(0, JSN1ix1.length() - tr1ruq);
+                piece = slice.substring(0, slice.length() - tailLength);
 
-                if (ruql1dix1.substring(0, 2).equals("47") && ruql1dix1.length() <= 20 && ruql1dix1.length() % 4 == 0)
-                    ruql1dix1 = ruql1dix1.substring(4, ruql1dix1.length());
-                else if (ruql1dix1.substring(0, 2).equals("47") && ruql1dix1.length() % 4 == 2)
-                    ruql1dix1 = ruql1dix1.substring(2, ruql1dix1.length());
+                if (piece.substring(0, 2).equals("47") && piece.length() <= 20 && piece.length() % 4 == 0)
+                    piece = piece.substring(4, piece.length());
+                else if (piece.substring(0, 2).equals("47") && piece.length() % 4 == 2)
+                    piece = piece.substring(2, piece.length());
 
-                msgs += ruql1dix1;
+                msgs += piece;
 
-                if (JSN1ix1.matches("(?i).*" + ruql1dix1 + " 47.*")) {
+                if (slice.matches("(?i).*" + piece + " 47.*")) {
 
-                    JSN1ix1 = JSN1ix1.substring(JSN1ix1.indexOf(" 47") + 1, JSN1ix1.length());
-                    tr1ruq = 0;
-                    if (JSN1ix1.matches("(?i).* 47.*"))
-                        tr1ruq = JSN1ix1.substring(JSN1ix1.indexOf(" 47"), JSN1ix1.length()).length();
+                    slice = slice.substring(slice.indexOf(" 47") + 1, slice.length());
+                    tailLength = 0;
+                    if (slice.matches("(?i).* 47.*"))
+                        tailLength = slice.substring(slice.indexOf(" 47"), slice.length()).length();
 
-                    ruql1dix1 = JSN1ix1.substring(0, JSN1ix1.length() - tr1ruq);
+                    piece = slice.substring(0, slice.length() - tailLength);
 
-                    if (ruql1dix1.substring(0, 2).equals("47") && ruql1dix1.length() <= 20 && ruql1dix1.length() % 4 == 0)
-                        ruql1dix1 = ruql1dix1.substring(4, ruql1dix1.length());
-                    else if (ruql1dix1.substring(0, 2).equals("47") && ruql1dix1.length() % 4 == 2)
-                        ruql1dix1 = ruql1dix1.substring(2, ruql1dix1.length());
+                    if (piece.substring(0, 2).equals("47") && piece.length() <= 20 && piece.length() % 4 == 0)
+                        piece = piece.substring(4, piece.length());
+                    else if (piece.substring(0, 2).equals("47") && piece.length() % 4 == 2)
+                        piece = piece.substring(2, piece.length());
 
-                    msgs += ruql1dix1;
+                    msgs += piece;
 
-                    if (JSN1ix1.matches("(?i).*" + ruql1dix1 + " 47.*")) {
+                    if (slice.matches("(?i).*" + piece + " 47.*")) {
 
-                        JSN1ix1 = JSN1ix1.substring(JSN1ix1.indexOf(" 47") + 1, JSN1ix1.length());
-                        tr1ruq = 0;
-                        if (JSN1ix1.matches("(?i).* 47.*"))
-                            tr1ruq = JSN1ix1.substring(JSN1ix1.indexOf(" 47"), JSN1ix1.length()).length();
+                        slice = slice.substring(slice.indexOf(" 47") + 1, slice.length());
+                        tailLength = 0;
+                        if (slice.matches("(?i).* 47.*"))
+                            tailLength = slice.substring(slice.indexOf(" 47"), slice.length()).length();
 
-                        ruql1dix1 = JSN1ix1.substring(0, JSN1ix1.length() - tr1ruq);
+                        piece = slice.substring(0, slice.length() - tailLength);
 
-                        if (ruql1dix1.substring(0, 2).equals("47") && ruql1dix1.length() <= 20 && ruql1dix1.length() % 4 == 0)
-                            ruql1dix1 = ruql1dix1.substring(4, ruql1dix1.length());
-                        else if (ruql1dix1.substring(0, 2).equals("47") && ruql1dix1.length() % 4 == 2)
-                            ruql1dix1 = ruql1dix1.substring(2, ruql1dix1.length());
+                        if (piece.substring(0, 2).equals("47") && piece.length() <= 20 && piece.length() % 4 == 0)
+                            piece = piece.substring(4, piece.length());
+                        else if (piece.substring(0, 2).equals("47") && piece.length() % 4 == 2)
+                            piece = piece.substring(2, piece.length());
 
-                        msgs += ruql1dix1;
+                        msgs += piece;
 
-                        if (JSN1ix1.matches("(?i).*" + ruql1dix1 + " 47.*")) {
+                        if (slice.matches("(?i).*" + piece + " 47.*")) {
 
-                            JSN1ix1 = JSN1ix1.substring(JSN1ix1.indexOf(" 47") + 1, JSN1ix1.length());
-                            tr1ruq = 0;
-                            if (JSN1ix1.matches("(?i).* 47.*"))
-                                tr1ruq = JSN1ix1.substring(JSN1ix1.indexOf(" 47"), JSN1ix1.length()).length();
+                            slice = slice.substring(slice.indexOf(" 47") + 1, slice.length());
+                            tailLength = 0;
+                            if (slice.matches("(?i).* 47.*"))
+                                tailLength = slice.substring(slice.indexOf(" 47"), slice.length()).length();
 
-                            ruql1dix1 = JSN1ix1.substring(0, JSN1ix1.length() - tr1ruq);
+                            piece = slice.substring(0, slice.length() - tailLength);
 
-                            if (ruql1dix1.substring(0, 2).equals("47") && ruql1dix1.length() <= 20 && ruql1dix1.length() % 4 == 0)
-                                ruql1dix1 = ruql1dix1.substring(4, ruql1dix1.length());
-                            else if (ruql1dix1.substring(0, 2).equals("47") && ruql1dix1.length() % 4 == 2)
-                                ruql1dix1 = ruql1dix1.substring(2, ruql1dix1.length());
+                            if (piece.substring(0, 2).equals("47") && piece.length() <= 20 && piece.length() % 4 == 0)
+                                piece = piece.substring(4, piece.length());
+                            else if (piece.substring(0, 2).equals("47") && piece.length() % 4 == 2)
+                                piece = piece.substring(2, piece.length());
 
-                            msgs += ruql1dix1;
+                            msgs += piece;
                         }
                     }
                 }
@@ -1312,9 +1309,7 @@ public class DTC_07 extends AppCompatActivity {
 
         Global.MODIFIED_RESPONSE1 = RawData;
 
-        str = RawData;
-
-        return str;
+        return RawData;
     }
 
 
@@ -1375,41 +1370,38 @@ public class DTC_07 extends AppCompatActivity {
                 // off, and AT SP 0 selects the protocol automatically. Each reply is read up to
                 // the prompt before the next command is sent, so replies do not run together.
                 sendCmd(wSocket, ATZ);
-                int lx = 1;
-
-                cmd_response = readDigerData(wSocket, lx);
+                cmd_response = readDigerData(wSocket, 1);
                 publishProgress(cmd_response, "diger");
 
                 sendCmd(wSocket, E0);
-                cmd_response = readDigerData(wSocket, lx);
+                cmd_response = readDigerData(wSocket, 1);
                 publishProgress(cmd_response, "diger");
 
                 sendCmd(wSocket, L0);
-                cmd_response = readDigerData(wSocket, lx);
+                cmd_response = readDigerData(wSocket, 1);
                 publishProgress(cmd_response, "diger");
 
                 sendCmd(wSocket, SP_0);
-                cmd_response = readDigerData(wSocket, lx);
+                cmd_response = readDigerData(wSocket, 1);
                 publishProgress(cmd_response, "diger");
 
                 sendCmd(wSocket, TARAMA_KOMUTU);
-                int l1 = 1;
                 // readVinData removes every space and line break, so filtreden_Gecir receives one
                 // continuous string here.
-                String rawData = readVinData(wSocket, l1);
+                String rawData = readVinData(wSocket, 1);
 
-                String RawData_filtresiz = filtreden_Gecir(rawData);
+                String RawData_filtreli = filtreden_Gecir(rawData);
 
 
-                publishProgress(RawData_filtresiz, "result");
+                publishProgress(RawData_filtreli, "result");
 
                 // An empty answer, or just "07" or "47", becomes "0000". That decodes to P0000 and
                 // so to an empty list, and it also keeps the substring(0, 4) check below within
                 // bounds.
-                if (RawData_filtresiz.length() == 0 || RawData_filtresiz.equals("07") || RawData_filtresiz.equals("47")) {
-                    RawData_filtresiz = "0000";
+                if (RawData_filtreli.length() == 0 || RawData_filtreli.equals("07") || RawData_filtreli.equals("47")) {
+                    RawData_filtreli = "0000";
                 }
-                String RawDataBuffer = RawData_filtresiz
+                String RawDataBuffer = RawData_filtreli
                         .replaceAll("[ ]|[\r\n]", "");
 
                 int RawData_uzunluk = RawDataBuffer.length();
@@ -1422,16 +1414,16 @@ public class DTC_07 extends AppCompatActivity {
                 if (RawDataBuffer.substring(0, 2).equals("47") && RawData_uzunluk <= 28 && RawData_uzunluk % 4 == 0) {
                     RawData_duzenli = RawDataBuffer.replaceAll("4700", "");
                     index = 4;
-                } else if (RawData_filtresiz.contains(":")) {
-                    RawData_duzenli = RawData_filtresiz.replaceAll("[\r\n].:", "");
+                } else if (RawData_filtreli.contains(":")) {
+                    RawData_duzenli = RawData_filtreli.replaceAll("[\r\n].:", "");
                     index = 7;
                 } else if (RawDataBuffer.substring(0, 4).equals("0747")) {
-                    RawData_duzenli = RawData_filtresiz.replaceAll("[\r\n]", "");
+                    RawData_duzenli = RawData_filtreli.replaceAll("[\r\n]", "");
                     if (RawData_duzenli.length() % 4 == 0)
                         RawData_duzenli += "00";
                     index = 6;
                 } else {
-                    RawData_duzenli = RawData_filtresiz
+                    RawData_duzenli = RawData_filtreli
                             .replaceAll("[ ]47|^47|[\r\n]47|[\r\n]", "");
                     if (RawData_duzenli.length() % 4 == 2)
                         RawData_duzenli += "00";
@@ -1445,7 +1437,7 @@ public class DTC_07 extends AppCompatActivity {
                 Global.MODIFIED_RESPONSE2 = RawData_duzenli;
 
                 String dtcListesi = handleResponse(index, RawData_duzenli);
-                Log.e("SONUC", RawData_filtresiz);
+                Log.e("SONUC", RawData_filtreli);
                 wifi_PD.dismiss();
 
                 return dtcListesi;
@@ -1595,44 +1587,41 @@ public class DTC_07 extends AppCompatActivity {
                 // read only afterwards. The list shown after clearing therefore comes from a fresh
                 // pending-code read. The reply to "04" is read up to the prompt but not checked.
                 sendCmd(wSocket, CLEAR_DTC);
-                int lx = 1;
-
-                cmd_response = readDigerData(wSocket, lx);
+                cmd_response = readDigerData(wSocket, 1);
                 publishProgress(cmd_response, "diger");
 
 
                 sendCmd(wSocket, ATZ);
 
-                cmd_response = readDigerData(wSocket, lx);
+                cmd_response = readDigerData(wSocket, 1);
                 publishProgress(cmd_response, "diger");
 
                 sendCmd(wSocket, E0);
-                cmd_response = readDigerData(wSocket, lx);
+                cmd_response = readDigerData(wSocket, 1);
                 publishProgress(cmd_response, "diger");
 
                 sendCmd(wSocket, L0);
-                cmd_response = readDigerData(wSocket, lx);
+                cmd_response = readDigerData(wSocket, 1);
                 publishProgress(cmd_response, "diger");
 
                 sendCmd(wSocket, SP_0);
-                cmd_response = readDigerData(wSocket, lx);
+                cmd_response = readDigerData(wSocket, 1);
                 publishProgress(cmd_response, "diger");
 
                 sendCmd(wSocket, "07");
-                int l1 = 1;
-                String rawData = readVinData(wSocket, l1);
+                String rawData = readVinData(wSocket, 1);
 
-                String RawData_filtresiz = filtreden_Gecir(rawData);
+                String RawData_filtreli = filtreden_Gecir(rawData);
 
 
-                publishProgress(RawData_filtresiz, "result");
+                publishProgress(RawData_filtreli, "result");
 
                 // Same framing rules as in Wifi_07_task: empty, "07" or "47" become "0000" and
                 // decode to no codes.
-                if (RawData_filtresiz.length() == 0 || RawData_filtresiz.equals("07") || RawData_filtresiz.equals("47")) {
-                    RawData_filtresiz = "0000";
+                if (RawData_filtreli.length() == 0 || RawData_filtreli.equals("07") || RawData_filtreli.equals("47")) {
+                    RawData_filtreli = "0000";
                 }
-                String RawDataBuffer = RawData_filtresiz
+                String RawDataBuffer = RawData_filtreli
                         .replaceAll("[ ]|[\r\n]", "");
 
                 int RawData_uzunluk = RawDataBuffer.length();
@@ -1643,16 +1632,16 @@ public class DTC_07 extends AppCompatActivity {
                 if (RawDataBuffer.substring(0, 2).equals("47") && RawData_uzunluk <= 28 && RawData_uzunluk % 4 == 0) {
                     RawData_duzenli = RawDataBuffer.replaceAll("4700", "");
                     index = 4;
-                } else if (RawData_filtresiz.contains(":")) {
-                    RawData_duzenli = RawData_filtresiz.replaceAll("[\r\n].:", "");
+                } else if (RawData_filtreli.contains(":")) {
+                    RawData_duzenli = RawData_filtreli.replaceAll("[\r\n].:", "");
                     index = 7;
                 } else if (RawDataBuffer.substring(0, 4).equals("0747")) {
-                    RawData_duzenli = RawData_filtresiz.replaceAll("[\r\n]", "");
+                    RawData_duzenli = RawData_filtreli.replaceAll("[\r\n]", "");
                     if (RawData_duzenli.length() % 4 == 0)
                         RawData_duzenli += "00";
                     index = 6;
                 } else {
-                    RawData_duzenli = RawData_filtresiz
+                    RawData_duzenli = RawData_filtreli
                             .replaceAll("[ ]47|^47|[\r\n]47|[\r\n]", "");
                     if (RawData_duzenli.length() % 4 == 2)
                         RawData_duzenli += "00";
@@ -1664,7 +1653,7 @@ public class DTC_07 extends AppCompatActivity {
                 Global.MODIFIED_RESPONSE2 = RawData_duzenli;
 
                 String dtcListesi = handleResponse(index, RawData_duzenli);
-                Log.e("SONUC", RawData_filtresiz);
+                Log.e("SONUC", RawData_filtreli);
                 wifi_PD.dismiss();
 
                 return dtcListesi;

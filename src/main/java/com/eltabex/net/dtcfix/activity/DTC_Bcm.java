@@ -270,10 +270,9 @@ public class DTC_Bcm extends AppCompatActivity {
         os.flush();
     }
 
-    private String readVinData(Socket sock, int df) throws Exception {
+    private String readVinData(Socket sock, int func) throws Exception {
         String str;
         char cchar;
-        List<Integer> buff = new ArrayList<>();
         // Pauses 400 ms before reading so the adapter has time to answer. The loop then reads
         // until the '>' prompt that ends each reply.
         Thread.sleep(400);
@@ -295,7 +294,7 @@ public class DTC_Bcm extends AppCompatActivity {
         return str;
     }
 
-    private String readDigerData(Socket sock, int df) throws Exception {
+    private String readDigerData(Socket sock, int func) throws Exception {
         String str;
         char cchar;
         Thread.sleep(400);
@@ -368,7 +367,7 @@ public class DTC_Bcm extends AppCompatActivity {
                         try {
                             Command0104 command0104 = new Command0104();
                             command0104.run(sock.getInputStream(), sock.getOutputStream());
-                            String rawData = command0104.getFormattedResult();
+                            command0104.getFormattedResult();
                         } catch (Exception ee) {
 
                         }
@@ -573,8 +572,8 @@ public class DTC_Bcm extends AppCompatActivity {
         VolleySingleton.getInstance(this).addToRequestQueue(stringRequest);
     }
 
-    private void saveDTCLogToLocalStorage(String dtc_code, String detay_varmi, int guncelleme_m, String full_response, String modified_1, String modified_2, String baglanti_yontemi) {
-        db_log.add_vin_dtc_log(Global.VIN_CODE, dtc_code, detay_varmi, Global.DEVICE_ID, guncelleme_m, full_response, modified_1, modified_2, baglanti_yontemi, "", Global.BAGLANTI_ISLEM_ID);
+    private void saveDTCLogToLocalStorage(String dtc_code, String detay_varmi, int status, String full_response, String modified_1, String modified_2, String baglanti_yontemi) {
+        db_log.add_vin_dtc_log(Global.VIN_CODE, dtc_code, detay_varmi, Global.DEVICE_ID, status, full_response, modified_1, modified_2, baglanti_yontemi, "", Global.BAGLANTI_ISLEM_ID);
     }
 
     /**
@@ -914,9 +913,9 @@ public class DTC_Bcm extends AppCompatActivity {
                 // The reply is read with readVinData so spaces and line breaks are gone before
                 // filtering and decoding.
                 sendCmd(wSocket, "03 A9 81 12");
-                String xx_ = readVinData(wSocket, 1);
-                Log.e("BAAAK", xx_);
-                String filtered = filtreden_Gecir(xx_);
+                String rawData = readVinData(wSocket, 1);
+                Log.e("BAAAK", rawData);
+                String filtered = filtreden_Gecir(rawData);
                 publishProgress(filtered, "result");
 
                 // The reply is decoded only when it contains "54181" and not "54581". Any other
@@ -1137,8 +1136,8 @@ public class DTC_Bcm extends AppCompatActivity {
                 }
 
                 sendCmd(wSocket, "03 A9 81 12");
-                String xx_ = readVinData(wSocket, 1);
-                String filtered = filtreden_Gecir(xx_);
+                String rawData = readVinData(wSocket, 1);
+                String filtered = filtreden_Gecir(rawData);
                 publishProgress(filtered, "result");
 
                 // Unlike the read task, this one decodes the reply without checking for the
